@@ -23,12 +23,15 @@ done
 gcc -shared -fPIC stubs/native/VpnRouter.c -o "$out/native/libVpnRouter.so"
 
 # android-processes classes go into the build; androidx.test monitor goes beside it for the tests
-(cd "$out/classes" && unzip -qo ../aar/android-processes.aar classes.jar && unzip -qo classes.jar -x 'META-INF/*' && rm classes.jar)
+(cd "$out/classes" && unzip -qo ../aar/android-processes.aar classes.jar && unzip -qo classes.jar && rm classes.jar)
 (cd "$out" && unzip -qo aar/monitor.aar classes.jar && mv -f classes.jar monitor.jar)
 
 # keystore of the stub server: one certificate naming every host in stubs/hosts
-if [ ! -f "$out/stub-keystore.jks" ]; then
+# one keystore for every build folder, so that a running server and any test run agree on it
+ks=target/stub-keystore.jks
+mkdir -p target
+if [ ! -f "$ks" ]; then
   san=$(awk '$1=="127.0.0.1"{for(i=2;i<=NF;i++) printf "dns:%s,", $i}' stubs/hosts)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
-    -ext "san=${san}ip:127.0.0.1" -keystore "$out/stub-keystore.jks" -storepass "$pass" -keypass "$pass" -noprompt
+    -ext "san=${san}ip:127.0.0.1" -keystore "$ks" -storepass "$pass" -keypass "$pass" -noprompt
 fi

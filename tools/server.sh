@@ -3,4 +3,4 @@
 cd "$(dirname "$0")/.."
 out=${1:-target}
 pass=${2:-changeit}
-exec java -Dstub.keystore="$out/stub-keystore.jks" -Dstub.pass="$pass" stubs/server/StubServer.java
+exec java -Dstub.keystore=target/stub-keystore.jks -Dstub.pass="$pass" stubs/server/StubServer.java
