@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import cn.trinea.android.common.util.FileUtils;
 import cn.trinea.android.common.util.ShellUtils;
 
+import com.syrarex.FeedbackActivity;
 import com.syrarex.R;
 import com.extdata.AdsPuc;
 import com.extdata.UMeng;

@@ -3,6 +3,7 @@ package com.syrarex;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.adapter.ShareAdapter;
 import com.entity.ShareInfo;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +26,16 @@ public class AdsShareBoard extends PopupWindow {
 	public Activity mActivity;
 	public int mtag;
 	public TextView btn_cancle;
+	/** The board's own window, under the name MainActivity uses for it. */
+	public PopupWindow mPopupWindow;
+	private View mShareView;
+	public AdsShareBoard(Activity a) {
+		this(a, 1);
+	}
 	@SuppressWarnings("deprecation")
 	public AdsShareBoard(Activity a,int tag) {
 		super(a);
+		mPopupWindow = this;
 		mActivity = a;
 		mtag=tag;
 		initShareList();
@@ -49,6 +58,7 @@ public class AdsShareBoard extends PopupWindow {
 				dismiss();				
 			}
 		});
+		mShareView = contentView;
 		mContainer = (GridView) contentView.findViewById(R.id.gv_share);
 		ShareAdapter adapter = new ShareAdapter(a, mList,this,code_view);
 		mContainer.setAdapter(adapter);
@@ -68,6 +78,22 @@ public class AdsShareBoard extends PopupWindow {
 		setBackgroundDrawable(act.getResources().getDrawable(R.drawable.bg_popupwindow));
 		setTouchable(true);
 		
+	}
+
+	/** Prepares the social service and the content every target shares. */
+	public static void initDataBoard(Activity a) {
+		if (null == ShareAdapter.mController) {
+			ShareAdapter.mController = UMServiceFactory.getUMSocialService("com.umeng.share");
+		}
+		ShareAdapter.mController.setShareContent(a.getString(R.string.share_content));
+	}
+
+	/** Shows the share grid at the bottom of the screen, whichever view asked for it. */
+	public void shareButtonClicked(View v) {
+		setContentView(mShareView);
+		setAnimationStyle(R.style.YtSharePopupAnimFast);
+		setHeight(LayoutParams.WRAP_CONTENT);
+		showAtLocation(mActivity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 	}
 
 	private void initShareList() {

@@ -14,7 +14,7 @@ import android.util.Log;
 import com.entity.DatabaseHelper;
 import com.entity.PInfo;
 import com.extdata.Helper;
-import com.jaredrummler.android.processes.ProcessManager;
+import com.jaredrummler.android.processes.AndroidProcesses;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
 
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public class AppProcessService extends Service {
 				}
 				ActivityManager manager = (ActivityManager) getApplicationContext()
 						.getSystemService(Context.ACTIVITY_SERVICE);
-				List<AndroidAppProcess> appProcesses = ProcessManager
+				List<AndroidAppProcess> appProcesses = AndroidProcesses
 						.getRunningAppProcesses();
 				Log.v("Myprocess", "appProcesses长度" + appProcesses.size());
 				for (AndroidAppProcess process : appProcesses) {
@@ -285,7 +285,7 @@ public class AppProcessService extends Service {
 								e.printStackTrace();
 							}
 							Log.v("Myprocess", "即将退出前台" + process.name);
-							List<AndroidAppProcess> appProcessesNew = ProcessManager
+							List<AndroidAppProcess> appProcessesNew = AndroidProcesses
 									.getRunningAppProcesses();
 							Log.v("Myprocess", "appProcessesNew新的进程长度"
 									+ appProcessesNew.size());

@@ -72,6 +72,7 @@ import com.syrarex.slidingmenu.SlidingMenu;
 import com.syrarex.slidingmenu.SlidingMenu.CanvasTransformer;
 import com.syrarex.slidingmenu.SlidingMenu.OnDragingListener;
 import com.syrarex.ui.TrafficManagerActivity;
+import com.syrarex.ui.activity.FlowRecharge;
 import com.aidl.IAdsVpnService;
 import com.aidl.IVpnStateCallback;
 import com.baidu.mobile.appmon.ActiveManager;
@@ -484,7 +485,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	}
 	public void showTeacher() {
 		final TeacherPopu guidpopu12 = new TeacherPopu(MainActivity.this);
-		guidpopu12.showAtLocation(findViewById(R.id.parent_view),
+		guidpopu12.showAtLocation((View) findViewById(R.id.parent_view),
 				Gravity.CENTER, 0, 0);
 		View conentView12 = guidpopu12.getConentView();
 		conentView12.setOnClickListener(new OnClickListener() {
@@ -510,7 +511,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	}
 	public void showTeacher1() {
 		final TeacherPopu1 guidpopu12 = new TeacherPopu1(MainActivity.this);
-		guidpopu12.showAtLocation(findViewById(R.id.parent_view),
+		guidpopu12.showAtLocation((View) findViewById(R.id.parent_view),
 				Gravity.CENTER, 0, 0);
 		View conentView12 = guidpopu12.getConentView();
 		conentView12.findViewById(R.id.btn_start_test).setOnClickListener(
@@ -627,7 +628,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 							String array[] = result.split(",");	
 							if(2 == array.length){
 								boolean bSimLocationIsShanghai = result.contains("上海市");
-								Helper.WriteConfigBooleanData(getApplicationContext(), "simLocationIsShanghai", bSimLocationIsShanghai);			
+								Helper.WriteConfigData(getApplicationContext(), "simLocationIsShanghai", bSimLocationIsShanghai ? 1 : 0);			
 							}
 						}
 
@@ -819,7 +820,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 											});
 											shareBoard.setContentView(aView);
 											shareBoard.mPopupWindow.showAtLocation(
-													findViewById(R.id.parent_view),
+													(View) findViewById(R.id.parent_view),
 													Gravity.CENTER, 0, 0);
 										}
 									});
@@ -2483,7 +2484,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		shortcut.putExtra("duplicate", false);     
 	    Intent shortcutIntent = new Intent("android.intent.action.MAIN");  
 	              
-	    shortcutIntent.setClassName(this, LeadFirstActivity.class.getName());    
+	    shortcutIntent.setClassName(this, WelcomeActivity.class.getName());    
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);  
 	              
 	    //快捷方式的图标  
@@ -2500,7 +2501,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		shortcut.putExtra("duplicate", false);     
 	    Intent shortcutIntent = new Intent("android.intent.action.MAIN");  
 	              
-	    shortcutIntent.setClassName(this, LeadFirstActivity.class.getName());    
+	    shortcutIntent.setClassName(this, WelcomeActivity.class.getName());    
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);  
 	              
 	    //快捷方式的图标  
@@ -2603,7 +2604,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 	public void userguide() {
 		final GuidePop guidpopu = new GuidePop(MainActivity.this);
-		guidpopu.showAtLocation(findViewById(R.id.parent_view),
+		guidpopu.showAtLocation((View) findViewById(R.id.parent_view),
 				Gravity.CENTER, 0, 0);
 		View conentView = guidpopu.getConentView();
 		conentView.findViewById(R.id.userguide_menu).setOnClickListener(

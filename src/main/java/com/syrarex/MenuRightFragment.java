@@ -28,7 +28,7 @@ import com.entity.LogItemInfo;
 import com.extdata.Helper;
 import com.utils.ScaleUtils;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,13 +94,13 @@ public class MenuRightFragment extends Fragment{
 			// NONEVENT.
 			if (mLastTipTime > 0 && current - mLastTipTime > DURATION
 					&& info.getOccurTime().equals(mLastInterceptTime)) {
-				c_2.a().e(new UpdateMainEvent(UpdateMainEvent.EventType.NONEVENT, null, 0));
+				EventBus.getDefault().post(new UpdateMainEvent(UpdateMainEvent.EventType.NONEVENT, null, 0));
 			}
 			// An entry counts as new only by its occur time string. A newer entry with the same
 			// formatted time as the stored one is not treated as new. Both stored values are
 			// refreshed together.
 			if (!info.getOccurTime().equals(mLastInterceptTime)) {
-				c_2.a().e(new UpdateMainEvent(UpdateMainEvent.EventType.UPDATEEVENT, info, 0));
+				EventBus.getDefault().post(new UpdateMainEvent(UpdateMainEvent.EventType.UPDATEEVENT, info, 0));
 				Helper.set(getActivity(), TIME_LAST_TIP, current);
 				Helper.set(getActivity(), TIME_LAST_INTERCEPT, info.getOccurTime());
 			}

@@ -114,7 +114,8 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	// 消息处理
 	public Handler smsHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			// what == 1 is the timeout posted by the polling thread after 100 checks. Any other
+			// what == 1 is the timeout posted by the polling thread after 100 checks (or for an
+			// unreadable reply). Any other
 			// message carries the int[3] of total, remaining and used from getFlowDetail.
 			if (msg.what == 1) {
 				btn_jiaoyan.setText("短信自动校正");
@@ -149,7 +150,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 								.valueOf(AdsTrafficStatistics
 										.singleTrafficStatistics()
 										.setMaxTrafficValue(
-												1,
+												everyday_rate_tog.isChecked() ? 1 : 0,
 												waringTraffic))));
 					}
 					btn_jiaoyan.setText("短信自动校正");
@@ -809,7 +810,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 											+ waringTraffic);
 									String day = AdsTrafficStatistics
 											.singleTrafficStatistics()
-											.setMaxTrafficValue(1, waringTraffic);
+											.setMaxTrafficValue(everyday_rate_tog.isChecked() ? 1 : 0, waringTraffic);
 									Helper.PrintLog(day + " = day");
 									day_waring_nums.setText(Helper
 											.bytes2kbDouble(Long.valueOf(day)));
@@ -1078,14 +1079,14 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 			case R.id.btn_jiaoyan:
 
 				MobclickAgent.onEvent(this, "5003");
-				int simcard = getSimType();
+				int simcard = getSimType(this);
 				// Both 0 (unrecognised operator) and -1 (no operator string) are reported to the
 				// user as having no SIM card.
 				if (0 == simcard || -1 == simcard) {
 					MobclickAgent.onEvent(this, "5013");
 					AdsApplication.getInstance().showMsg("无SIM卡");
 				} else {
-					sendmsm(simcard, createPendingIntent());
+					sendmsm(this, simcard, createPendingIntent());
 					btn_jiaoyan.setText("正在校验...");
 					// The button stays unclickable while a check runs. Only the handler's result
 					// or timeout, or onSendFailed, makes it clickable again.
@@ -1253,7 +1254,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 					}
 
 					// The loop ends at the first message found. If all three parsed values are 0,
-					// nothing is posted to the handler.
+					// the failure is posted like a timeout, so the check button comes back.
 					if (cur.moveToFirst()) {
 
 						String body = cur.getString(cur.getColumnIndex("body"));
@@ -1263,6 +1264,8 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 							Message msg = smsHandler.obtainMessage();
 							msg.obj = arr;
 							smsHandler.sendMessage(msg);
+						} else {
+							smsHandler.sendMessage(smsHandler.obtainMessage(1));
 						}
 
 						cur.close();
@@ -1286,15 +1289,15 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 
 	}
 
-	private void sendmsm(int simcard, PendingIntent pi) {
+	public static void sendmsm(Context context, int simcard, PendingIntent pi) {
 		// Any check attempt clears "ISFIRSTOPENRATE", even when the simcard value matches no case.
-		Helper.WriteConfigBooleanData(this, "ISFIRSTOPENRATE", false);
+		Helper.WriteConfigBooleanData(context, "ISFIRSTOPENRATE", false);
 		switch (simcard) {
 		case 1:// 中国移动
 			// For simcard 1, the "simLocationIsShanghai" config value selects the command text.
 			// Only the value 1 picks the first form; the default -1 falls to the second.
 			int isShanghai_CMCC = Helper.ReadConfigIntData(
-					getApplicationContext(), "simLocationIsShanghai", -1);
+					context.getApplicationContext(), "simLocationIsShanghai", -1);
 
 			if (1 == isShanghai_CMCC) {
 				Helper.sendSMS("10086", "1091", pi);
@@ -1321,7 +1324,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	/**
 	 * type==0 表示总流量 type==1表示剩余流量 type==2表示 已使用流量
 	 */
-	private String[] getRule(int type) {
+	private static String[] getRule(int type) {
 		// Ten slots are allocated, but type 0 fills 5, type 1 fills 4 and type 2 fills 3. The
 		// remaining slots stay null.
 		String[] sta_regular_item = new String[10];
@@ -1354,7 +1357,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	/**
 	 * type==0 表示总流量 type==1表示剩余流量 type==2表示 已使用流量
 	 */
-	private double getRatenum(int it, String body, int type) {
+	private static double getRatenum(int it, String body, int type) {
 		double rate = 0.0;
 		String s1 = "";
 		String[] sta_regular_item = getRule(type);
@@ -1399,7 +1402,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	 *            短信内容
 	 * @return int[3] int[0] 表示总流量 int[1]表示剩余流量 int[2]表示 已使用流量
 	 */
-	final int[] getFlowDetail(String str) {
+	public static final int[] getFlowDetail(String str) {
 		int[] s = new int[3];
 		boolean flag = false;
 		// Patterns are tried in array order and the first one that finds a match wins, so more
@@ -1477,8 +1480,8 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	 * 0 未知的sim卡
 	 * -1 未检测到sim卡
 	 */
-	private int getSimType() {
-		TelephonyManager tm = (TelephonyManager) this
+	public static int getSimType(Context context) {
+		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns 1, 2 or 3 only for the operator codes listed below, 0 for any other non-null
 		// operator string, and -1 when there is no TelephonyManager or a null operator.

@@ -437,6 +437,8 @@ public class RateOptimizeActivity extends Activity implements
 
 	private void initSelectItem() {
 		initMasterSwitchState();
+		// Page 0 is already shown, so setCurrentItem(0) fires no onPageSelected to set this.
+		master_toggle.setChecked(mobileMaster);
 		AdsNetworkInfo.init(this);
 		if (AdsNetworkInfo.isNetworkConnected()) {
 			// With no connection the pager stays on its current page.

@@ -17,7 +17,7 @@ import com.entity.AdsTrafficStatistics;
 import com.entity.DatabaseHelper;
 import com.extdata.Helper;
 import com.utils.ViewParamsUtils;
-import com.view.WaveView;
+import com.syrarex.customview.WaveView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,6 +30,8 @@ public class MyDialog extends Dialog {
 		private Button cancel;
 		Context context;
 		TextView gou_xuan;
+		/** The check label's state (the IS_BACK setting) as the dialog shows it. */
+		public boolean flag;
 		android.content.DialogInterface.OnClickListener negativeButtonClickListener;
 		android.content.DialogInterface.OnClickListener positiveButtonClickListener;
 	    public Builder(Context context) {
@@ -58,7 +60,8 @@ public class MyDialog extends Dialog {
 			gou_xuan = (TextView) layout.findViewById(R.id.dialogvc_back_msg);
 			// The first icon comes from the same IS_BACK read, with the same arguments, that the
 			// click handler uses.
-			if (Helper.ReadConfigBooleanData(context, "IS_BACK", true))
+			flag = Helper.ReadConfigBooleanData(context, "IS_BACK", true);
+			if (flag)
 			{				
 				Drawable drawable = context.getResources().getDrawable(R.drawable.umeng_socialize_oauth_check_on);
 	            // setCompoundDrawables draws nothing unless the drawable has bounds, so bounds are
@@ -95,6 +98,7 @@ public class MyDialog extends Dialog {
 			            gou_xuan.setCompoundDrawables(drawable, null, null, null);
 					
 						Helper.WriteConfigBooleanData(context, "IS_BACK", false);
+						flag = false;
 					}
 					else
 					{
@@ -102,6 +106,7 @@ public class MyDialog extends Dialog {
 						drawable.setBounds(0, 0, drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth());
 			            gou_xuan.setCompoundDrawables(drawable, null, null, null);
 						Helper.WriteConfigBooleanData(context, "IS_BACK", true);
+						flag = true;
 					}
 				}
 			});

@@ -47,7 +47,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.utils.ScaleUtils;
 import com.utils.ScreenUtils;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,10 +162,10 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 			String lastTimeStr = Helper.get(getActivity(), TIME_LAST_INTERCEPT, "");
 			Long curTime = System.currentTimeMillis();
 			if (time > 0 && (curTime - time) > DURATION && item.getOccurTime().equals(lastTimeStr)){
-				c_2.a().e(new UpdateMainEvent(UpdateMainEvent.EventType.NONEVENT, null, 0));
+				EventBus.getDefault().post(new UpdateMainEvent(UpdateMainEvent.EventType.NONEVENT, null, 0));
 			}
 			if(!item.getOccurTime().equals(lastTimeStr)) {
-				c_2.a().e(new UpdateMainEvent(UpdateMainEvent.EventType.UPDATEEVENT, item, 0));
+				EventBus.getDefault().post(new UpdateMainEvent(UpdateMainEvent.EventType.UPDATEEVENT, item, 0));
 				Helper.set(getActivity(), TIME_LAST_TIP, curTime);
 				Helper.set(getActivity(), TIME_LAST_INTERCEPT, item.getOccurTime());
 			}

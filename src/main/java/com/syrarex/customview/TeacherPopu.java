@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.syrarex.R;
-import com.syrarex.ui.activity.MainActivity;
+import com.syrarex.MainActivity;
 import com.utils.ScaleUtils;
 
 public class TeacherPopu extends PopupWindow {

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.content.b_2;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,7 +36,7 @@ import com.extdata.Helper;
 import com.utils.ScaleUtils;
 import com.utils.ScreenUtils;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,14 +144,14 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 			UpdateAllSwitchEvent event = new UpdateAllSwitchEvent(type, true);
 			// Other listeners get the event first; mAdapter.update then rewrites only the
 			// in-memory flags of the shown rows.
-			c_2.a().e(event);
+			EventBus.getDefault().post(event);
 			mAdapter.update(type, true);
 			popupWindow.dismiss();
 			break;
 		case R.id.btn_forbid_all: 
 			int type1 = (Integer)v.getTag(); //1通过WIFI，2 通过移动数据
 			UpdateAllSwitchEvent event1 = new UpdateAllSwitchEvent(type1, false);
-			c_2.a().e(event1);
+			EventBus.getDefault().post(event1);
 			mAdapter.update(type1, false);
 			popupWindow.dismiss();
 			break;
@@ -187,7 +186,7 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 		// interceptor tell outside touches apart.
 		popupWindow = new PopupWindow(contentView, android.app.ActionBar.LayoutParams.MATCH_PARENT, android.app.ActionBar.LayoutParams.MATCH_PARENT, true);
 		popupWindow.setTouchable(true);
-		popupWindow.setBackgroundDrawable(b_2.a(this, R.color.transparent));
+		popupWindow.setBackgroundDrawable(getResources().getDrawable(R.color.transparent));
 		// Touches outside the dialog area close the popup
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 			@Override

@@ -16,6 +16,7 @@ import butterknife.Bind;
 
 import com.syrarex.MainActivity;
 import com.syrarex.R;
+import com.syrarex.RateOptimizeActivity;
 import com.syrarex.RealTimeFlow;
 import com.syrarex.customview.ProgressView;
 import com.syrarex.customview.WaveView;
@@ -30,7 +31,7 @@ import com.utils.ScaleUtils;
 import com.utils.ScreenUtils;
 import com.utils.TrafficCheckUtils;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -115,7 +116,7 @@ public class TrafficManagerActivity extends BaseActivity implements Handler.Call
 
 	@Override
 	public void setListener() {
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 		registerSmsReceiver();
 	}
 
@@ -205,7 +206,7 @@ public class TrafficManagerActivity extends BaseActivity implements Handler.Call
 	
 	@Override
 	protected void onDestroy() {
-		c_2.a().d(this);
+		EventBus.getDefault().unregister(this);
 
 		if (mListener != null) {
 			mListener.unregisterListener();
@@ -277,13 +278,13 @@ public class TrafficManagerActivity extends BaseActivity implements Handler.Call
 	final void onUpdateProgress(final int progressed, final boolean isSucced) {
 		if (progressed == 0 && isSucced) {
 			if (1 == mSimType) {
-				c_2.a().e(
+				EventBus.getDefault().post(
 						new TrafficCheckEvent("10086"));
 			} else if (2 == mSimType) {
-				c_2.a().e(
+				EventBus.getDefault().post(
 						new TrafficCheckEvent("10010"));
 			} else if (3 == mSimType) {
-				c_2.a().e(
+				EventBus.getDefault().post(
 						new TrafficCheckEvent("10001"));
 
 			}
@@ -315,7 +316,7 @@ public class TrafficManagerActivity extends BaseActivity implements Handler.Call
 			finish();
 			break;
 		case R.id.btn_traffic_screen_close: // 流量监控
-			startActivity(new Intent(this, TrafficMonitorActivity.class));
+			startActivity(new Intent(this, RateOptimizeActivity.class));
 			overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_right);
 			break;

@@ -20,6 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.syrarex.R;
+import com.syrarex.OrderDetail;
+import com.syrarex.PayActivity;
 import com.alipay.RSACoder;
 import com.extdata.AdsApplication;
 import com.extdata.Helper;

@@ -16,6 +16,11 @@ import android.widget.ToggleButton;
 import cn.trinea.android.common.util.FileUtils;
 
 import com.syrarex.FloatingWindowService;
+import com.syrarex.MainActivity;
+import com.syrarex.NewAboutUsActivity;
+import com.syrarex.ProtectedApp;
+import com.syrarex.ShareAndRate;
+import com.syrarex.ShareMe;
 import com.syrarex.R;
 import com.baidu.mobstat.StatService;
 import com.entity.AdsNotification;

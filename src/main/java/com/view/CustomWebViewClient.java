@@ -1,0 +1,35 @@
+package com.view;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.syrarex.AdsHelpActivity;
+
+/**
+ * Keeps help links inside the help WebView and reports the end of a page load and main-page load
+ * errors back to AdsHelpActivity.
+ */
+public class CustomWebViewClient extends WebViewClient {
+	private AdsHelpActivity mActivity;
+
+	public CustomWebViewClient(AdsHelpActivity activity) {
+		mActivity = activity;
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		return false;
+	}
+
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		super.onPageFinished(view, url);
+		mActivity.onPageFinished();
+	}
+
+	@Override
+	public void onReceivedError(WebView view, int errorCode,
+			String description, String failingUrl) {
+		mActivity.onLoadUrlError(errorCode, description);
+	}
+}

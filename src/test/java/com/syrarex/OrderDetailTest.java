@@ -1,0 +1,98 @@
+package com.syrarex;
+
+import static com.syrarex.StubServerReady.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderDetailTest {
+
+	@BeforeClass
+	public static void server() {
+		StubServerReady.await();
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void listsTheMonthsOrdersAndClosesOne() {
+		// an unpaid order of this app's token, made through the recharge screens
+		new FlowRechargeActivityTest().grant();
+		FlowRechargeActivity recharge = FlowRechargeActivityTest.typed(FlowRechargeActivityTest.NUMBER);
+		FlowRechargeActivityTest.pay(FlowRechargeActivityTest.buy(recharge).intent);
+
+		recharge.findViewById(R.id.order_history_rl).performClick();
+		Intent open = shadowOf(recharge).getNextStartedActivity();
+		OrderDetail detail = Robolectric.buildActivity(OrderDetail.class, open).setup().get();
+		SilderListView list = detail.findViewById(R.id.list);
+		idleUntil("orders", () -> list.getAdapter() != null && detail.mMessageItems.size() == 1);
+		idleUntil("rows", () -> list.getChildCount() > 1);
+		View row = list.getChildAt(1); // after the pull-to-refresh header
+		assertEquals("充值500M ", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("等待付款", ((TextView) row.findViewById(R.id.status)).getText().toString());
+		assertEquals("关闭", ((TextView) row.findViewById(R.id.delete)).getText().toString());
+
+		// touch the row, then its close button
+		float y = row.getTop() + row.getHeight() / 2f;
+		SilderListView.DeleteNum = -1;
+		touch(list, MotionEvent.ACTION_DOWN, 10, y);
+		touch(list, MotionEvent.ACTION_UP, 10, y);
+		assertEquals(0, SilderListView.DeleteNum);
+		row.findViewById(R.id.holder).performClick();
+		idleUntil("shop's answer", () -> detail.Code != null);
+
+		detail.onRefresh(); // the shop now has it closed
+		idleUntil("reloaded", () -> detail.mMessageItems.size() == 1
+				&& list.getChildCount() > 1 && list.getChildAt(1) != row);
+		assertEquals(6, detail.mMessageItems.get(0).status_flag);
+		assertEquals("交易失败", ((TextView) list.getChildAt(1).findViewById(R.id.status)).getText().toString());
+	}
+
+	@Test
+	public void historyTabOpensAMonthOfOrders() {
+		Intent flow = new Intent().putExtra("month_have", "Flow_true");
+		OrderDetail detail = Robolectric.buildActivity(OrderDetail.class, flow).setup().get();
+		detail.findViewById(R.id.orderdetail_second).performClick();
+		assertTrue(detail.isFinishing());
+		Intent history = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Order.class.getName(), history.getComponent().getClassName());
+
+		Order order = Robolectric.buildActivity(Order.class, history).setup().get();
+		ListView months = order.findViewById(R.id.order_month_list);
+		int thisMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
+		assertEquals(thisMonth, months.getAdapter().getCount());
+		months.performItemClick(null, 0, 0);
+		Intent month = shadowOf(order).getNextStartedActivity();
+		assertEquals("Order_true", month.getStringExtra("month_have"));
+		assertEquals(String.valueOf(thisMonth), month.getStringExtra("month"));
+	}
+
+	@Test
+	public void verifyScreenShowsAndCloses() {
+		RechargeVerifyActivity verify = Robolectric.buildActivity(RechargeVerifyActivity.class).setup().get();
+		assertEquals(View.VISIBLE, verify.findViewById(R.id.verify_icon).getVisibility());
+		verify.findViewById(R.id.verify_btn).performClick();
+		assertTrue(verify.isFinishing());
+	}
+}

@@ -1,0 +1,125 @@
+package com.syrarex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The start command (not a test of its own: run it with `mvn -o test -Dtest=StartApp`): launches the
+ * launcher Activity as a home screen would, does the host's part (starts each Activity the app asks
+ * for), then prints the visible texts of the screen it reaches and writes it to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		StubServerReady.await(); // the promotion check reaches the server stand-in
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage("com.syrarex");
+		List<ResolveInfo> found = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(launch, 0);
+		launch.setClassName("com.syrarex", found.get(0).activityInfo.name);
+		Activity screen = open(launch);
+
+		// the host's part: start what the screen asks for, until it asks for nothing more
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			idle(100);
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				screen = open(next);
+				end = System.currentTimeMillis() + 5000; // let its first work (the promotion check) answer
+			}
+		}
+
+		System.out.println("== screen: " + screen.getClass().getName());
+		printTexts(screen.getWindow().getDecorView());
+		View decor = screen.getWindow().getDecorView();
+		ShadowWindowManagerImpl windows = Shadow.extract(screen.getSystemService(Context.WINDOW_SERVICE));
+		for (View window : windows.getViews()) {
+			if (window != decor && window.isShown()) {
+				System.out.println("== popup over it:");
+				printTexts(window);
+			}
+		}
+		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(shot));
+		File png = new File("target/screen.png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== picture: " + png.getAbsolutePath());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity open(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(c, intent).setup().windowFocusChanged(true).get();
+		idle(100);
+		return a;
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** True when a later sibling with an opaque background fills the parent over child i. */
+	private static boolean covered(ViewGroup g, int i) {
+		for (int j = i + 1; j < g.getChildCount(); j++) {
+			View o = g.getChildAt(j);
+			if (o.isShown() && o.getBackground() != null && o.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE
+					&& o.getLeft() <= 0 && o.getTop() <= 0 && o.getRight() >= g.getWidth() && o.getBottom() >= g.getHeight())
+				return true;
+		}
+		return false;
+	}
+
+	/** Prints the text of each shown TextView (buttons included), the menus' hidden panels left out. */
+	private static void printTexts(View v) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0)
+				System.out.println("  " + t.toString().trim());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				if (!covered(g, i))
+					printTexts(g.getChildAt(i));
+		}
+	}
+}
