@@ -1,7 +1,6 @@
 package com.adapter;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,19 +28,17 @@ public class ReteFlowAdapter extends BaseAdapter {
 	private List<String[]> mInfos;
 	private int mSortType;
 	private int mNet;
-	/** The network's master switch as last set. */
-	private boolean mMaster;
 
+	/**
+	 * refresh is as in updateListContent. The master switch needs no keeping here: openSwitchs
+	 * writes it into every row's allow column, which the rows show.
+	 */
 	public ReteFlowAdapter(Context context, List<String[]> infos, int sortType, int net,
 			boolean refresh, boolean master) {
 		mContext = context;
 		mInfos = infos == null ? new ArrayList<String[]>() : infos;
 		mSortType = sortType;
 		mNet = net;
-		mMaster = master;
-		if (refresh) {
-			notifyDataSetChanged();
-		}
 	}
 
 	/** A null list keeps the rows shown; refresh redraws them. */
@@ -58,7 +55,6 @@ public class ReteFlowAdapter extends BaseAdapter {
 
 	/** The master switch changed: every app on this network now shows that state. */
 	public void updateState(boolean master) {
-		mMaster = master;
 		for (String[] info : mInfos) {
 			info[enableColumn()] = master ? "1" : "0";
 		}
@@ -145,8 +141,6 @@ public class ReteFlowAdapter extends BaseAdapter {
 	private Drawable loadIcon(String pname) {
 		try {
 			return mContext.getPackageManager().getApplicationIcon(pname);
-		} catch (PackageManager.NameNotFoundException e) {
-			return mContext.getResources().getDrawable(R.drawable.ic_launcher);
 		} catch (Exception e) {
 			return mContext.getResources().getDrawable(R.drawable.ic_launcher);
 		}

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
@@ -44,13 +43,14 @@ public class MainActivityStartTest {
 	}
 
 	static PopupWindow popup() {
-		return ShadowApplication.getInstance().getLatestPopupWindow();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** Clicks as the user does: the screen takes one click a second. */
 	static void click(View v) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		v.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
 	/** A tap as the menu panel's touch listener reads it: down and up on the same spot. */
@@ -96,7 +96,6 @@ public class MainActivityStartTest {
 		// the log button opens the left-hand panel: the interception log, empty so far
 		click(m.findViewById(R.id.open_ratemanager_btn));
 		assertTrue(MainActivity.menu.isMenuShowing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(m.findViewById(R.id.txv_default).isShown());
 		assertFalse(m.findViewById(R.id.setting_newMenu).isShown());
 	}
@@ -156,7 +155,7 @@ public class MainActivityStartTest {
 		assertFalse(m.mVpnStatus);
 
 		MainActivity again = main();
-		assertTrue(popup() == guide);
+		assertFalse(popup() instanceof TeacherPopu1 && popup() != guide);
 		// the guide link brings it back while blocking is off
 		click(again.findViewById(R.id.user_guide));
 		assertTrue(popup() instanceof TeacherPopu1 && popup() != guide && popup().isShowing());

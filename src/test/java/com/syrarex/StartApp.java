@@ -81,6 +81,7 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	private static Activity open(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		System.out.println("== start: " + intent);
 		Activity a = Robolectric.buildActivity(c, intent).setup().windowFocusChanged(true).get();
 		idle(100);
 		return a;

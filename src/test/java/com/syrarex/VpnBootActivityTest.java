@@ -28,9 +28,12 @@ public class VpnBootActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	private BootActivity activity;
+
 	private ShadowActivity askConsent() {
 		ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
-		return shadowOf(Robolectric.buildActivity(BootActivity.class).setup().get());
+		activity = Robolectric.buildActivity(BootActivity.class).setup().get();
+		return shadowOf(activity);
 	}
 
 	@Test
@@ -45,7 +48,7 @@ public class VpnBootActivityTest {
 		assertEquals(VpnRouterService.class.getName(), start.getComponent().getClassName());
 		assertEquals("on", Helper.ReadConfigStringData(app, "STATE", "off"));
 		assertTrue(Helper.ReadConfigBooleanData(app, "ISNEEDSTART", false));
-		assertTrue(boot.isFinishing());
+		assertTrue(activity.isFinishing());
 
 		// the host runs the started service: the tunnel comes up, the engine thread runs
 		ServiceController<VpnRouterService> service = Robolectric
@@ -67,6 +70,6 @@ public class VpnBootActivityTest {
 
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals("off", Helper.ReadConfigStringData(app, "STATE", "off"));
-		assertFalse(boot.isFinishing());
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.aidl.IAdsVpnService;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -38,6 +38,7 @@ import java.time.Duration;
 
 /** The traffic dashboard: its figures, its tools and the SMS check. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrafficTestSupport.SmsDevice.class)
 public class TrafficManagerActivityTest {
 
 	private static final long MB = 1024 * 1024;
@@ -70,7 +71,7 @@ public class TrafficManagerActivityTest {
 	@Test
 	public void dashboardShowsMonthDayAndDaysLeftFromTheService() throws Exception {
 		vpn.recalibrateGPRS(1000, 250);
-		ShadowTrafficStats.setMobileRxBytes(5 * MB); // 5 MB more since the service's last reading
+		ShadowTrafficStats.setMobileRxBytes((int) (5 * MB)); // 5 MB more since the service's last reading
 		Helper.set(RuntimeEnvironment.getApplication(), TrafficManagerActivity.FIRST_CHECK, false);
 
 		TrafficManagerActivity tm = open();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.telephony.SmsManager;
 
 import com.aidl.IAdsVpnService;
 import com.entity.DatabaseHelper;
@@ -13,12 +14,17 @@ import com.syrarex.MainActivity;
 import com.syrarex.VpnRouterService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * Test support of the traffic area: hands the real VpnRouterService binder to MainActivity as its
- * service connection does, and an SMS inbox provider (content://sms/inbox) the check reads.
+ * service connection does; the SMS device (SmsDevice, to name in @Config(shadows)) and an SMS
+ * inbox provider (content://sms/inbox) that the check reads.
  */
 public final class TrafficTestSupport {
 
@@ -41,6 +47,17 @@ public final class TrafficTestSupport {
 		Field f = MainActivity.class.getDeclaredField("vpnService");
 		f.setAccessible(true);
 		f.set(null, vpn);
+	}
+
+	/** Robolectric's SMS manager without a telephony service: one part per short text. */
+	@Implements(SmsManager.class)
+	public static class SmsDevice extends ShadowSmsManager {
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			ArrayList<String> parts = new ArrayList<String>();
+			parts.add(text);
+			return parts;
+		}
 	}
 
 	/** Installs the inbox; returns it so a test can add the operator's reply. */

@@ -1,0 +1,92 @@
+package com.syrarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.TrafficStats;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.entity.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The real-time screen lists the apps using traffic now. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeFlowTest.UidTraffic.class)
+public class RealTimeFlowTest {
+
+	/** Per-app byte counters, which Robolectric leaves to the test. */
+	@Implements(TrafficStats.class)
+	public static class UidTraffic extends ShadowTrafficStats {
+		static final Map<Integer, Long> received = new ConcurrentHashMap<Integer, Long>();
+
+		@Implementation
+		protected static long getUidRxBytes(int uid) {
+			Long bytes = received.get(uid);
+			return bytes == null ? -1 : bytes;
+		}
+
+		@Implementation
+		protected static long getUidTxBytes(int uid) {
+			return received.containsKey(uid) ? 0 : -1;
+		}
+	}
+
+	@After
+	public void tearDown() {
+		UidTraffic.received.clear();
+		DatabaseHelper.destoryInstance();
+	}
+
+	@Test
+	public void listsTheAppsUsingTrafficNow() throws Exception {
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = "com.example.video";
+		pkg.applicationInfo = new ApplicationInfo();
+		pkg.applicationInfo.packageName = pkg.packageName;
+		pkg.applicationInfo.uid = 10321;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
+		ContentValues v = new ContentValues();
+		v.put("_id", 10321);
+		v.put("APPNAME", "视频");
+		v.put("APPPACAGENAME", "com.example.video");
+		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("APPINFOS", v);
+		UidTraffic.received.put(10321, 1000L);
+
+		ActivityController<RealTimeFlow> c = Robolectric.buildActivity(RealTimeFlow.class).setup();
+		final RealTimeFlow rt = c.get();
+		final ListView list = (ListView) rt.findViewById(R.id.realflowtime_list);
+		Thread.sleep(300); // the sampler has taken its first reading
+		UidTraffic.received.put(10321, 1000L + 512 * 1024);
+		try {
+			StubServerReady.idleUntil("the list", () -> list.getAdapter() != null);
+			assertEquals(1, list.getAdapter().getCount());
+			View row = list.getAdapter().getView(0, null, list);
+			assertEquals("视频", ((TextView) row.findViewById(R.id.realtime_item_name)).getText().toString());
+			assertEquals(true, ((TextView) row.findViewById(R.id.realtime_item_speed)).getText().toString()
+					.matches("[\\d.]+(B|KB|MB)/s"));
+		} finally {
+			rt.findViewById(R.id.top_back_btn_rl).performClick(); // stops the sampler
+			c.pause().stop().destroy();
+			Thread.sleep(100);
+		}
+	}
+}
