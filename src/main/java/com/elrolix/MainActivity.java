@@ -326,13 +326,12 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 				mainActivity.showMsg("正在下载，请稍候...");
 				return;
 			}
-			// set before the thread starts, so a second tap meanwhile is refused
-			is_360RootDownloding = true;
 
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
+					is_360RootDownloding = true;
 					MainActivity.this
 							.openFile(MainActivity
 									.this
@@ -354,12 +353,11 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 				mainActivity.showMsg("正在下载，请稍候...");
 				return;
 			}
-			// set before the thread starts, so a second tap meanwhile is refused
-			is_BaiduRootDownloading = true;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
+					is_BaiduRootDownloading = true;
 					MainActivity.this
 							.openFile(MainActivity
 									.this
@@ -380,12 +378,11 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 				mainActivity.showMsg("正在下载，请稍候...");
 				return;
 			}
-			// set before the thread starts, so a second tap meanwhile is refused
-			is_RootElvesDownloading = true;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
+					is_RootElvesDownloading = true;
 					MainActivity.this
 							.openFile(MainActivity
 									.this

@@ -94,8 +94,8 @@ public class VpnRouterService extends VpnService {
 			stopSelf();
 			return;
 		}
-		mRunning = true;
 		final int fd = mInterface.getFd();
+		mRunning = true;
 		mVpnThread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -31,11 +31,11 @@ public class VpnReceiverTest {
 		Intent message = new Intent(app, MyPushIntentService.class).putExtra("body",
 				"{\"msg_id\":\"m1\",\"body\":{\"title\":\"新活动\",\"text\":\"流量包五折\"}}");
 		Robolectric.buildService(MyPushIntentService.class, message).create().startCommand(0, 1);
-		for (int i = 0; i < 50 && Helper.ReadConfigStringData(app, "ring_count", "None").equals("None"); i++) {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 50 && shadowOf(nm).getNotification("m1".hashCode()) == null; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("1", Helper.ReadConfigStringData(app, "ring_count", "None"));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(nm).getNotification("m1".hashCode());
 		assertEquals("新活动", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -19,11 +20,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.extdata.Helper;
-import com.syrarex.customview.TeacherPopu1;
 import com.syrarex.ui.TrafficManagerActivity;
 import com.syrarex.ui.activity.FlowRecharge;
 
@@ -32,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -42,13 +43,23 @@ public class MainActivityStartTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
 	}
 
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	/** The content of the shown popup window over m that holds the view id, or null. */
+	static View popup(MainActivity m, int id) {
+		ShadowWindowManagerImpl windows = Shadow.extract(m.getSystemService(Context.WINDOW_SERVICE));
+		for (View w : windows.getViews())
+			if (w.getClass().getName().endsWith("PopupDecorView") && w.isShown() && w.findViewById(id) != null)
+				return w;
+		return null;
 	}
 
 	/** Clicks as the user does: the screen takes one click a second. */
 	static void click(View v) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
@@ -138,42 +149,42 @@ public class MainActivityStartTest {
 		assertEquals(TrafficManagerActivity.class.getName(), started(m));
 
 		click(m.findViewById(R.id.flow_buy_btn));
-		assertTrue(popup() instanceof VedioPopuWindow && popup().isShowing());
-		GridView apps = popup().getContentView().findViewById(R.id.vedio_grid);
-		assertEquals(1, apps.getAdapter().getCount());
-		assertEquals(View.GONE, popup().getContentView().findViewById(R.id.vedio_empty).getVisibility());
+		View videos = popup(m, R.id.vedio_grid);
+		assertEquals(1, ((GridView) videos.findViewById(R.id.vedio_grid)).getAdapter().getCount());
+		assertEquals(View.GONE, videos.findViewById(R.id.vedio_empty).getVisibility());
 	}
 
 	@Test
 	public void firstRunShowsTheGuideOnce() {
 		MainActivity m = main();
-		PopupWindow guide = popup();
-		assertTrue(guide instanceof TeacherPopu1 && guide.isShowing());
+		View guide = popup(m, R.id.btn_start_test);
 		assertEquals("false", Helper.ReadConfigStringData(m, "isFirstGuide", "None"));
-		guide.getContentView().findViewById(R.id.jieshu).performClick();
-		assertFalse(guide.isShowing());
+		guide.findViewById(R.id.jieshu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(popup(m, R.id.btn_start_test));
 		assertFalse(m.mVpnStatus);
 
 		MainActivity again = main();
-		assertFalse(popup() instanceof TeacherPopu1 && popup() != guide);
+		assertNull(popup(again, R.id.btn_start_test));
 		// the guide link brings it back while blocking is off
 		click(again.findViewById(R.id.user_guide));
-		assertTrue(popup() instanceof TeacherPopu1 && popup() != guide && popup().isShowing());
+		assertNotNull(popup(again, R.id.btn_start_test));
 	}
 
 	@Test
 	public void promotionOpensTheShareBoardWhoseTargetsShare() {
 		StubServerReady.await();
-		MainActivity m = main();
-		idleUntil("promotion", () -> popup() instanceof AdsShareBoard && popup().isShowing());
-		AdsShareBoard board = (AdsShareBoard) popup();
-		assertEquals(1, (int) Helper.get(m, "flow_buy_promotion", -1)); // shown once for this version
-		board.getContentView().findViewById(R.id.dis).performClick();
-		idleUntil("share targets", () -> board.isShowing() && board.mContainer.getChildCount() == 8);
-		assertEquals("微信", ((TextView) board.mContainer.getChildAt(0).findViewById(R.id.share_name)).getText());
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil("promotion", () -> popup(m, R.id.dis) != null);
+		assertEquals(1, Helper.get(m, "flow_buy_promotion", -1)); // shown once for this version
+		popup(m, R.id.dis).findViewById(R.id.dis).performClick();
+		idleUntil("share targets", () -> popup(m, R.id.gv_share) != null
+				&& ((GridView) popup(m, R.id.gv_share).findViewById(R.id.gv_share)).getChildCount() == 8);
+		GridView targets = popup(m, R.id.gv_share).findViewById(R.id.gv_share);
+		assertEquals("微信", ((TextView) targets.getChildAt(0).findViewById(R.id.share_name)).getText());
 
-		board.mContainer.getChildAt(0).performClick();
-		assertFalse(board.isShowing());
+		targets.getChildAt(0).performClick();
+		assertNull(popup(m, R.id.gv_share));
 		Intent share = shadowOf(m).getNextStartedActivity();
 		Intent send = Intent.ACTION_CHOOSER.equals(share.getAction())
 				? share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
@@ -181,12 +192,12 @@ public class MainActivityStartTest {
 		assertEquals(m.getString(R.string.share_content), send.getStringExtra(Intent.EXTRA_TEXT));
 
 		// the QR-code target shows the code; its cancel closes the board
+		AdsShareBoard board = new AdsShareBoard(m);
 		board.shareButtonClicked(null);
 		idleUntil("share targets", () -> board.mContainer.getChildCount() == 8);
 		board.mContainer.getChildAt(7).performClick();
-		View cancel = board.getContentView().findViewById(R.id.popup_qrcode_cancel_bt);
-		assertTrue(board.isShowing());
-		cancel.performClick();
+		idleUntil("QR code", () -> popup(m, R.id.popup_qrcode_cancel_bt) != null);
+		popup(m, R.id.popup_qrcode_cancel_bt).findViewById(R.id.popup_qrcode_cancel_bt).performClick();
 		assertFalse(board.isShowing());
 		assertNull(shadowOf(m).getNextStartedActivity());
 	}

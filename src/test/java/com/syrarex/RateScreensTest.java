@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import java.util.concurrent.Callable;
  * sleep period (OptimizeOnTimeActivity) and its whitelist (WhiteListActivity).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrafficTestSupport.SmsDevice.class)
 public class RateScreensTest {
 
 	private static final long MB = 1024 * 1024;
@@ -389,6 +391,7 @@ public class RateScreensTest {
 			assertEquals(null, ShadowToast.getTextOfLatestToast());
 		}
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals("23:59-00:00", text(a, R.id.set_time));
 	}
 }

@@ -5,19 +5,31 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
 
 /**
- * Test host's stand-in for the VPN device: the platform's VpnService.Builder.establish asks the
- * connectivity service for a TUN interface, which Robolectric lacks. This one hands back the read
- * side of a pipe, which the packet engine then polls like a quiet tunnel.
+ * Test host's stand-in for the VPN device. The platform's VpnService.Builder parses addresses with
+ * a libcore call the JVM lacks and asks the connectivity service for a TUN interface, which
+ * Robolectric lacks: here the address is taken as given and establish hands back the read side of
+ * a pipe, which the packet engine then polls like a quiet tunnel.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
 
+	@RealObject
+	private VpnService.Builder realBuilder;
+
+	@Implementation
+	protected VpnService.Builder addAddress(String address, int prefixLength) {
+		return realBuilder;
+	}
+
 	@Implementation
 	protected ParcelFileDescriptor establish() throws IOException {
-		return ParcelFileDescriptor.createPipe()[0];
+		ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+		pipe[1].close(); // nothing is ever written to the tunnel
+		return pipe[0];
 	}
 }

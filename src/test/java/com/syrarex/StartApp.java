@@ -3,6 +3,8 @@ package com.syrarex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -40,30 +44,43 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServerReady.await(); // the promotion check reaches the server stand-in
+		Application app = RuntimeEnvironment.getApplication();
+		// the host binds the VPN service when the main screen asks for it
+		ServiceController<VpnRouterService> vpn = Robolectric.buildService(VpnRouterService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnRouterService.class),
+				vpn.get().onBind(new Intent(app, VpnRouterService.class)));
+
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage("com.syrarex");
-		List<ResolveInfo> found = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
-				.queryIntentActivities(launch, 0);
-		launch.setClassName("com.syrarex", found.get(0).activityInfo.name);
+				.setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+		launch.setClassName(app, found.get(0).activityInfo.name);
 		Activity screen = open(launch);
 
-		// the host's part: start what the screen asks for, until it asks for nothing more
+		// the host's part: start what the app asks for, until it asks for nothing more
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			idle(100);
-			Intent next = shadowOf(screen).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null
+					&& app.getPackageName().equals(next.getComponent().getPackageName())) {
 				screen = open(next);
 				end = System.currentTimeMillis() + 5000; // let its first work (the promotion check) answer
+			} else if (next != null) { // a system screen: the VPN consent, given
+				System.out.println("== consent given: " + next);
+				shadowOf(screen).receiveResult(next, Activity.RESULT_OK, null);
 			}
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null && VpnRouterService.class.getName().equals(service.getComponent().getClassName()))
+				vpn.startCommand(0, 1);
 		}
 
 		System.out.println("== screen: " + screen.getClass().getName());
 		printTexts(screen.getWindow().getDecorView());
 		View decor = screen.getWindow().getDecorView();
+		settle(decor);
 		ShadowWindowManagerImpl windows = Shadow.extract(screen.getSystemService(Context.WINDOW_SERVICE));
 		for (View window : windows.getViews()) {
-			if (window != decor && window.isShown()) {
+			if (window.getClass().getName().endsWith("PopupDecorView") && window.isShown()) {
 				System.out.println("== popup over it:");
 				printTexts(window);
 			}
@@ -94,6 +111,14 @@ public class StartApp {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** A still picture: each running view animation is ended where it would come to rest. */
+	private static void settle(View v) {
+		v.clearAnimation();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				settle(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** True when a later sibling with an opaque background fills the parent over child i. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -77,10 +78,12 @@ public class VpnMainSwitchTest {
 		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	/** Clicks the switch on; the host starts the service the activity asked for. */
+	/** Clicks the switch on; the host gives the VPN consent and starts the service asked for. */
 	private void switchOn() throws Exception {
 		main.findViewById(R.id.btn_master_switch).performClick();
-		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, null);
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(VpnRouterService.class.getName(), start.getComponent().getClassName());
 		service.startCommand(0, 1);
@@ -107,8 +110,11 @@ public class VpnMainSwitchTest {
 		main.stopVpnService();
 		waitFor(() -> !main.mVpnStatus);
 		assertFalse(Helper.ReadConfigBooleanData(app, "open_state", true));
-		assertEquals(VpnRouterService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		boolean stopped = false;
+		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) {
+			stopped |= VpnRouterService.class.getName().equals(i.getComponent().getClassName());
+		}
+		assertTrue(stopped);
 	}
 
 	@Test

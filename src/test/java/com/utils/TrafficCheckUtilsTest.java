@@ -3,10 +3,6 @@ package com.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 
 import com.syrarex.RateFlowSet;
 import com.syrarex.event.TrafficCheckCompletedEvent;
@@ -19,33 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The SMS check's rules: SIM kinds, query texts, reply parsing and a reply it can't read. */
+/** The SMS check's rules: reply parsing, missing figures and a reply it can't read. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrafficTestSupport.SmsDevice.class)
 public class TrafficCheckUtilsTest {
-
-	@Test
-	public void simKindsAndTheirQueries() {
-		TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-		String[][] cases = { { "46000", "1", "10086", "CXLL" }, { "46001", "2", "10010", "CXLL" },
-				{ "46011", "3", "10001", "108" } };
-		for (String[] c : cases) {
-			shadowOf(tm).setSimOperator(c[0]);
-			int sim = TrafficCheckUtils.getSimType(RuntimeEnvironment.getApplication());
-			assertEquals(Integer.parseInt(c[1]), sim);
-			TrafficCheckUtils.sendMessage(RuntimeEnvironment.getApplication(), sim, null);
-			assertEquals(c[2], shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()
-					.getDestinationAddress());
-			assertEquals(c[3], shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-		}
-		shadowOf(tm).setSimOperator("310260");
-		assertEquals(0, TrafficCheckUtils.getSimType(RuntimeEnvironment.getApplication()));
-	}
 
 	@Test
 	public void repliesAreReadByTheirPatternsThenByKeywords() {

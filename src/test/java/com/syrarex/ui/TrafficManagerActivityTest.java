@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -17,10 +15,6 @@ import com.extdata.Helper;
 import com.syrarex.R;
 import com.syrarex.RateOptimizeActivity;
 import com.syrarex.RealTimeFlow;
-import com.syrarex.event.TrafficCheckEvent;
-import com.utils.TrafficCheckUtils;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,16 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
 
-/** The traffic dashboard: its figures, its tools and the SMS check. */
+/** The traffic dashboard: its figures and its tools (its SMS check: TrafficFromMainTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrafficTestSupport.SmsDevice.class)
 public class TrafficManagerActivityTest {
 
 	private static final long MB = 1024 * 1024;
@@ -110,59 +102,5 @@ public class TrafficManagerActivityTest {
 		tm.findViewById(R.id.btn_check_traffic).performClick();
 		assertEquals("无SIM卡", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(tm).getNextStartedActivity());
-	}
-
-	/** Stands in for MainActivity, which hands the event to TrafficCheckUtils.startChecking. */
-	public static class CheckEventCatcher {
-		String number;
-
-		public void onEvent(TrafficCheckEvent event) {
-			number = event.mPhoneNum;
-		}
-	}
-
-	@Test
-	public void firstSmsCheckGoesThroughOperatorInfoAndUpdatesThePlan() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
-				.setSimOperator("46000");
-		TrafficTestSupport.SmsInbox inbox = TrafficTestSupport.installInbox();
-		CheckEventCatcher catcher = new CheckEventCatcher();
-		EventBus.getDefault().register(catcher);
-		try {
-			TrafficManagerActivity tm = open();
-			tm.findViewById(R.id.btn_check_traffic).performClick();
-
-			Intent toOperator = shadowOf(tm).getNextStartedActivityForResult().intent;
-			assertEquals(OperatorInfoActivity.class.getName(), toOperator.getComponent().getClassName());
-			OperatorInfoActivity oi = Robolectric.buildActivity(OperatorInfoActivity.class, toOperator)
-					.setup().get();
-			assertEquals("保存并校准", text(oi, R.id.btn_save));
-			oi.findViewById(R.id.btn_save).performClick();
-			shadowOf(tm).receiveResult(toOperator, shadowOf(oi).getResultCode(), null);
-
-			// the query went to the operator, and the report of its sending comes back
-			assertEquals("10086", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()
-					.getDestinationAddress());
-			assertEquals("CXLL", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-			assertTrue(!tm.findViewById(R.id.btn_check_traffic).isEnabled());
-			tm.sendOrderedBroadcast(new Intent("SMS_SEND_ACTIOIN"), null, null, null,
-					Activity.RESULT_OK, null, null);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("10086", catcher.number);
-
-			inbox.receive("10086", "尊敬的客户，截至今日您当月套餐内数据流量共1024.00MB，已使用200.00MB，剩余824.00MB。");
-			TrafficCheckUtils.startChecking(RuntimeEnvironment.getApplication(), catcher.number);
-			shadowOf(Looper.getMainLooper()).idle();
-
-			assertEquals("校准成功", ShadowToast.getTextOfLatestToast());
-			assertEquals("总共1024MB", text(tm, R.id.txv_total_traffic));
-			assertEquals("200MB", text(tm, R.id.txtv_content_mouth));
-			assertEquals("824", text(tm, R.id.txv_surplus));
-			assertEquals(String.valueOf(200 * MB), vpn.getUsedTraffic());
-			assertTrue(tm.findViewById(R.id.btn_check_traffic).isEnabled());
-			assertEquals(false, Helper.get(tm, TrafficManagerActivity.FIRST_CHECK, true));
-		} finally {
-			EventBus.getDefault().unregister(catcher);
-		}
 	}
 }
