@@ -104,11 +104,30 @@ public class MainActivityStartTest {
 		assertFalse(MainActivity.menu.isMenuShowing());
 		assertFalse(m.isFinishing());
 
-		// the log button opens the left-hand panel: the interception log, empty so far
+		// the log button opens the left-hand panel: the interception log
 		click(m.findViewById(R.id.open_ratemanager_btn));
 		assertTrue(MainActivity.menu.isMenuShowing());
-		assertTrue(m.findViewById(R.id.txv_default).isShown());
+		assertTrue(m.findViewById(R.id.rl_right_menu).isShown());
 		assertFalse(m.findViewById(R.id.setting_newMenu).isShown());
+
+		// a swipe to the left on the content beside the log panel closes it; another opens the right panel
+		swipe(MainActivity.menu, 0.95f, 0.1f);
+		assertFalse(MainActivity.menu.isMenuShowing());
+		swipe(MainActivity.menu, 0.9f, 0.1f);
+		assertTrue(MainActivity.menu.isMenuShowing());
+		assertTrue(m.findViewById(R.id.setting_newMenu).isShown());
+	}
+
+	/** A swipe across v from and to the given fractions of its width. */
+	static void swipe(View v, float from, float to) {
+		float fromX = from * v.getWidth(), toX = to * v.getWidth();
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, 400, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, 400, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
 	@Test

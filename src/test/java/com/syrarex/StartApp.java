@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command (not a test of its own: run it with `mvn -o test -Dtest=StartApp`): launches the
@@ -55,6 +57,7 @@ public class StartApp {
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
 		launch.setClassName(app, found.get(0).activityInfo.name);
 		Activity screen = open(launch);
+		Map<String, Activity> opened = new HashMap<String, Activity>();
 
 		// the host's part: start what the app asks for, until it asks for nothing more
 		long end = System.currentTimeMillis() + 20000;
@@ -63,7 +66,13 @@ public class StartApp {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null
 					&& app.getPackageName().equals(next.getComponent().getPackageName())) {
+				Activity shown = opened.get(next.getComponent().getClassName());
+				if (shown != null && (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+					screen = shown; // brought to the front, not made again
+					continue;
+				}
 				screen = open(next);
+				opened.put(next.getComponent().getClassName(), screen);
 				end = System.currentTimeMillis() + 5000; // let its first work (the promotion check) answer
 			} else if (next != null) { // a system screen: the VPN consent, given
 				System.out.println("== consent given: " + next);

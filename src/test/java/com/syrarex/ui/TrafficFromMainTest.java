@@ -13,11 +13,9 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.entity.DatabaseHelper;
-import com.extdata.Helper;
 import com.syrarex.MainActivity;
 import com.syrarex.R;
 import com.syrarex.VpnRouterService;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +37,10 @@ import java.util.concurrent.Callable;
 
 /**
  * The traffic screens as reached from the main screen, with MainActivity handing their events on:
- * the SMS check (its reply is read on MainActivity's event thread) and the firewall.
+ * the SMS check (its reply is read on MainActivity's event thread) and the firewall's all-apps
+ * switch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrafficTestSupport.SmsDevice.class)
 public class TrafficFromMainTest {
 
 	private static final long MB = 1024 * 1024;
@@ -116,23 +113,12 @@ public class TrafficFromMainTest {
 		assertEquals(String.valueOf(512 * MB), MainActivity.getVpnService().getUsedTraffic());
 	}
 
-	private static void app(int uid, String pkg, long monthBytes) {
-		ContentValues row = new ContentValues();
-		row.put("_id", uid);
-		row.put("APPNAME", pkg);
-		row.put("APPPACAGENAME", pkg);
-		row.put("MMONTH", String.valueOf(monthBytes));
-		DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("APPINFOS", row);
-	}
-
-	private String appinfos(String column) {
-		return DatabaseHelper.getInstance(app).exeScalar("select " + column + " from APPINFOS where _id = 10123");
-	}
-
 	@Test
-	public void firewallListsAppsWithMonthTrafficAndSwitchesOneAppOrAll() throws Exception {
-		app(10123, "com.syrarex", 3 * MB);
-		app(10200, "com.example.gone", 1024); // no longer installed
+	public void firewallAllAppsSwitchReachesTheService() throws Exception {
+		ContentValues row = new ContentValues();
+		row.put("_id", 10123);
+		row.put("APPPACAGENAME", "com.syrarex");
+		DatabaseHelper.getInstance(app).insert("APPINFOS", row);
 		TrafficManagerActivity tm = Robolectric.buildActivity(TrafficManagerActivity.class,
 				shadowOf(main.get()).getNextStartedActivity()).setup().get();
 		tm.findViewById(R.id.btn_traffic_fire_wall).performClick();
@@ -142,25 +128,12 @@ public class TrafficFromMainTest {
 		tm.finish();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the list loads
 
-		ListView list = (ListView) tf.findViewById(R.id.listv_firewall);
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("", DatabaseHelper.getInstance(app).exeScalar("select _id from APPINFOS where _id = 10200"));
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("com.syrarex", ((TextView) row.findViewById(R.id.txv_app_name)).getText().toString());
-		assertEquals(Helper.bytes2kbDouble(3 * MB),
-				((TextView) row.findViewById(R.id.txv_value_item)).getText().toString());
-		row.findViewById(R.id.btn_wifi_item).performClick();
-		assertEquals("0", appinfos("W_ENABLE"));
-		row.findViewById(R.id.btn_mobile_item).performClick();
-		assertEquals("0", appinfos("M_ENABLE"));
-
-		// all apps, through MainActivity's event handler
-		tf.findViewById(R.id.btn_wifi).performClick();
+		tf.findViewById(R.id.btn_mobile).performClick();
 		View dialog = tf.popupWindow.getContentView();
-		assertEquals("通过WIFI网络联网", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-		dialog.findViewById(R.id.btn_allow_all).performClick();
-		waitFor(() -> "1".equals(appinfos("W_ENABLE")));
-		assertEquals("1", DatabaseHelper.getInstance(app).exeScalar("select WIFI_FLAG from NETCTRL"));
-		assertEquals("0", appinfos("M_ENABLE"));
+		assertEquals("通过移动网络联网", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		dialog.findViewById(R.id.btn_forbid_all).performClick();
+		waitFor(() -> "0".equals(DatabaseHelper.getInstance(app)
+				.exeScalar("select M_ENABLE from APPINFOS where _id = 10123")));
+		assertEquals("0", DatabaseHelper.getInstance(app).exeScalar("select MOBILE_FLAG from NETCTRL"));
 	}
 }

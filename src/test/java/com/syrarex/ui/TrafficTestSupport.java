@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Test support of the traffic area: hands the real VpnRouterService binder to MainActivity as its
- * service connection does; the SMS device (SmsDevice, to name in @Config(shadows)) and an SMS
+ * service connection does; the SMS device (SmsDevice, named in robolectric.properties) and an SMS
  * inbox provider (content://sms/inbox) that the check reads.
  */
 public final class TrafficTestSupport {
