@@ -1,6 +1,5 @@
 package com.syrarex;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.VpnService;
@@ -252,10 +251,7 @@ public class VpnRouterService extends VpnService {
 
 		@Override
 		public void notifyUpdateItem(int uid, int netType, boolean allow) {
-			ContentValues values = new ContentValues();
-			values.put(netType == 1 ? "W_ENABLE" : "M_ENABLE", allow ? "1" : "0");
-			DatabaseHelper.getInstance(VpnRouterService.this).update("APPINFOS", values, "_id=?",
-					String.valueOf(uid));
+			mTraffic.notifyUpdateItem(uid, netType, allow);
 		}
 
 		@Override

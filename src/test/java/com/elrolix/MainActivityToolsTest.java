@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,6 +58,14 @@ public class MainActivityToolsTest {
 			return got.size() >= n;
 		});
 		return got;
+	}
+
+	/** Waits (busy, so the download has no time to end) until its thread has set the screen's flag. */
+	private void awaitDownloadRunning(String flag) throws Exception {
+		Field f = MainActivity.class.getDeclaredField(flag);
+		f.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 5000; !f.getBoolean(main) && System.currentTimeMillis() < end;)
+			Thread.onSpinWait();
 	}
 
 	private static byte[] fetch(String name, int limit) throws Exception {
@@ -106,8 +115,9 @@ public class MainActivityToolsTest {
 	}
 
 	@Test
-	public void refusesWithAMessageWhileADownloadRunsOrWithoutNetwork() {
+	public void refusesWithAMessageWhileADownloadRunsOrWithoutNetwork() throws Exception {
 		main.findViewById(R.id.btn_baidu).performClick();
+		awaitDownloadRunning("is_BaiduRootDownloading");
 		main.findViewById(R.id.btn_baidu).performClick();
 		assertEquals("正在下载，请稍候...", ShadowToast.getTextOfLatestToast());
 		started(1); // only the first tap downloads

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.entity.AdsTrafficStatistics;
 import com.entity.DatabaseHelper;
 
 import org.junit.After;
@@ -23,8 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,10 +40,13 @@ public class RealTimeFlowTest {
 	@Implements(TrafficStats.class)
 	public static class UidTraffic extends ShadowTrafficStats {
 		static final Map<Integer, Long> received = new ConcurrentHashMap<Integer, Long>();
+		static volatile int reads;
 
 		@Implementation
 		protected static long getUidRxBytes(int uid) {
 			Long bytes = received.get(uid);
+			if (bytes != null)
+				reads++;
 			return bytes == null ? -1 : bytes;
 		}
 
@@ -53,6 +59,7 @@ public class RealTimeFlowTest {
 	@After
 	public void tearDown() {
 		UidTraffic.received.clear();
+		UidTraffic.reads = 0;
 		DatabaseHelper.destoryInstance();
 	}
 
@@ -74,8 +81,14 @@ public class RealTimeFlowTest {
 		ActivityController<RealTimeFlow> c = Robolectric.buildActivity(RealTimeFlow.class).setup();
 		final RealTimeFlow rt = c.get();
 		final ListView list = (ListView) rt.findViewById(R.id.realflowtime_list);
-		Thread.sleep(300); // the sampler has taken its first reading
-		UidTraffic.received.put(10321, 1000L + 512 * 1024);
+		while (UidTraffic.reads == 0)
+			Thread.sleep(10); // the sampler has taken its first reading
+		// between two of its readings (the clock only moves when the test moves it): the bytes grow
+		// and time passes, so that no reading sees the new bytes at the old time
+		synchronized (AdsTrafficStatistics.singleTrafficStatistics()) {
+			UidTraffic.received.put(10321, 1000L + 512 * 1024);
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		}
 		try {
 			StubServerReady.idleUntil("the list", () -> list.getAdapter() != null);
 			assertEquals(1, list.getAdapter().getCount());

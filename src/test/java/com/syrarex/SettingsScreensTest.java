@@ -26,6 +26,7 @@ import com.entity.DatabaseHelper;
 import com.extdata.Helper;
 import com.umeng.fb.FeedbackAgent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		DatabaseHelper.destoryInstance(); // the next test has its own database
+		new File(StoreLogInfoToSQLite.DB_PATH).delete();
+		new File(Helper.m_strDataPath + "/log/blockCount.txt").delete(); // the interception's count
+	}
 
 	private static <T extends Activity> T open(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.extdata.Helper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,13 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSetActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() throws Exception {
+		SettingsVpn.unbindMain();
+		for (String f : new String[] { "blockCount.txt", "TodayCount.txt" })
+			new File("/data/data/com.syrarex/log/" + f).delete(); // written by the clear
+	}
 
 	private SetActivity settings() {
 		return Robolectric.buildActivity(SetActivity.class).setup().get();

@@ -12,6 +12,7 @@ import com.aidl.IVpnStateCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +20,15 @@ import java.util.List;
 /** The VPN service binder as the main screen binds it, recording what the settings send to it. */
 public class SettingsVpn extends IAdsVpnService.Stub {
 	public final List<String> calls = new ArrayList<String>();
+	private static ActivityController<MainActivity> sMain;
 
 	/** A live main screen whose VPN consent was given, bound to a recording binder. */
 	public static SettingsVpn bindMain() {
 		Application app = RuntimeEnvironment.getApplication();
 		SettingsVpn vpn = new SettingsVpn();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnRouterService.class), vpn);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		sMain = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = sMain.get();
 		main.onActivityResult(0, Activity.RESULT_OK, null); // the host's part: consent given
 		shadowOf(Looper.getMainLooper()).idle();
 		vpn.calls.clear();
@@ -33,6 +36,20 @@ public class SettingsVpn extends IAdsVpnService.Stub {
 			// the VPN service's own start is the host's business
 		}
 		return vpn;
+	}
+
+	/**
+	 * After each test: closes the main screen of bindMain and clears the statics it set
+	 * (MainActivity's binder, which reports a running tunnel, and mainActivity), so that a later
+	 * main screen asks for consent.
+	 */
+	public static void unbindMain() throws Exception {
+		if (sMain != null) {
+			sMain.pause().stop().destroy();
+			sMain = null;
+		}
+		MainActivity.mainActivity = null;
+		com.syrarex.ui.TrafficTestSupport.disconnectVpn();
 	}
 
 	public void updateConfig(int index, boolean on) { calls.add("updateConfig " + index + " " + on); }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.extdata.Helper;
+import com.syrarex.ui.TrafficTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,10 +59,11 @@ public class VpnMainSwitchTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		controller.pause().stop().destroy();
 		service.destroy();
 		new File(StoreLogInfoToSQLite.DB_PATH).delete();
+		TrafficTestSupport.disconnectVpn(); // the binder the screen kept
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -32,6 +32,7 @@ public final class TrafficTestSupport {
 	}
 
 	public static IAdsVpnService connectVpn() throws Exception {
+		DatabaseHelper.destoryInstance(); // one an earlier test left open is that test's database
 		VpnRouterService service = Robolectric.buildService(VpnRouterService.class).create().get();
 		IAdsVpnService vpn = IAdsVpnService.Stub.asInterface(service.onBind(new Intent()));
 		setVpn(vpn);

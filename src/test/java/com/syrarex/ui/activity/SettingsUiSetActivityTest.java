@@ -14,6 +14,7 @@ import com.syrarex.R;
 import com.syrarex.SettingsVpn;
 import com.syrarex.ShareMe;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,13 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsUiSetActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() throws Exception {
+		SettingsVpn.unbindMain();
+		for (String f : new String[] { "blockCount.txt", "TodayCount.txt" })
+			new File("/data/data/com.syrarex/log/" + f).delete(); // written by the clear
+	}
 
 	private SetActivity settings() {
 		return Robolectric.buildActivity(SetActivity.class).setup().get();
