@@ -48,24 +48,12 @@ public class AppInfo {
 		this.uid = uid;
 	}
 
-	public long getNet_up() {
-		return net_up;
-	}
-
 	public void setNet_up(long net_up) {
 		this.net_up = net_up;
 	}
 
-	public long getNet_down() {
-		return net_down;
-	}
-
 	public void setNet_down(long net_down) {
 		this.net_down = net_down;
-	}
-
-	public int getSwitchUnSavedStatus() {
-		return switchUnSavedStatus;
 	}
 
 	public void setSwitchUnSavedStatus(int switchUnSavedStatus) {
