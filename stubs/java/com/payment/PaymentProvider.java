@@ -1,12 +1,12 @@
-package com.payment;
-
-import android.app.Activity;
-
 /**
  * STAND-IN for the payment providers (Alipay for pay_type 2, WeChat Pay for pay_type 1) that
  * PayActivity hands an order to. No provider can be reached here, so every payment answers
  * unpaid. Only a test's own call to setPaidForTest makes it answer paid.
  */
+package com.payment;
+
+import android.app.Activity;
+
 public final class PaymentProvider {
 
 	public static final int WEIXIN = 1;
