@@ -14,13 +14,17 @@ import com.utils.ScaleUtils;
 
 public class TeacherPopu extends PopupWindow {
 	private View conentView;
-	@SuppressWarnings("deprecation")
 	public TeacherPopu(Context context) {
+		this(context, R.layout.teacher, R.id.rl_teacher);
+	}
+	/** A full-screen overlay of the given layout, whose root (rootId) is scaled to the screen. */
+	@SuppressWarnings("deprecation")
+	protected TeacherPopu(Context context, int layout, int rootId) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		conentView = inflater.inflate(R.layout.teacher, null);
-		ScaleUtils.scaleViewAndChildren(conentView.findViewById(R.id.rl_teacher), MainActivity.getScale(), 0);
+		conentView = inflater.inflate(layout, null);
+		ScaleUtils.scaleViewAndChildren(conentView.findViewById(rootId), MainActivity.getScale(), 0);
 		WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);

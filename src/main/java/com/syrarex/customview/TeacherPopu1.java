@@ -1,40 +1,14 @@
 package com.syrarex.customview;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
-import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.PopupWindow;
 
-import com.syrarex.MainActivity;
 import com.syrarex.R;
-import com.utils.ScaleUtils;
 
 /**
  * The main screen's first-run guide: a full-screen overlay that offers to turn blocking on (btn_start_test) or to close (jieshu). MainActivity wires the clicks.
  */
-public class TeacherPopu1 extends PopupWindow {
-	private View conentView;
+public class TeacherPopu1 extends TeacherPopu {
 	public TeacherPopu1(Context context) {
-		super(context);
-		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		conentView = inflater.inflate(R.layout.teacher1, null);
-		ScaleUtils.scaleViewAndChildren(conentView.findViewById(R.id.rl_teacher1), MainActivity.getScale(), 0);
-		WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
-		setContentView(conentView);
-		setWidth(mDisplayMetrics.widthPixels);
-		setHeight(mDisplayMetrics.heightPixels);
-		setFocusable(true);
-		setTouchable(true);
-		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0x01000000));
-	}
-	public View getConentView() {
-		return conentView;
+		super(context, R.layout.teacher1, R.id.rl_teacher1);
 	}
 }
