@@ -1,15 +1,23 @@
 package com.entity;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.extdata.AdsApplication;
 import com.extdata.Helper;
+import com.syrarex.MainActivity;
+import com.syrarex.R;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -32,6 +40,10 @@ import java.util.Set;
  * <li>Per app (APPINFOS): the bytes each uid used since the previous update go to the wifi (W*)
  * or mobile (M*) day, week and month columns by the network in use; UID_RX / UID_TX keep the
  * uid's counters of that update.</li>
+ * <li>With traffic control on, the running service's checks (checkTraffic, screenOn) warn once a
+ * day when today's use passes today's allowance (daily warning on), tell the mobile data used while
+ * the screen was off (lock-screen tip on) and forbid mobile data for all apps once this billing
+ * month's use reaches the plan (cut-off on).</li>
  * </ul>
  */
 public class AdsTrafficStatistics {
@@ -46,6 +58,8 @@ public class AdsTrafficStatistics {
 	private static final String KEY_APP_DAY = "APP_TRAFFIC_DAY";
 	private static final String KEY_APP_WEEK = "APP_TRAFFIC_WEEK";
 	private static final String KEY_APP_CYCLE = "APP_TRAFFIC_CYCLE";
+	private static final String KEY_WARNED_DAY = "TRAFFIC_WARNED_DAY";
+	private static final String NOTICE_CHANNEL = "traffic_notice";
 
 	private static AdsTrafficStatistics sInstance;
 
@@ -53,6 +67,8 @@ public class AdsTrafficStatistics {
 	private volatile boolean mGprsManager = true;
 	private volatile boolean mLockedTip = true;
 	private volatile boolean mDisconnect = true;
+	/** The mobile counters when the screen went off, -1 while it is on. */
+	private volatile long mScreenOffMark = -1;
 
 	/** uid → {bytes, elapsed ms} of the previous getstruct reading. */
 	private final Map<Integer, long[]> mLastUidBytes = new HashMap<Integer, long[]>();
@@ -87,9 +103,12 @@ public class AdsTrafficStatistics {
 	}
 
 	public void setClearDay(int day) {
+		sample(); // what this billing month used so far stays counted under the new day
 		ContentValues values = new ContentValues();
 		values.put("ACCOUNT_DAY", String.valueOf(day));
 		setNetctrl(values);
+		Helper.set(context(), KEY_CYCLE, cycleKey(Calendar.getInstance()));
+		Helper.set(context(), "DATE", day - 1); // the settings screens' index into R.array.dates
 	}
 
 	/**
@@ -193,10 +212,14 @@ public class AdsTrafficStatistics {
 		return (int) Math.min(100, rest / perDay);
 	}
 
+	private static long mobileBytes() {
+		return Math.max(TrafficStats.getMobileRxBytes(), 0)
+				+ Math.max(TrafficStats.getMobileTxBytes(), 0);
+	}
+
 	private synchronized void sample() {
 		Context ctx = context();
-		long now = Math.max(TrafficStats.getMobileRxBytes(), 0)
-				+ Math.max(TrafficStats.getMobileTxBytes(), 0);
+		long now = mobileBytes();
 		long mark = Helper.get(ctx, KEY_MARK, -1L);
 		long grown = mark < 0 ? 0 : (now >= mark ? now - mark : now);
 		Calendar cal = Calendar.getInstance();
@@ -209,6 +232,70 @@ public class AdsTrafficStatistics {
 		Helper.set(ctx, KEY_DAY_USED, dayUsed + grown);
 		Helper.set(ctx, KEY_MONTH_USED, monthUsed + grown);
 		Helper.set(ctx, KEY_MARK, now);
+	}
+
+	// ---- the traffic manager's rules, checked by the running service ----
+
+	/** Daily warning once a day past today's allowance; cut-off when the plan is used up. */
+	public synchronized void checkTraffic() {
+		if (!mGprsManager) {
+			return;
+		}
+		sample();
+		Context ctx = context();
+		long today = Helper.get(ctx, KEY_DAY_USED, 0L);
+		long allowance = parse(getTodayWaringTraffic());
+		if ("1".equals(netctrl("THRESHOLD_FLAG")) && today > allowance
+				&& Helper.get(ctx, KEY_WARNED_DAY, 0L) != Helper.get(ctx, KEY_DAY, 0L)) {
+			Helper.set(ctx, KEY_WARNED_DAY, Helper.get(ctx, KEY_DAY, 0L));
+			notice("warning", "今日已用移动数据" + Helper.bytes2kbDouble(today) + "，超过今日可用"
+					+ Helper.bytes2kbDouble(allowance));
+		}
+		long max = parse(netctrl("MAX_TRAFFIC"));
+		if (mDisconnect && max > 0 && Helper.get(ctx, KEY_MONTH_USED, 0L) >= max
+				&& !"0".equals(netctrl("MOBILE_FLAG"))) {
+			openSwitchs(false, 2);
+			notice("cutoff", "本月流量已用完，已禁止全部应用使用移动数据");
+		}
+	}
+
+	public void screenOff() {
+		mScreenOffMark = mobileBytes();
+	}
+
+	/** Tells the mobile data used while the screen was off (lock-screen tip), then checks the rules. */
+	public void screenOn() {
+		long mark = mScreenOffMark;
+		long now = mobileBytes();
+		mScreenOffMark = -1;
+		long used = mark < 0 ? 0 : (now >= mark ? now - mark : now);
+		if (mGprsManager && mLockedTip && used > 0) {
+			notice("locked", "锁屏期间使用移动数据" + Helper.bytes2kbDouble(used));
+		}
+		checkTraffic();
+	}
+
+	/** A traffic notice (tag: which one, a newer one replaces it) that opens the main screen. */
+	private static void notice(String tag, String text) {
+		Context ctx = context();
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel(NOTICE_CHANNEL, "流量提醒",
+					NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(ctx, NOTICE_CHANNEL);
+		} else {
+			builder = new Notification.Builder(ctx);
+		}
+		Intent intent = new Intent(ctx, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+		builder.setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(ctx.getString(R.string.app_name))
+				.setContentText(text)
+				.setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(ctx, 0, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		nm.notify(tag, 0, builder.build());
 	}
 
 	// ---- billing month dates ----

@@ -2,9 +2,14 @@ package com.syrarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.aidl.IAdsVpnService;
 import com.entity.DatabaseHelper;
@@ -109,5 +114,58 @@ public class VpnTrafficTest {
 		assertEquals("0", db.exeScalar("select count(*) from APPINFOS where M_ENABLE='1'"));
 		vpn.notifyUpdateItem(10051, 2, true);
 		assertEquals("1", db.exeScalar("select M_ENABLE from APPINFOS where _id=?", "10051"));
+	}
+
+	private static NotificationManager nm() {
+		return (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The texts of the notices shown. */
+	private static String notices() {
+		StringBuilder texts = new StringBuilder();
+		for (Notification n : shadowOf(nm()).getAllNotifications()) {
+			texts.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('|');
+		}
+		return texts.toString();
+	}
+
+	private static void screen(String action) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void trafficManagerWarnsTellsScreenOffUseAndCutsOffAtThePlan() throws Exception {
+		int[] uids = new int[8], rates = new int[8];
+		mobileCounters(0, 0);
+		vpn.recalibrateGPRS(1000, 0);
+		long allowanceMb = Long.parseLong(vpn.setMaxTrafficValue(1, 300)) / MB; // 300 MB over the days left
+		vpn.gprsManager(true);
+		vpn.setLockedTipFlag(true);
+		vpn.setDisconnectFlag(true);
+		mobileCounters(allowanceMb - 1, 0);
+		vpn.getstruct(uids, rates, 8); // the main screen's periodic reading
+		assertEquals("", notices()); // below today's allowance and the plan
+
+		vpn.gprsManager(false); // traffic control off: nothing acts
+		screen(Intent.ACTION_SCREEN_OFF);
+		mobileCounters(1000, 0);
+		screen(Intent.ACTION_SCREEN_ON);
+		vpn.getstruct(uids, rates, 8);
+		assertEquals("", notices());
+		assertEquals("1", netctrl("MOBILE_FLAG"));
+
+		vpn.gprsManager(true);
+		vpn.getstruct(uids, rates, 8);
+		assertTrue(notices(), notices().contains("超过今日可用"));
+		assertTrue(notices(), notices().contains("本月流量已用完"));
+		assertEquals("0", netctrl("MOBILE_FLAG")); // as the firewall's 全部禁止
+
+		nm().cancelAll();
+		screen(Intent.ACTION_SCREEN_OFF);
+		mobileCounters(1005, 0);
+		screen(Intent.ACTION_SCREEN_ON);
+		assertEquals("锁屏期间使用移动数据5.00MB|", notices()); // the warning only once a day
 	}
 }

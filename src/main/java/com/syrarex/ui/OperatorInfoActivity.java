@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import butterknife.Bind;
 
+import com.entity.AdsTrafficStatistics;
 import com.syrarex.MainActivity;
 import com.syrarex.R;
 import com.extdata.Helper;
@@ -307,7 +308,7 @@ public class OperatorInfoActivity extends BaseActivity implements View.OnClickLi
                         // way.
                         btn_day_final.setText(mContext.getResources().getStringArray(R.array.dates)[which]+"号");
                         mDateIndex = which;
-                        Helper.set(mContext, DATE, mDateIndex);
+                        AdsTrafficStatistics.singleTrafficStatistics().setClearDay(mDateIndex + 1); // saves DATE too
                         mDialog.dismiss();
                     }
                 });

@@ -21,6 +21,7 @@ import butterknife.Bind;
 
 import com.syrarex.MainActivity;
 import com.syrarex.R;
+import com.entity.AdsTrafficStatistics;
 import com.entity.DatabaseHelper;
 import com.extdata.Helper;
 import com.utils.ScaleUtils;
@@ -384,7 +385,7 @@ public class TrafficSettingActivity extends BaseActivity implements Handler.Call
 								int whichButton) {
 							btn_date.setText(getResources().getStringArray(R.array.dates)[whichButton] + "号");
 							mDateIndex = whichButton;
-							Helper.set(mContext, "DATE", mDateIndex);
+							AdsTrafficStatistics.singleTrafficStatistics().setClearDay(mDateIndex + 1); // saves DATE too
 							mDialog.dismiss();
 						}
 					});

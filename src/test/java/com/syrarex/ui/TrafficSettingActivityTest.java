@@ -75,6 +75,7 @@ public class TrafficSettingActivityTest {
 		ts.findViewById(R.id.btn_date).performClick();
 		pick(9);
 		assertEquals("10号", ((TextView) ts.findViewById(R.id.btn_date)).getText().toString());
+		assertEquals("10", netctrl("ACCOUNT_DAY")); // the billing day the bookkeeping counts from
 		ts.findViewById(R.id.btn_frequency_check).performClick();
 		pick(2);
 		assertEquals("每三天", ((TextView) ts.findViewById(R.id.btn_frequency_check)).getText().toString());
