@@ -32,7 +32,7 @@ public class RealTimeAdapter extends BaseAdapter {
 		mPackageManager = context.getPackageManager();
 		mLabels = infos.get(0);
 		mPackages = infos.get(1);
-		mFlows = flows;
+		mFlows = flows.clone();
 		while (mCount < mLabels.length && mLabels[mCount] != null) {
 			mCount++;
 		}

@@ -115,11 +115,6 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 	OrderDataHistory Code = null;
 
 	/**
-	 * 定义一个记录每个删除条目的订单号的list
-	 */
-	ArrayList<String> orderNum = new ArrayList<String>();
-
-	/**
 	 * 时间月份的设置
 	 */
 	private String month = null;
@@ -623,10 +618,6 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 				holder.time.setText(m_month+"-"+m_day+"   "+item.order_num);
 			}
 
-			// closeOrder looks up the order number by list position in orderNum, so this list is
-			// read by index, not by order_num.
-			orderNum.add(item.order_num);
-
 			holder.deleteHolder.setOnClickListener(OrderDetail.this);
 
 			return slideView;
@@ -773,20 +764,20 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 		HttpUtils httpUtils = new HttpUtils();
 		
 		String token = AdsApplication.getInstance().getNativeToken();
-		String url_delete = "https://flow.shop.example/v1/orders/" + orderNum.get(DeleteNum) + "?token="+token;
+		String url_delete = "https://flow.shop.example/v1/orders/" + mMessageItems.get(DeleteNum).order_num + "?token="+token;
 		
 		RequestParams params = new RequestParams();
 		// LinkedHashMap keeps the JSON key order as order_num, then token. The same order number
 		// and token are also sent in the URL.
 		Map<String, Object> m = new LinkedHashMap<String, Object>();// token
 
-		m.put("order_num", orderNum.get(DeleteNum));
+		m.put("order_num", mMessageItems.get(DeleteNum).order_num);
 		m.put("token", token);
 		
 		Gson gson = new Gson();
 		String jsonString = gson.toJson(m);
 		
-		System.out.println("该订单正在删除"+orderNum.get(DeleteNum));
+		System.out.println("该订单正在删除"+mMessageItems.get(DeleteNum).order_num);
 
 		try {
 			params.setBodyEntity(new StringEntity(jsonString));
@@ -813,13 +804,8 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 				if (item.status_flag == 1) {
 					mListViewAdapter.update();
 				} else if (item.status_flag == 4 || item.status_flag == 6 || item.status_flag == 8) {
-					// mMessageItems and orderNum must stay index-aligned, because both are removed
-					// at the same SilderListView.DeleteNum.
 					mListViewAdapter.DeleteItem(SilderListView.DeleteNum); // 刷新
 					System.out.println("SilderListView.DeleteNum" + SilderListView.DeleteNum);
-					if(orderNum.size()!=0){
-						orderNum.remove(SilderListView.DeleteNum);
-					}
 				} else {
 					mListViewAdapter.closeItem();
 				}

@@ -192,8 +192,6 @@ public class RealTimeFlow extends Activity
 			if (result != null && result.size()>0)
 			{
 				result_adapter = result;
-				// The adapter reads the realtimeflow array itself, which the sampler keeps
-				// overwriting.
 				RealTimeAdapter adapter = new RealTimeAdapter(RealTimeFlow.this,result_adapter,realtimeflow);  //传递
 				realflowtime_list.setAdapter(adapter);
 			}

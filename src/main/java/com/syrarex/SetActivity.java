@@ -348,7 +348,7 @@ public class SetActivity extends Activity implements View.OnClickListener
 				{
 					// Overwrites the count file with "0" (append is false) before MainActivity
 					// refreshes through what==1.
-					FileUtils.writeFile("/data/data/com.syrarex/log/blockCount.txt", "0", false);
+					FileUtils.writeFile(Helper.m_strDataPath + "/log/blockCount.txt", "0", false);
 					// If MainActivity is null the catch swallows it. The count is already reset,
 					// but the dialog stays open.
 					handler = MainActivity.mainActivity.handler;

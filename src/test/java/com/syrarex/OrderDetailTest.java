@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailTest {
+	static final int N = 12; // more rows than the screen shows
 
 	@BeforeClass
 	public static void server() {
@@ -37,36 +39,42 @@ public class OrderDetailTest {
 
 	@Test
 	public void listsTheMonthsOrdersAndClosesOne() {
-		// an unpaid order of this app's token, made through the recharge screens
+		// unpaid orders of this app's token, made through the recharge screens
 		new FlowRechargeActivityTest().grant();
 		FlowRechargeActivity recharge = FlowRechargeActivityTest.typed(FlowRechargeActivityTest.NUMBER);
-		FlowRechargeActivityTest.pay(FlowRechargeActivityTest.buy(recharge).intent);
+		for (int i = 0; i < N; i++) {
+			ShadowToast.reset();
+			FlowRechargeActivityTest.pay(FlowRechargeActivityTest.buy(recharge).intent);
+		}
 
 		recharge.findViewById(R.id.order_history_rl).performClick();
 		Intent open = shadowOf(recharge).getNextStartedActivity();
 		OrderDetail detail = Robolectric.buildActivity(OrderDetail.class, open).setup().get();
 		SilderListView list = detail.findViewById(R.id.list);
-		idleUntil("orders", () -> list.getAdapter() != null && detail.mMessageItems.size() == 1);
+		idleUntil("orders", () -> list.getAdapter() != null && detail.mMessageItems.size() == N);
 		idleUntil("rows", () -> list.getChildCount() > 1);
 		View row = list.getChildAt(1); // after the pull-to-refresh header
 		assertEquals("充值500M ", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("等待付款", ((TextView) row.findViewById(R.id.status)).getText().toString());
 		assertEquals("关闭", ((TextView) row.findViewById(R.id.delete)).getText().toString());
 
-		// touch the row, then its close button
+		// scroll to the last row, touch it, then its close button
+		list.setSelection(N);
+		idleUntil("scrolled", () -> list.getLastVisiblePosition() == N);
+		row = list.getChildAt(list.getChildCount() - 1);
 		float y = row.getTop() + row.getHeight() / 2f;
 		SilderListView.DeleteNum = -1;
 		touch(list, MotionEvent.ACTION_DOWN, 10, y);
 		touch(list, MotionEvent.ACTION_UP, 10, y);
-		assertEquals(0, SilderListView.DeleteNum);
+		assertEquals(N - 1, SilderListView.DeleteNum);
 		row.findViewById(R.id.holder).performClick();
 		idleUntil("shop's answer", () -> detail.Code != null);
+		assertEquals("交易失败", ((TextView) row.findViewById(R.id.status)).getText().toString());
 
-		detail.onRefresh(); // the shop now has it closed
-		idleUntil("reloaded", () -> detail.mMessageItems.size() == 1
-				&& list.getChildCount() > 1 && list.getChildAt(1) != row);
-		assertEquals(6, detail.mMessageItems.get(0).status_flag);
-		assertEquals("交易失败", ((TextView) list.getChildAt(1).findViewById(R.id.status)).getText().toString());
+		detail.onRefresh(); // the shop now has that one closed, and only that one
+		idleUntil("reloaded", () -> detail.mMessageItems.size() == N);
+		for (int i = 0; i < N; i++)
+			assertEquals(i == N - 1 ? 6 : 1, detail.mMessageItems.get(i).status_flag);
 	}
 
 	@Test

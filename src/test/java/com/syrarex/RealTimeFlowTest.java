@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.TrafficStats;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,11 +92,18 @@ public class RealTimeFlowTest {
 		}
 		try {
 			StubServerReady.idleUntil("the list", () -> list.getAdapter() != null);
-			assertEquals(1, list.getAdapter().getCount());
-			View row = list.getAdapter().getView(0, null, list);
+			final ListAdapter shown = list.getAdapter();
+			assertEquals(1, shown.getCount());
+			View row = shown.getView(0, null, list);
 			assertEquals("视频", ((TextView) row.findViewById(R.id.realtime_item_name)).getText().toString());
-			assertEquals(true, ((TextView) row.findViewById(R.id.realtime_item_speed)).getText().toString()
-					.matches("[\\d.]+(B|KB|MB)/s"));
+			String speed = ((TextView) row.findViewById(R.id.realtime_item_speed)).getText().toString();
+			assertEquals(true, speed.matches("[\\d.]+(B|KB|MB)/s"));
+			// the sampler's next reading (a slower one) writes its array again: the rows given keep
+			// the speeds of their own reading
+			UidTraffic.received.put(10321, 1000L + 512 * 1024 + 100);
+			StubServerReady.idleUntil("the next reading", () -> list.getAdapter() != shown);
+			row = shown.getView(0, null, list);
+			assertEquals(speed, ((TextView) row.findViewById(R.id.realtime_item_speed)).getText().toString());
 		} finally {
 			rt.findViewById(R.id.top_back_btn_rl).performClick(); // stops the sampler
 			c.pause().stop().destroy();

@@ -36,8 +36,6 @@ public class SettingsSetActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		SettingsVpn.unbindMain();
-		for (String f : new String[] { "blockCount.txt", "TodayCount.txt" })
-			new File("/data/data/com.syrarex/log/" + f).delete(); // written by the clear
 	}
 
 	private SetActivity settings() {
@@ -82,8 +80,6 @@ public class SettingsSetActivityTest {
 	public void clearAsksThenResetsTheCounterOnTheMainScreen() throws Exception {
 		SettingsVpn.bindMain();
 		MainActivity main = MainActivity.mainActivity;
-		// on a device the app's data folder is this path, where the clear writes
-		Helper.m_strDataPath = "/data/data/com.syrarex";
 		String count = Helper.m_strDataPath + "/log/blockCount.txt";
 		cn.trinea.android.common.util.FileUtils.writeFile(count, "7", false);
 		main.handler.sendEmptyMessage(1);

@@ -419,8 +419,8 @@ public class SetActivity extends SwipeActivity implements
 
 							// With append set to false, each file is overwritten with "0", which
 							// resets both counters.
-							FileUtils.writeFile("/data/data/com.syrarex/log/blockCount.txt", "0", false);
-							FileUtils.writeFile("/data/data/com.syrarex/log/TodayCount.txt", "0", false);
+							FileUtils.writeFile(Helper.m_strDataPath + "/log/blockCount.txt", "0", false);
+							FileUtils.writeFile(Helper.m_strDataPath + "/log/TodayCount.txt", "0", false);
 							// what = 1 is sent to MainActivity's handler. If that handler or
 							// mainActivity is null, the rest of this block is skipped, and the
 							// window stays open.

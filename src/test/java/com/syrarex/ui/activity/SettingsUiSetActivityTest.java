@@ -33,8 +33,6 @@ public class SettingsUiSetActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		SettingsVpn.unbindMain();
-		for (String f : new String[] { "blockCount.txt", "TodayCount.txt" })
-			new File("/data/data/com.syrarex/log/" + f).delete(); // written by the clear
 	}
 
 	private SetActivity settings() {
@@ -68,7 +66,7 @@ public class SettingsUiSetActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		for (String f : new String[] { "blockCount.txt", "TodayCount.txt" })
-			assertEquals("0", new String(Files.readAllBytes(new File("/data/data/com.syrarex/log/" + f).toPath())));
+			assertEquals("0", new String(Files.readAllBytes(new File(Helper.m_strDataPath + "/log/" + f).toPath())));
 		assertEquals("[deleteAllWebCleanInfo]", vpn.calls.toString());
 		assertFalse(d.isShowing());
 		assertTrue(s.isFinishing());
