@@ -20,7 +20,9 @@ for f in src/main/aidl/com/aidl/*.aidl; do
   aidl -Isrc/main/aidl -o"$gen/aidl" "$f"
 done
 
-gcc -shared -fPIC stubs/native/VpnRouter.c -o "$out/native/libVpnRouter.so"
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -DBLOCK_LIST="\"$(realpath stubs/native/blocklist.txt)\"" \
+  stubs/native/VpnRouter.c -o "$out/native/libVpnRouter.so"
 
 # android-processes classes go into the build; androidx.test monitor goes beside it for the tests
 (cd "$out/classes" && unzip -qo ../aar/android-processes.aar classes.jar && unzip -qo classes.jar && rm classes.jar)

@@ -1,6 +1,9 @@
 package com.syrarex;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.VpnService;
 import android.os.IBinder;
@@ -15,6 +18,7 @@ import com.entity.DatabaseHelper;
 import com.extdata.Helper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,7 +27,8 @@ import java.util.Set;
  * packets to the native engine "VpnRouter". A bind (without the system's VpnService action) gives
  * the IAdsVpnService binder: filter and settings calls, per-app firewall rules kept in APPINFOS,
  * and the traffic calls, which AdsTrafficStatistics answers. Registered IVpnStateCallbacks are told
- * when the tunnel goes up or down; the "open_state" setting follows it.
+ * when the tunnel goes up or down (the "open_state" setting follows it) and, while the filter is
+ * on, of each request the engine blocked.
  */
 public class VpnRouterService extends VpnService {
 
@@ -33,8 +38,11 @@ public class VpnRouterService extends VpnService {
 
 	private static final String AD_DB_PATH = "/data/data/com.syrarex/databases/adIntercept.db";
 
-	/** Waits up to timeoutMs for a packet of the tunnel fd and passes it on: 1, 0 none, -1 failed. */
-	private static native int nativeRoute(int fd, int timeoutMs);
+	/**
+	 * Waits up to timeoutMs for a packet of the tunnel fd and passes it on: 1; 2 blocked, with the
+	 * request ("host/path", the host alone for a DNS query, NUL-ended) in request; 0 none, -1 failed.
+	 */
+	private static native int nativeRoute(int fd, int timeoutMs, byte[] request);
 
 	private final RemoteCallbackList<IVpnStateCallback> mCallbacks = new RemoteCallbackList<IVpnStateCallback>();
 
@@ -49,6 +57,26 @@ public class VpnRouterService extends VpnService {
 	/** The screen-locked switch: on for all apps but those listed here. */
 	private volatile boolean mAllLocked = true;
 	private final Set<Integer> mUnlockedUids = new HashSet<Integer>();
+
+	/** The traffic manager's lock-screen tip and rules follow the screen going off and on. */
+	private final BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+				AdsTrafficStatistics.singleTrafficStatistics().screenOff();
+			} else {
+				AdsTrafficStatistics.singleTrafficStatistics().screenOn();
+			}
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		registerReceiver(mScreenReceiver, filter);
+	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -73,6 +101,7 @@ public class VpnRouterService extends VpnService {
 	@Override
 	public void onDestroy() {
 		stopVpn();
+		unregisterReceiver(mScreenReceiver);
 		mCallbacks.kill();
 		super.onDestroy();
 	}
@@ -84,6 +113,7 @@ public class VpnRouterService extends VpnService {
 		Builder builder = new Builder();
 		builder.setSession(getString(R.string.app_name));
 		builder.addAddress("10.8.0.2", 32);
+		builder.addRoute("0.0.0.0", 0);
 		builder.setMtu(1500);
 		mInterface = builder.establish();
 		if (mInterface == null) {
@@ -98,7 +128,12 @@ public class VpnRouterService extends VpnService {
 		mVpnThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (mRunning && nativeRoute(fd, 200) >= 0) {
+				byte[] request = new byte[1280];
+				int routed;
+				while (mRunning && (routed = nativeRoute(fd, 200, request)) >= 0) {
+					if (routed == 2 && mFilterOn) {
+						reportBlocked(new String(request, StandardCharsets.US_ASCII).split("\0")[0]);
+					}
 				}
 				if (mRunning) {
 					stopVpn();
@@ -139,6 +174,20 @@ public class VpnRouterService extends VpnService {
 		for (int i = 0; i < n; i++) {
 			try {
 				mCallbacks.getBroadcastItem(i).vpnStateChanged(running);
+			} catch (RemoteException e) {
+			}
+		}
+		mCallbacks.finishBroadcast();
+	}
+
+	/** Tells the callbacks of a blocked request, "host/path" or a DNS query's host, as an ad block. */
+	private synchronized void reportBlocked(String request) {
+		String host = request.split("/")[0];
+		String link = request.equals(host) ? host : "http://" + request;
+		int n = mCallbacks.beginBroadcast();
+		for (int i = 0; i < n; i++) {
+			try {
+				mCallbacks.getBroadcastItem(i).getLogTitle(0, "广告屏蔽", link, host, System.currentTimeMillis());
 			} catch (RemoteException e) {
 			}
 		}
@@ -223,6 +272,7 @@ public class VpnRouterService extends VpnService {
 
 		@Override
 		public int getstruct(int[] uids, int[] bytesPerSec, int max) {
+			mTraffic.checkTraffic(); // the main screen's periodic reading also checks the traffic rules
 			return mTraffic.getstruct(uids, bytesPerSec, max);
 		}
 
