@@ -70,6 +70,8 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
+		findViewById(R.id.root_tool_panel).setVisibility(View.VISIBLE); // the shared layout shows com.syrarex's main_view
+		findViewById(R.id.main_view).setVisibility(View.GONE);
 
 		mainActivity = this;
 

@@ -82,6 +82,8 @@ public class MainActivityToolsTest {
 	@Test
 	public void downloadsEachToolIntoDataFolderAndHandsItToTheInstaller() {
 		assertEquals("1.0", ((android.widget.TextView) main.findViewById(R.id.main_tv_versions)).getText().toString());
+		assertEquals(true, main.findViewById(R.id.btn_360).isShown()); // its own panel, com.syrarex's view not over it
+		assertEquals(false, main.findViewById(R.id.main_view).isShown());
 		int[] buttons = { R.id.btn_360, R.id.btn_baidu, R.id.btn_elves };
 		String[][] tools = { { "PermRoot.apk", "1048576" }, { "baiduyijianroot.apk", "1572864" },
 				{ "Rootjingling.apk", "2097152" } };

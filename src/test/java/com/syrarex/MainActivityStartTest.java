@@ -151,6 +151,7 @@ public class MainActivityStartTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(play, video);
 
 		MainActivity m = main();
+		assertFalse(m.findViewById(R.id.menu_btn).isShown()); // com.elrolix's panel of the shared layout
 		click(m.findViewById(R.id.open_share_btn));
 		Intent recharge = shadowOf(m).getNextStartedActivity();
 		assertEquals(FlowRecharge.class.getName(), recharge.getComponent().getClassName());

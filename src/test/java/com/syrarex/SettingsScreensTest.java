@@ -2,6 +2,7 @@ package com.syrarex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,9 @@ public class SettingsScreensTest {
 	}
 
 	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		T a = Robolectric.buildActivity(c, i).setup().get();
+		assertNull(c.getSimpleName() + ": the platform's action bar over its own title", a.getActionBar());
+		return a;
 	}
 
 	private String started(Activity a) {
