@@ -80,7 +80,7 @@ public class InformationCenter extends Activity implements View.OnClickListener 
 		if (url != null && !url.isEmpty()) {
 			informationWebView.loadUrl(url);
 		} else {
-			 informationWebView.loadUrl("http://notice.vendor.example:8001/active/activityCenter.html");
+			 informationWebView.loadUrl("https://notice.vendor.example:8001/active/activityCenter.html");
 		}
 	}
 	// Broadcasts a launcher badge update for this package's launcher activity; count 0 clears the

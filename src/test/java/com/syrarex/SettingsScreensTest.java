@@ -88,7 +88,7 @@ public class SettingsScreensTest {
 
 		Helper.WriteConfigData(app, "ring_count", "3");
 		InformationCenter info = open(InformationCenter.class, null);
-		assertEquals("http://notice.vendor.example:8001/active/activityCenter.html",
+		assertEquals("https://notice.vendor.example:8001/active/activityCenter.html",
 				shadowOf((WebView) info.findViewById(R.id.information_webview)).getLastLoadedUrl());
 		assertEquals("None", Helper.ReadConfigStringData(app, "ring_count", ""));
 	}
