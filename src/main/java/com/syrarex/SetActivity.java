@@ -248,6 +248,15 @@ public class SetActivity extends Activity implements View.OnClickListener
 				}
 				Helper.PrintLog("boot_on  = " + boot_on);
 				break;
+			case R.id.toggle_set_traffic:
+				boolean traffic_on = tgbTrafficManager.isChecked();
+				Helper.WriteConfigBooleanData(SetActivity.this, "traffic_manager", traffic_on);
+				try
+				{
+					MainActivity.mainActivity.updateConfig(3,traffic_on);
+				}
+				catch (Exception e){}
+				break;
 			case R.id.settingProtected:
 				startActivity(new Intent(getApplicationContext(), ProtectedApp.class));
 				break;
@@ -314,8 +323,11 @@ public class SetActivity extends Activity implements View.OnClickListener
 						stopService(intent);
 					}
 
-					MainActivity.mainActivity.stopVpnService();
-					MainActivity.mainActivity.finish();
+					if (MainActivity.mainActivity != null)
+					{
+						MainActivity.mainActivity.stopVpnService();
+						MainActivity.mainActivity.finish();
+					}
 
 					NotificationManager nm = (NotificationManager) SetActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
 					if (nm != null)
@@ -349,12 +361,14 @@ public class SetActivity extends Activity implements View.OnClickListener
 					// Overwrites the count file with "0" (append is false) before MainActivity
 					// refreshes through what==1.
 					FileUtils.writeFile(Helper.m_strDataPath + "/log/blockCount.txt", "0", false);
-					// If MainActivity is null the catch swallows it. The count is already reset,
-					// but the dialog stays open.
-					handler = MainActivity.mainActivity.handler;
-					Message msg = new Message();
-					msg.what = 1;
-					handler.sendMessage(msg);
+					// With no MainActivity there is no counter on screen to refresh.
+					if (MainActivity.mainActivity != null)
+					{
+						handler = MainActivity.mainActivity.handler;
+						Message msg = new Message();
+						msg.what = 1;
+						handler.sendMessage(msg);
+					}
 					AdsNotification.showAdsNotification(SetActivity.this, true);
 					WindowUtils.hideWindow();
 					finish();

@@ -61,11 +61,13 @@ public class SettingsSetActivityTest {
 		s.findViewById(R.id.toggle_notaion).performClick(); // on by default
 		s.findViewById(R.id.toggle_float).performClick(); // off by default
 		s.findViewById(R.id.toggle_boot).performClick(); // on by default
+		s.findViewById(R.id.toggle_set_traffic).performClick(); // on by default
 
 		assertFalse(Helper.ReadConfigBooleanData(app, "NOTAION_STATE", true));
 		assertTrue(Helper.ReadConfigBooleanData(app, "FLOAT_STATE", false));
 		assertFalse(Helper.ReadConfigBooleanData(app, "BOOT_STATE", true));
-		assertEquals("[updateConfig 1 false, updateConfig 2 true]", vpn.calls.toString());
+		assertFalse(Helper.ReadConfigBooleanData(app, "traffic_manager", true));
+		assertEquals("[updateConfig 1 false, updateConfig 2 true, updateConfig 3 false]", vpn.calls.toString());
 		Intent floating = shadowOf(app).getNextStartedService();
 		assertEquals(FloatingWindowService.class.getName(), floating.getComponent().getClassName());
 		assertEquals(100, floating.getIntExtra("operation", 0));
