@@ -25,8 +25,8 @@ import java.util.List;
 
 public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 	/**
-	 * Held while the empty-prefix branch copies mOriginalValues on the filter's worker thread, so
-	 * the copy is taken in one piece.
+	 * Held while the filter's worker thread copies mOriginalValues and while updateData replaces
+	 * it, so the copy is taken in one piece.
 	 */
 	private final Object mLock = new Object();
 	private ArrayList<RecentInfo> mOriginalValues;
@@ -46,7 +46,9 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 		// A new list is taken only if the adapter was built with a non-null one; otherwise the
 		// call does nothing.
 		if (this.mOriginalValues != null) {
-			this.mOriginalValues = list;
+			synchronized (mLock) {
+				this.mOriginalValues = list;
+			}
 			notifyDataSetChanged();
 		}
 	}
@@ -146,8 +148,8 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 	private class ArrayFilter extends Filter {
 
 		/**
-		 * The prefix is not matched against numbers. An empty prefix yields a copy of the records;
-		 * any other prefix yields every phone number.
+		 * The prefix is not matched against numbers. Any prefix, empty or not, yields every phone
+		 * number followed by the clear entry.
 		 */
 		protected FilterResults performFiltering(CharSequence prefix) {
 			FilterResults results = new FilterResults();
@@ -156,20 +158,29 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 				synchronized (mLock) {
 					Log.i("tag", "mOriginalValues.size="
 							+ mOriginalValues.size());
-					ArrayList<RecentInfo> tmpArrays = new ArrayList<RecentInfo>(
-							mOriginalValues);
+					ArrayList<String> tmpArrays = new ArrayList<String>();
+					for (RecentInfo info : mOriginalValues) {
+						tmpArrays.add(info.getPhoneNum());
+					}
+					if (tmpArrays.size() > 0) {// 最后一个显示“清空”
+						tmpArrays.add(context.getString(R.string.clear_phone));
+					}
 					results.values = tmpArrays;
 					results.count = tmpArrays.size();
 				}
 			} else {
 
 				// 原始列表的数量
-				final int originalLength = mOriginalValues.size();
+				final ArrayList<RecentInfo> values;
+				synchronized (mLock) {
+					values = new ArrayList<RecentInfo>(mOriginalValues);
+				}
+				final int originalLength = values.size();
 				ArrayList<String> newValues = new ArrayList<String>(
 						originalLength);
 
 				for (int i = 0; i < originalLength; i++) {
-					newValues.add(mOriginalValues.get(i).getPhoneNum());
+					newValues.add(values.get(i).getPhoneNum());
 				}
 				// With no records nothing is appended, so an empty history gives an empty list.
 				if (newValues.size() > 0) {// 最后一个显示“清空”

@@ -140,6 +140,16 @@ public class FlowRechargeActivityTest {
 		idleUntil("offer", () -> offer.getCount() == 2);
 		assertEquals("138 0021 2345", offer.getItem(0));
 		assertEquals(a.getString(R.string.clear_phone), offer.getItem(1));
+		boolean[] refiltered = { false };
+		offer.registerDataSetObserver(new android.database.DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refiltered[0] = true;
+			}
+		});
+		field.setText(""); // emptied: the view filters with no prefix
+		idleUntil("offer for no text", () -> refiltered[0]);
+		assertEquals("138 0021 2345", offer.getItem(0)); // a number, not a record
 		field.getOnItemClickListener().onItemClick(null, null, 1, 1); // the clear row
 		assertEquals(0, RechargeHistoryDBHelper.getInstance(a).exeScalars(3, "select * from RECENT").size());
 	}
