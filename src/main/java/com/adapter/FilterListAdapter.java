@@ -380,17 +380,21 @@ public class FilterListAdapter extends BaseAdapter {
         	    				break;
         	    			}
         	    			}
+        	    			// The rows are drawn again from mapplist, so the progress lands on the row
+        	    			// that shows this app now.
+        	    			notifyDataSetChanged();
         	    		}
         	    		
         	    	};
         	    	
         	    	// Rows 0 and 22 start no download thread, though the count was still raised
-        	    	// and the row is marked downloading.
+        	    	// and the row is marked downloading. The thread gets a bar and label of its own,
+        	    	// not this row's, which the list hands to other apps' rows when it recycles them.
         	    	if (pos > 0 && pos < 22) {
-        	    		DownloadUtils d = new DownloadUtils(mContext, pos-1, holder.downloadBar,holder.dlTextView, handler, mapplist.get(pos).getId());
+        	    		DownloadUtils d = new DownloadUtils(mContext, pos-1, new ProgressBar(mContext), new TextView(mContext), handler, mapplist.get(pos).getId());
         	    		new Thread(d).start();
         	    	} else if (pos > 22) {
-        	    		DownloadUtils d = new DownloadUtils(mContext, pos-2, holder.downloadBar, holder.dlTextView,handler, mapplist.get(pos).getId());
+        	    		DownloadUtils d = new DownloadUtils(mContext, pos-2, new ProgressBar(mContext), new TextView(mContext), handler, mapplist.get(pos).getId());
         	    		new Thread(d).start();
         	    	}
     	    		MobclickAgent.onEvent(mContext, "2705");

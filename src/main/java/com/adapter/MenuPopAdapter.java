@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.syrarex.R;
 import com.extdata.Helper;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -175,6 +176,13 @@ public class MenuPopAdapter extends BaseAdapter{
 		opt.inInputShareable = true;
 		//获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

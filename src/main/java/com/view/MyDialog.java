@@ -66,13 +66,13 @@ public class MyDialog extends Dialog {
 				Drawable drawable = context.getResources().getDrawable(R.drawable.umeng_socialize_oauth_check_on);
 	            // setCompoundDrawables draws nothing unless the drawable has bounds, so bounds are
 	            // set before every use.
-	            drawable.setBounds(0, 0, drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth());
+	            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 	            gou_xuan.setCompoundDrawables(drawable, null, null, null);
 			}
 			else
 			{
 				Drawable drawable = context.getResources().getDrawable(R.drawable.umeng_socialize_oauth_check_off);
-	            drawable.setBounds(0, 0, drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth());
+	            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 	            gou_xuan.setCompoundDrawables(drawable, null, null, null);
 			}
 			// set the confirm button
@@ -94,8 +94,8 @@ public class MyDialog extends Dialog {
 					if (Helper.ReadConfigBooleanData(context, "IS_BACK", true))
 					{
 						Drawable drawable = context.getResources().getDrawable(R.drawable.umeng_socialize_oauth_check_off);
-						drawable.setBounds(0, 0, drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth());
-			            gou_xuan.setCompoundDrawables(drawable, null, null, null);
+						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+			            ((TextView) view).setCompoundDrawables(drawable, null, null, null);
 					
 						Helper.WriteConfigBooleanData(context, "IS_BACK", false);
 						flag = false;
@@ -103,8 +103,8 @@ public class MyDialog extends Dialog {
 					else
 					{
 						Drawable drawable = context.getResources().getDrawable(R.drawable.umeng_socialize_oauth_check_on);
-						drawable.setBounds(0, 0, drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth());
-			            gou_xuan.setCompoundDrawables(drawable, null, null, null);
+						drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+			            ((TextView) view).setCompoundDrawables(drawable, null, null, null);
 						Helper.WriteConfigBooleanData(context, "IS_BACK", true);
 						flag = true;
 					}
