@@ -355,6 +355,7 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 					if (!info.equals("")) {
 						login.setVisibility(View.GONE);
 						login_name.setVisibility(View.VISIBLE);
+						exit_wx.setVisibility(View.VISIBLE);
 						String nickname = info.getNickname();
 						// A non-empty "rename" preference takes precedence over the nickname from
 						// login.txt.
@@ -506,9 +507,9 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 							MobclickAgent.onEvent(getActivity(), "211");
 							String userid = "";
 							String url = "";
-							if (new File("/data/data/com.syrarex/files/login.txt").exists()) {
-								String str = getString("/data/data/com.syrarex/files/login.txt");
-								if (!str.equals("") || !TextUtils.isEmpty(str) || str != null) {
+							if (new File(getActivity().getFilesDir() + "/login.txt").exists()) {
+								String str = getString(getActivity().getFilesDir() + "/login.txt");
+								if (!str.equals("") && !TextUtils.isEmpty(str) && str != null) {
 									Gson gson = new Gson();
 									infouserid = gson.fromJson(str, UserInfo.class);
 									userid = infouserid.getUserid();

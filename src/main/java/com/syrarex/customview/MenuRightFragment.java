@@ -287,12 +287,13 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 			mLogList.clear();
 		}
 		
+		SQLiteDatabase ddh = null;
 		try{
 			if(!FileUtils.isFileExist("/data/data/com.syrarex/databases/Intercept.db")){
 				Helper.PrintLog("11");
 			}else{
 				DatabaseHelper df = DatabaseHelper.getInstance(getActivity());
-				SQLiteDatabase ddh = SQLiteDatabase.openDatabase("/data/data/com.syrarex/databases/Intercept.db", null, 0);
+				ddh = SQLiteDatabase.openDatabase("/data/data/com.syrarex/databases/Intercept.db", null, 0);
 				if (tableIsExist(ddh, logTableName)) {
 					List<String[]> listResult = exeScalars(ddh,5,"select * from INTERCEPTION ORDER BY TSTAMP desc");
 					
@@ -330,6 +331,7 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 										getValue = false;
 									}								
 								}
+								ddh1.close();
 							}
 							
 							if(!getValue)
@@ -367,7 +369,7 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 								String occurTime = listResult.get(i)[2];
 								if (null != occurTime && !occurTime.isEmpty()) {
 									String mDateTime[] = timeFormat(occurTime);
-									if(!mDateTime[3].isEmpty() && !mDateTime[4].isEmpty())
+									if(mDateTime.length > 4 && !mDateTime[3].isEmpty() && !mDateTime[4].isEmpty())
 									{
 										occurTime = mDateTime[3] + ":" + mDateTime[4];
 										li.setOccurTime(occurTime);
@@ -384,7 +386,10 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 				ddh.close();
 				DatabaseHelper.destoryInstance();	
 			}		
-		}catch (Exception e) {}		
+		}catch (Exception e) {
+			if (ddh != null)
+				ddh.close();
+		}		
 	}
 
 	public boolean tableIsExist(SQLiteDatabase sqlite, String tableName) {
@@ -542,7 +547,8 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 		switch (event.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				startX = event.getX();
-				return true;
+				// The list gets its own touches so that it scrolls and its footer can be tapped.
+				return v != mLeftMenuList;
 			case MotionEvent.ACTION_UP:
 				float endX = event.getX();
 				float distance = startX - endX;
@@ -552,6 +558,6 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 				}
 				return false;
 		}
-		return true;
+		return v != mLeftMenuList;
 	}
 }
