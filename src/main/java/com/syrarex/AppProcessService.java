@@ -27,13 +27,16 @@ public class AppProcessService extends Service {
 	private DatabaseHelper sqLiteHelper;
 
 	/**
-	 * Each run() rebuilds these three lists. They are shared by every runnable in this class.
+	 * Each run() rebuilds these three lists. They are shared by every runnable in this class;
+	 * onStartCommand runs one ProcessTask at a time.
 	 */
 	private List<String[]> appInfos;
 
 	private List<String> appPnameList;
 
 	private List<String> appInfoNames;
+
+	private Thread processThread;
 
 	public final static int MSGFOREGROUND = 0x0;
 
@@ -49,15 +52,20 @@ public class AppProcessService extends Service {
 		// 获得所有已安装具有上网权限的App信息
 		internetAppInfos = Helper.getInternetAppInfos(getApplicationContext());
 		sqLiteHelper = DatabaseHelper.getInstance(getApplicationContext());
-		// Every start command launches another ProcessTask thread, and all of them reassign the
-		// shared list fields. Nothing here stops these threads when the service is destroyed.
-		new Thread(new ProcessTask()).start();
+		// One ProcessTask thread at a time; onDestroy interrupts it, which ends it.
+		if (processThread == null || !processThread.isAlive()) {
+			processThread = new Thread(new ProcessTask());
+			processThread.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (processThread != null) {
+			processThread.interrupt();
+		}
 	}
 
 	@Override
@@ -86,28 +94,25 @@ public class AppProcessService extends Service {
 			}
 			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			Log.v("Myprocess", "子线程执行");
-			// This loop has no exit. InterruptedException is only logged, so interrupting the
-			// thread does not end it.
+			// This loop ends only when the thread is interrupted (onDestroy).
 			for (;;) {
 				try {
 					Thread.sleep(3000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
-				ActivityManager mActivityManager = (ActivityManager) getApplicationContext()
-						.getSystemService(Context.ACTIVITY_SERVICE);
-				List<ActivityManager.AppTask> taskInfo = mActivityManager
-						.getAppTasks();
+				List<AndroidAppProcess> taskInfo = AndroidProcesses
+						.getRunningForegroundApps(getApplicationContext());
 				if (taskInfo != null && taskInfo.size() > 0) {
-					for (ActivityManager.AppTask task : taskInfo) {
+					for (AndroidAppProcess task : taskInfo) {
 						try {
-							// Each task adds 2 s, so one pass with 3 tasks takes about 3 + 3 × 2 =
+							// Each app adds 2 s, so one pass with 3 apps takes about 3 + 3 × 2 =
 							// 9 s.
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
-						String packageName = task.getTaskInfo().baseIntent.getComponent().getPackageName();
+						String packageName = task.getPackageName();
 						Log.v("Myprocess", "监测到前台进程" + packageName);
 						// This app's own package and a fixed set of messaging packages never start
 						// a watch.
@@ -134,31 +139,28 @@ public class AppProcessService extends Service {
 									new String[]{packageName});
 							SystemClock.sleep(2000);
 
-							// Polls every 5 s, plus 2 s per task, until the foreground package
+							// Polls every 5 s, plus 2 s per app, until the foreground package
 							// differs from packageName.
 							for (;;) {
 								try {
 									Thread.sleep(5000);
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									return;
 								}
-								ActivityManager mActivityManagerNew = (ActivityManager) getApplicationContext()
-										.getSystemService(
-												Context.ACTIVITY_SERVICE);
-								List<ActivityManager.AppTask> taskInfoNew = mActivityManagerNew
-										.getAppTasks();
+								List<AndroidAppProcess> taskInfoNew = AndroidProcesses
+										.getRunningForegroundApps(getApplicationContext());
 								if (taskInfoNew != null
 										&& taskInfoNew.size() > 0) {
-									for (ActivityManager.AppTask taskNew : taskInfoNew) {
+									for (AndroidAppProcess taskNew : taskInfoNew) {
 										try {
 											Thread.sleep(2000);
 										} catch (InterruptedException e) {
-											e.printStackTrace();
+											return;
 										}
-										// packageNameNew is a field, so a pass that sees no tasks
+										// packageNameNew is a field, so a pass that sees no apps
 										// keeps the previous value. Before the first assignment it
 										// is null, and equals(null) is false, so the loop exits.
-										packageNameNew = taskNew.getTaskInfo().baseIntent.getComponent().getPackageName();
+										packageNameNew = taskNew.getPackageName();
 										if (packageNameNew
 												.equals("com.syrarex")
 												|| packageNameNew
