@@ -76,10 +76,10 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 				@Override
 				public void run() {			
 					
-					// The chmod runs before the launch. The trailing & backgrounds the process so
-					// the root shell returns at once. This runs on its own thread to keep it off
-					// the main thread.
-					String[] command = {	"chmod 777 " + m_strDataPath + "/custom/single_proc_instance",
+					// The chmod runs before the launch and leaves the binary writable by its owner
+					// only. The trailing & backgrounds the process so the root shell returns at
+					// once. This runs on its own thread to keep it off the main thread.
+					String[] command = {	"chmod 755 " + m_strDataPath + "/custom/single_proc_instance",
 							m_strDataPath + "/custom/single_proc_instance &"};
 					ShellUtils.execCommand(command, true, true);
 				}
@@ -170,18 +170,23 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 	
 	class PostData extends Thread {
 		private String URL_Server = "http://collect.example/g.ashx";
-		public BufferedReader bufferedReader = null;
-		public Process process = null;
-		public StringBuilder log = new StringBuilder();
+		public volatile BufferedReader bufferedReader = null;
+		public volatile Process process = null;
+		public StringBuffer log = new StringBuffer();
+		public volatile boolean timedOut = false;
 
 		@Override
 		public void run() {
 			
 			// The timer starts before collectData so it can destroy logcat and close the reader if
-			// readLine blocks. On expiry it also uploads, so both paths post the same buffer.
+			// readLine blocks. On expiry it uploads and tells, so this thread then does neither.
 			Timeout timeout = new Timeout(3);
 			timeout.start();
 			collectData();
+			timeout.timeouTimer.cancel();
+			if (timedOut) {
+				return;
+			}
 			httpPostdata(URL_Server);
 			
 			//Notify that collection finished
@@ -220,8 +225,7 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 					}
 				}
 				// If logcat ends within 10 s, the 240000 ms sleep outlasts the 3-minute timer. The
-				// timer then posts and sends 111 first, and afterwards run posts again and sends
-				// 110.
+				// timer then posts and sends 111, and run posts nothing more.
 				if(line == null && (ms_current - ms) < 10000){//10000 = 10s
 					try {
 						Thread.sleep(240000);//4 minutes
@@ -267,9 +271,11 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 					int len = log.toString().getBytes().length;
 					outputStream.write(log.toString().getBytes(), 0, len);
 					outputStream.flush();
+					outputStream.close();
 					if (httpURLConnection.getResponseCode() == 200) {
 						posting = true;						
 					}
+					httpURLConnection.disconnect();
 				}
 				return posting;
 			} catch (MalformedURLException e) {
@@ -302,10 +308,15 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 					//Timeout
 					private void TimesUp() {
 						try {
-							// These fields are set in collectData, which is normally under way
-							// 180010 ms after start.
-							process.destroy();
-							bufferedReader.close();
+							// These fields are set in collectData; they stay null if logcat did
+							// not start.
+							timedOut = true;
+							if (process != null) {
+								process.destroy();
+							}
+							if (bufferedReader != null) {
+								bufferedReader.close();
+							}
 							httpPostdata(URL_Server);
 							Message msgshoujiwancheng = new Message();
 							msgshoujiwancheng.what = 111;

@@ -176,6 +176,9 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 				// resume from the bytes already on disk
 				conn.setRequestProperty("RANGE", "bytes=" + nPos + "-");
 				InputStream input = conn.getInputStream();
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					nPos = 0; // the server ignored the range and sends the whole file
+				}
 				RandomAccessFile oSavedFile = new RandomAccessFile(
 						file.getPath(), "rw");
 				oSavedFile.seek(nPos);
@@ -192,6 +195,7 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 			} catch (IOException e) {
 				Log.i("kaishksef", "IOException");
 				e.printStackTrace();
+				return null; // an incomplete file is not handed to the installer
 			}
 		} catch (MalformedURLException e) {
 			Log.i("kaishksef", "MalformedURLException");
@@ -204,6 +208,9 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 	}
 
 	protected void openFile(File file) {
+		if (file == null) {
+			return;
+		}
 		Log.e("OpenFile", file.getPath());
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -329,16 +336,16 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 				return;
 			}
 
+			is_360RootDownloding = true;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					is_360RootDownloding = true;
 					MainActivity.this
 							.openFile(MainActivity
 									.this
 									.downLoadFile(
-											"http://downloads.example/softfile/PermRoot.apk",
+											"https://downloads.example/softfile/PermRoot.apk",
 											"PermRoot.apk"));
 					is_360RootDownloding = false;
 				}
@@ -355,16 +362,16 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 				mainActivity.showMsg("正在下载，请稍候...");
 				return;
 			}
+			is_BaiduRootDownloading = true;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					is_BaiduRootDownloading = true;
 					MainActivity.this
 							.openFile(MainActivity
 									.this
 									.downLoadFile(
-											"http://downloads.example/softfile/baiduyijianroot.apk",
+											"https://downloads.example/softfile/baiduyijianroot.apk",
 											"baiduyijianroot.apk"));
 					is_BaiduRootDownloading = false;
 				}
@@ -380,16 +387,16 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 				mainActivity.showMsg("正在下载，请稍候...");
 				return;
 			}
+			is_RootElvesDownloading = true;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					is_RootElvesDownloading = true;
 					MainActivity.this
 							.openFile(MainActivity
 									.this
 									.downLoadFile(
-											"http://downloads.example/softfile/Rootjingling.apk",
+											"https://downloads.example/softfile/Rootjingling.apk",
 											"Rootjingling.apk"));
 					is_RootElvesDownloading = false;
 				}

@@ -118,13 +118,13 @@ public class MenuPopActivity extends RoomActivity implements View.OnClickListene
             				MobclickAgent.onEvent(MainActivity.mainActivity, "2303");
             			}
             			boolean flag = bu.flag;
-            			ShellUtils.execCommand("chmod 777 " + m_strDataPath + "/custom/*", true, true);
+            			ShellUtils.execCommand("chmod 755 " + m_strDataPath + "/custom/*", true, true);
             			// kill the background process recorded in pid.txt
             			StringBuilder buf = FileUtils.readFile(m_strDataPath + "/custom/pid.txt", "UTF-8");
             			if(buf != null)
             			{
             				String strPid = buf.toString();
-            				if(!strPid.isEmpty())
+            				if(strPid.matches("\\d+")) // a pid, nothing else goes into the root shell
             				{
             					ShellUtils.execCommand("kill -s 9 " + strPid, true, true);
             					FileUtils.deleteFile(m_strDataPath + "/custom/pid.txt");

@@ -16,12 +16,17 @@ import com.syrarex.StubServerReady;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Objects;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectActivityTest {
@@ -60,5 +65,27 @@ public class CollectActivityTest {
 		assertTrue(upload != null && !upload.equals(before));
 		String log = new String(Files.readAllBytes(upload.toPath()));
 		assertTrue(log, log.contains("\r\n" + Build.MODEL + "\r\n" + Build.VERSION.RELEASE + "\r\n1.0\r\n"));
+	}
+
+	@Test
+	public void timerEndsACollectionWhoseLogcatNeverStartedAndUploads() {
+		CollectActivity collect = Robolectric.buildActivity(CollectActivity.class).setup().get();
+		File before = newestUpload();
+		collect.new PostData().new Timeout(0).start(); // fires at once; logcat was never started
+		idleUntil("the timer's upload", () -> !Objects.equals(before, newestUpload()));
+	}
+
+	@Test
+	public void rootedStartLeavesTheHelperWritableByItsOwnerOnly() throws Exception {
+		File custom = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "custom");
+		custom.mkdirs();
+		new File(custom, "rcheck.ads").createNewFile();
+		Path helper = Files.write(new File(custom, "single_proc_instance").toPath(), "#!/bin/sh\n".getBytes());
+		Robolectric.buildActivity(CollectActivity.class).setup();
+		AdsPuc.appInfo.s_isRoot = false;
+		idleUntil("the root shell's chmod", () -> helper.toFile().canExecute());
+		Set<PosixFilePermission> mode = Files.getPosixFilePermissions(helper);
+		assertFalse(mode.toString(), mode.contains(PosixFilePermission.OTHERS_WRITE));
+		assertFalse(mode.toString(), mode.contains(PosixFilePermission.GROUP_WRITE));
 	}
 }

@@ -18,12 +18,20 @@ import com.syrarex.StubServerReady;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -87,15 +95,34 @@ public class MainActivityToolsTest {
 		int[] buttons = { R.id.btn_360, R.id.btn_baidu, R.id.btn_elves };
 		String[][] tools = { { "PermRoot.apk", "1048576" }, { "baiduyijianroot.apk", "1572864" },
 				{ "Rootjingling.apk", "2097152" } };
-		for (int t = 0; t < 3; t++) {
-			main.findViewById(buttons[t]).performClick();
-			Intent install = started(1).get(0);
-			File apk = new File(main.m_strDataPath + "/apps/" + tools[t][0]);
-			assertEquals(tools[t][0], Long.parseLong(tools[t][1]), apk.length());
-			assertEquals(Intent.ACTION_VIEW, install.getAction());
-			assertEquals(Uri.fromFile(apk), install.getData());
-			assertEquals("application/vnd.android.package-archive", install.getType());
+		final Set<String> schemes = ConcurrentHashMap.newKeySet(); // of each connection the app opens
+		final ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (uri.getScheme().startsWith("http"))
+					schemes.add(uri.getScheme());
+				return system.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			for (int t = 0; t < 3; t++) {
+				main.findViewById(buttons[t]).performClick();
+				Intent install = started(1).get(0);
+				File apk = new File(main.m_strDataPath + "/apps/" + tools[t][0]);
+				assertEquals(tools[t][0], Long.parseLong(tools[t][1]), apk.length());
+				assertEquals(Intent.ACTION_VIEW, install.getAction());
+				assertEquals(Uri.fromFile(apk), install.getData());
+				assertEquals("application/vnd.android.package-archive", install.getType());
+			}
+		} finally {
+			ProxySelector.setDefault(system);
 		}
+		assertEquals(Collections.singleton("https"), schemes);
 		// the menu button and the MENU key open the menu
 		main.findViewById(R.id.menu_btn).performClick();
 		assertEquals(MenuPopActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -114,6 +141,11 @@ public class MainActivityToolsTest {
 		main.findViewById(R.id.btn_elves).performClick();
 		started(1);
 		assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void aFailedDownloadIsNotHandedToTheInstaller() {
+		assertNull(main.downLoadFile("https://downloads.example/softfile/Missing.apk", "Missing.apk")); // 404
 	}
 
 	@Test

@@ -16,6 +16,9 @@ import com.syrarex.FeedbackActivity;
 import com.syrarex.R;
 import com.umeng.fb.FeedbackAgent;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.Permission;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +82,11 @@ public class MenuPopActivityTest {
 
 	@Test
 	public void exitConfirmedEndsTheScreens() throws Exception {
+		File helper = new File(menu.m_strDataPath + "/custom/single_proc_instance");
+		helper.getParentFile().mkdirs();
+		helper.createNewFile();
+		Process running = new ProcessBuilder("sleep", "60").start(); // the helper's process, in pid.txt
+		Files.write(new File(helper.getParent(), "pid.txt").toPath(), (running.pid() + "\n").getBytes());
 		menu.findViewById(R.id.pop_exit).performClick();
 		final CountDownLatch exiting = new CountDownLatch(1);
 		SecurityManager previous = System.getSecurityManager();
@@ -106,5 +114,8 @@ public class MenuPopActivityTest {
 		}
 		assertTrue(menu.isFinishing());
 		assertTrue(main.isFinishing());
+		assertTrue(running.waitFor(10, TimeUnit.SECONDS));
+		assertFalse(new File(helper.getParent(), "pid.txt").exists());
+		assertFalse(Files.getPosixFilePermissions(helper.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 	}
 }
