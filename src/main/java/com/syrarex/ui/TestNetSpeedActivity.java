@@ -144,6 +144,10 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A message that a polling thread sent as the screen closed finds no views to update.
+			if (isDestroyed()) {
+				return;
+			}
 			switch (msg.what) {
 			// 更新网速
 			case UPDATE_SPEED:
@@ -209,7 +213,7 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private MThread m;
+	private volatile MThread m;
 	private boolean isWifi;
 
 	public void realStart() {
@@ -229,16 +233,19 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 		tem = 0;
 		falg = 0;
 		numberTotal = 0;
-		// The download thread is started only when none is held; cancel() interrupts it and sets m
-		// back to null.
+		// The download thread is started only when none is held, with progress of its own, so
+		// nothing a cancelled run leaves behind ends this one. cancel() interrupts it and sets m
+		// back to null, which also ends this run's polling thread.
 		if (m == null) {
+			netWorkSpeedInfo = new NetWorkSpeedInfo();
 			m = new MThread();
 			m.start();
 		}
 
+		final MThread download = m;
 		new Thread() {
 			public void run() {
-				while (netWorkSpeedInfo.hadFinishedBytes < netWorkSpeedInfo.totalBytes) {
+				while (m == download && netWorkSpeedInfo.hadFinishedBytes < netWorkSpeedInfo.totalBytes) {
 					handler.sendEmptyMessage(UPDATE_SPEED);
 					try {
 						Thread.sleep(500);
@@ -246,10 +253,9 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 						e.printStackTrace();
 					}
 				}
-				// The done message is sent only when the counts are exactly equal. The extra 500
-				// ms lets the last speed update land first, and resetting hadFinishedBytes lets
-				// the next run's loop start.
-				if (netWorkSpeedInfo.hadFinishedBytes == netWorkSpeedInfo.totalBytes) {
+				// The done message is sent only when the run was not cancelled and the counts are
+				// exactly equal. The extra 500 ms lets the last speed update land first.
+				if (m == download && netWorkSpeedInfo.hadFinishedBytes == netWorkSpeedInfo.totalBytes) {
 					handler.sendEmptyMessage(UPDATE_SPEED);
 					try {
 						Thread.sleep(500);
@@ -477,6 +483,14 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A run still going ends with the screen, and so does the network-error receiver.
+		cancel();
+		unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	/**

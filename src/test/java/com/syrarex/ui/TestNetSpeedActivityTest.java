@@ -2,9 +2,11 @@ package com.syrarex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupWindow;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.syrarex.R;
 import com.syrarex.StubServerReady;
+import com.syrarex.customview.ReadFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** The speed test downloads from the server stand-in, shows the speeds and the share popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +62,25 @@ public class TestNetSpeedActivityTest {
 		assertFalse(popup.isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void leavingDuringATestEndsItsThreadsAndReceiver() throws Exception {
+		StubServerReady.await();
+		ActivityController<TestNetSpeedActivity> c = Robolectric.buildActivity(TestNetSpeedActivity.class)
+				.setup();
+		c.get().findViewById(R.id.btn_start_test).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the download starts
+		c.pause().stop().destroy(); // back during the test
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(TestNetSpeedActivity.class.getName() + "$")) {
+				t.join(20000);
+				assertFalse(t.isAlive());
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Application app = RuntimeEnvironment.getApplication();
+		assertNull(shadowOf(app).getLatestPopupWindow()); // no result over the closed screen
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ReadFile.ACTION_NETWORK_ERROR)).isEmpty());
 	}
 }
