@@ -112,16 +112,20 @@ public class TrafficSettingActivity extends BaseActivity implements Handler.Call
 		int used = 0;
 		int threshold = 0;
 		DatabaseHelper helper = DatabaseHelper.getInstance(this);
-		// Any failure here leaves the remaining values at 0. If reading used traffic fails, the
-		// threshold is not read either.
+		// Any failure here leaves the remaining values at 0. A failed read of the used traffic
+		// leaves only that value at 0, so the threshold sent below is still the stored one.
 		try {
 			String strTotal = helper.exeScalar("select MAX_TRAFFIC from NETCTRL");
 			if (strTotal != null) {
 				total = Helper.bytesToMb(Long.valueOf(strTotal));
 			}
-			used = Helper
-					.bytesToMb(Long.valueOf(MainActivity.getVpnService()
-							.getUsedTraffic()));
+			try {
+				used = Helper
+						.bytesToMb(Long.valueOf(MainActivity.getVpnService()
+								.getUsedTraffic()));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			String strThreshold = helper
 					.exeScalar("select THRESHOLD_VALUE from NETCTRL");
 			threshold = Integer.parseInt(strThreshold);

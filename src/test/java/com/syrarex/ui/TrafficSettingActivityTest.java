@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.aidl.IAdsVpnService;
 import com.entity.DatabaseHelper;
 import com.extdata.Helper;
+import com.syrarex.MainActivity;
 import com.syrarex.R;
 
 import org.junit.After;
@@ -23,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 
 /** The settings screen saves the plan and its switches to the service and the preferences. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +99,28 @@ public class TrafficSettingActivityTest {
 		assertEquals(false, Helper.get(ts, TrafficSettingActivity.TRAFFIC_MANAGER_SWITCH, true));
 		assertEquals(true, Helper.get(ts, TrafficSettingActivity.TRAFFIC_WARING_SWITCH, false));
 		assertEquals(false, Helper.get(ts, TrafficManagerActivity.FIRST_CHECK, true));
+	}
+
+	@Test
+	public void usedTrafficThatCannotBeReadKeepsTheWarningThreshold() throws Exception {
+		vpn.setMaxTrafficValue(1, 600);
+		final IAdsVpnService real = vpn;
+		IAdsVpnService failing = (IAdsVpnService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IAdsVpnService.class }, (proxy, m, args) -> {
+					if (m.getName().equals("getUsedTraffic"))
+						throw new DeadObjectException(); // the service's process went away
+					try {
+						return m.invoke(real, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		Field f = MainActivity.class.getDeclaredField("vpnService");
+		f.setAccessible(true);
+		f.set(null, failing);
+
+		TrafficSettingActivity ts = Robolectric.buildActivity(TrafficSettingActivity.class).setup().get();
+		assertEquals("600", ((EditText) ts.findViewById(R.id.edv_waring_mouth)).getText().toString());
+		assertEquals("600", netctrl("THRESHOLD_VALUE"));
 	}
 }
