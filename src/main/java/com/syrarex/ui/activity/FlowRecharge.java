@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -57,7 +58,7 @@ public class FlowRecharge extends SwipeActivity implements View.OnClickListener{
 	private String flag = null;
 	private String url = null;
 
-	private boolean judgestatus = false;
+	private volatile boolean judgestatus = false;
 	boolean tokenIsOk = false;
 
 	private final static String[] prefixStr = {"12580", "17951", "12593", "17911", "17909", "17969"};
@@ -220,6 +221,7 @@ public class FlowRecharge extends SwipeActivity implements View.OnClickListener{
 			while(true){
 				if(judgestatus)
 					break;
+				SystemClock.sleep(50);
 			}
 			return phoneNumber;
 		}
@@ -245,7 +247,7 @@ public class FlowRecharge extends SwipeActivity implements View.OnClickListener{
 					ContactsContract.CommonDataKinds.Phone.NUMBER
 			};
 			String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?";
-			String[] selectionArgs = {String.valueOf(phoneNumber)};
+			String[] selectionArgs = {String.valueOf(num)};
 			cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					projection, selection, selectionArgs, null);
 

@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -25,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowRechargeTest {
@@ -86,5 +95,70 @@ public class FlowRechargeTest {
 		assertNotEquals(issued, renewed);
 		assertFalse(renewed.isEmpty());
 		assertTrue(third.flowWebview.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void pickedContactsNumberReachesThePageAndNamesFollowTheAskedNumber() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		FlowRecharge activity = open();
+		Object topay = shadowOf(activity.flowWebview).getJavascriptInterface("topay");
+		Method pick = topay.getClass().getMethod("getcontactNumber");
+		Method name = topay.getClass().getMethod("getNameByNumber", String.class);
+		pick.setAccessible(true);
+		name.setAccessible(true);
+
+		FutureTask<Object> bridge = new FutureTask<>(() -> pick.invoke(topay)); // the page's bridge thread
+		new Thread(bridge).start();
+		idleUntil("the contact picker", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		Thread.sleep(1000); // the user picks a contact
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "2")));
+		assertEquals("13900000002", bridge.get(10, TimeUnit.SECONDS));
+
+		assertEquals("Lin", name.invoke(topay, "13900000001"));
+		assertEquals("Wang", name.invoke(topay, "13900000002"));
+	}
+
+	/** The address book: two contacts with one number each. */
+	public static class Contacts extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE data (contact_id INTEGER, display_name TEXT, data1 TEXT)");
+			db.execSQL("INSERT INTO data VALUES (1, 'Lin', '13900000001'), (2, 'Wang', '13900000002')");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPathSegments().get(0).equals("contacts")) // one contact
+				return db.rawQuery("SELECT contact_id AS _id, display_name FROM data WHERE contact_id = ?",
+						new String[] { uri.getLastPathSegment() });
+			return db.query("data", projection, selection, args, null, null, order); // phone numbers
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
