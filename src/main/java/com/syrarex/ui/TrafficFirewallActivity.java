@@ -240,8 +240,8 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 		public MyAdapter(Context context, List<String[]> dataSource) {
 			mContext = context;
 			mInfos = dataSource;
-			// Icons line up with mInfos by index; a null entry means no icon, and getView skips
-			// it.
+			// Icons line up with mInfos by index; a null entry means no icon, and getView clears
+			// the row's image.
 			mDrawables = new ArrayList<Drawable>(mInfos.size());
 			Drawable d = null;
 			for (String[] one : mInfos) {
@@ -318,6 +318,8 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 			// 封装LV数据
 			if (null != mDrawables.get(position)) {
 				holder.imgv_app_logo.setImageDrawable(mDrawables.get(position));
+			} else {
+				holder.imgv_app_logo.setImageDrawable(null);
 			}
 			holder.txv_app_name.setText(item[13]);
 			holder.txv_value_item.setText(Helper.bytes2kbDouble(Long.valueOf(item[10])));

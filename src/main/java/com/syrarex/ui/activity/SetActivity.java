@@ -340,7 +340,6 @@ public class SetActivity extends SwipeActivity implements
 		case R.id.checkupdate:
 			MobclickAgent.onEvent(SetActivity.this, "568");
 			MainActivity.onMenuUpdate();
-			MobclickAgent.onEvent(SetActivity.this, "568");
 			UmengUpdateAgent.forceUpdate(this);
 			break;
 
@@ -386,8 +385,10 @@ public class SetActivity extends SwipeActivity implements
 												FloatingWindowService.class);
 										SetActivity.this.stopService(intent);
 									}
-									MainActivity.mainActivity.stopVpnService();
-									MainActivity.mainActivity.finish();
+									if (MainActivity.mainActivity != null) {
+										MainActivity.mainActivity.stopVpnService();
+										MainActivity.mainActivity.finish();
+									}
 
 									NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 									if (nm != null) {
@@ -421,13 +422,14 @@ public class SetActivity extends SwipeActivity implements
 							// resets both counters.
 							FileUtils.writeFile(Helper.m_strDataPath + "/log/blockCount.txt", "0", false);
 							FileUtils.writeFile(Helper.m_strDataPath + "/log/TodayCount.txt", "0", false);
-							// what = 1 is sent to MainActivity's handler. If that handler or
-							// mainActivity is null, the rest of this block is skipped, and the
-							// window stays open.
-							handler = MainActivity.mainActivity.handler;
-							Message msg = new Message();
-							msg.what = 1;
-							handler.sendMessage(msg);
+							// what = 1 is sent to MainActivity's handler when the main screen
+							// is there.
+							if (MainActivity.mainActivity != null) {
+								handler = MainActivity.mainActivity.handler;
+								Message msg = new Message();
+								msg.what = 1;
+								handler.sendMessage(msg);
+							}
 							AdsNotification.showAdsNotification(getApplicationContext(), true);
 
 							WindowUtils.hideWindow();
