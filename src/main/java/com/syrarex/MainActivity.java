@@ -187,7 +187,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	View rateview;
 	public static int standbyme_day = 1;
 
-	public static List<AppInfo> appInfoList = new ArrayList<AppInfo>();
+	public static volatile List<AppInfo> appInfoList = new ArrayList<AppInfo>();
 
 	private PopupWindow waringPopupWindow = null;
 	Button help_btn = null;
@@ -868,7 +868,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 							byte[] arrayOfByte = new byte[1024];
 							DatagramPacket recvPacket = new DatagramPacket(arrayOfByte,arrayOfByte.length);
 							mListenSocket.receive(recvPacket);
-							if ((getPackageName().equals(recvPacket.getAddress().getHostName()))&& (localDatagramPacket.getPort() == recvPacket.getPort())) {
+							// Only datagrams from this device (127.0.0.1); the sender's own port is its own.
+							if (localDatagramPacket.getAddress().equals(recvPacket.getAddress())) {
 								String[] str = new String(recvPacket.getData(),
 										0, recvPacket.getLength()).split(" ");
 					
@@ -1065,6 +1066,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		if (null != mListenSocket) {
 			mListenSocket.close();
 		}
+		t.interrupt();
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
@@ -1937,6 +1939,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			read = new InputStreamReader(new FileInputStream(file), "UTF-8");
 			BufferedReader bufferedReader = new BufferedReader(read);
 			String line = bufferedReader.readLine();
+			bufferedReader.close();
 			int intVal = Integer.parseInt(line);
 			spliteInt2Array(intVal);
 		} catch (UnsupportedEncodingException e1) {
@@ -2517,7 +2520,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				try {
 					Thread.sleep(10000);
 				} catch (Exception e) {
-				   e.printStackTrace();
+				   return; // interrupted at onDestroy
 				}
 				if(flag_main && mVpnStatus){
 			    	handler.sendEmptyMessage(147);
@@ -2820,6 +2823,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 					e.printStackTrace();
 				}
 
+				// Filled here and then put in place whole, so a query still running from an
+				// earlier resume never adds to the list another one has cleared.
+				List<AppInfo> list = new ArrayList<AppInfo>();
 				if (c != null) {
 					while (c.moveToNext()) {
 						AppInfo mAppInfo = new AppInfo();
@@ -2838,12 +2844,14 @@ public class MainActivity extends SlidingFragmentActivity implements
 								mAppInfo.setSwitchUnSavedStatus(switch_status&0xFB);
 							}
 
-							appInfoList.add(mAppInfo);
+							list.add(mAppInfo);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
+					c.close();
 				}
+				appInfoList = list;
 				DatabaseHelper.destoryInstance();
 			}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.entity.DatabaseHelper;
 import com.extdata.Helper;
 import com.syrarex.ui.TrafficManagerActivity;
 import com.syrarex.ui.activity.FlowRecharge;
@@ -172,6 +174,21 @@ public class MainActivityStartTest {
 		View videos = popup(m, R.id.vedio_grid);
 		assertEquals(1, ((GridView) videos.findViewById(R.id.vedio_grid)).getAdapter().getCount());
 		assertEquals(View.GONE, videos.findViewById(R.id.vedio_empty).getVisibility());
+	}
+
+	@Test
+	public void quickResumesListEachAppOnce() throws Exception {
+		for (int uid = 10001; uid <= 10300; uid++) {
+			ContentValues row = new ContentValues();
+			row.put("_id", uid);
+			row.put("APPPACAGENAME", "com.example.app" + uid);
+			DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert("APPINFOS", row);
+		}
+		Robolectric.buildActivity(MainActivity.class).setup().pause().resume().pause().resume();
+		for (int i = 0; i < 100 && MainActivity.appInfoList.size() < 300; i++)
+			Thread.sleep(100);
+		Thread.sleep(1000); // both queries done
+		assertEquals(300, MainActivity.appInfoList.size());
 	}
 
 	@Test
