@@ -46,9 +46,9 @@ public class RealTimeFlow extends Activity
 	private int[] uid = new int[1000];
 	private int[] realtimeflow = new int[1000];
 	/**
-	 * The back button clears this, so ThreadShow exits after its current pass.
+	 * The back button and onDestroy clear this, so ThreadShow exits after its current pass.
 	 */
-	boolean flag = true;
+	volatile boolean flag = true;
 	private List<String[]> result_adapter = null;
 	private ImageView realtime_default = null;
 	@Override
@@ -62,6 +62,13 @@ public class RealTimeFlow extends Activity
 		// posts its result.
 		thread = new Thread(new ThreadShow());
 		thread.start();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		flag = false;
 	}
 
 	private void initView()
@@ -157,11 +164,13 @@ public class RealTimeFlow extends Activity
 		{
 			List<String[]> result = new ArrayList<String[]>();
 			DatabaseHelper dbh = DatabaseHelper.getInstance(RealTimeFlow.this);
-			// The arrays are sized to index, but the loop stops after i==10. At most 11 entries
+			// The sampler may change index meanwhile; this pass keeps the count it started with.
+			int count = index;
+			// The arrays are sized to count, but the loop stops after i==10. At most 11 entries
 			// are filled and any later slots stay null.
-			String[] labels = new String[index];
-			String[] packageNames =  new String[index];
-			for (int i=0;i<index;i++)
+			String[] labels = new String[count];
+			String[] packageNames =  new String[count];
+			for (int i=0;i<count;i++)
 			{
 		        List<String[]> cls = dbh.exeScalars(16, "SELECT * FROM APPINFOS where APPINFOS._id=?", uid[i]+"");
 		        // A single uid missing from APPINFOS discards the whole batch, and onPostExecute
@@ -205,7 +214,9 @@ public class RealTimeFlow extends Activity
 			 switch(msg.what)
 			 {
 			    case 1:
-			    	 
+			    	// the lookup task starts on the UI thread, as AsyncTask requires
+			    	new GetInfoByUid().execute();
+			    	break;
 		     }
 
 		}
@@ -229,7 +240,6 @@ public class RealTimeFlow extends Activity
 						Message msg = new Message();
 						msg.what = 1;
 						handler.sendMessage(msg);
-						new GetInfoByUid().execute();
 						// The five-second pause follows only a non-empty sample.
 						Thread.sleep(5000);
 					}

@@ -57,6 +57,25 @@ public class RealTimeFlowTest {
 		}
 	}
 
+	private static int samplers() {
+		int n = 0;
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : st)
+				n += e.getClassName().endsWith("RealTimeFlow$ThreadShow") ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void leavingBySystemBackEndsTheSampler() throws Exception {
+		int before = samplers();
+		ActivityController<RealTimeFlow> c = Robolectric.buildActivity(RealTimeFlow.class).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		for (int i = 0; i < 50 && samplers() > before; i++)
+			Thread.sleep(100);
+		assertEquals(before, samplers());
+	}
+
 	@After
 	public void tearDown() {
 		UidTraffic.received.clear();
