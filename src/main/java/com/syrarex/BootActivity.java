@@ -103,7 +103,8 @@ public class BootActivity extends Activity {
 	}
 
 	/**
-	 * Registered in onResume and unregistered in onDestroy. Failures on either side are swallowed.
+	 * Registered at the first onResume and unregistered in onDestroy. Failures on either side are
+	 * swallowed.
 	 */
 	private static AdsBroadcastReceiver madsReceiver = null;
 
@@ -111,7 +112,9 @@ public class BootActivity extends Activity {
 	@SuppressLint("NewApi")
 	private static void registerHomeKeyReceiver(Context context) {
 		try {
-
+			if (null != madsReceiver) {
+				return;
+			}
 			madsReceiver = new AdsBroadcastReceiver();
 			IntentFilter homeFilter = new IntentFilter(
 					Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -127,6 +130,7 @@ public class BootActivity extends Activity {
 		try {
 			if (null != madsReceiver) {
 				context.unregisterReceiver(madsReceiver);
+				madsReceiver = null;
 			}
 		} catch (Exception e) {
 		}

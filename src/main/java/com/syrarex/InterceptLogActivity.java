@@ -196,7 +196,7 @@ public class InterceptLogActivity extends Activity implements
 	/**
 	 * Rebuilds mLogList from the INTERCEPTION table, newest first. Columns used: 1 = APPINFOS id,
 	 * 2 = time, 3 = type code, 4 = content. Any exception ends loading silently and keeps the rows
-	 * added so far.
+	 * added so far; the database is closed and the helper released either way.
 	 */
 	private void updateLogData() {
 		if (mLogList == null) {
@@ -205,10 +205,11 @@ public class InterceptLogActivity extends Activity implements
 			mLogList.clear();
 		}
 
+		SQLiteDatabase db = null;
 		try {
 			DatabaseHelper databaseHelper = DatabaseHelper
 					.getInstance(InterceptLogActivity.this);
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(
+			db = SQLiteDatabase.openDatabase(
 					"/data/data/com.syrarex/databases/Intercept.db", null,
 					SQLiteDatabase.OPEN_READWRITE);
 			if (tableIsExist(db, logTableName)) {
@@ -276,7 +277,10 @@ public class InterceptLogActivity extends Activity implements
 			db.close();
 			DatabaseHelper.destoryInstance();
 		} catch (Exception e) {
-
+			if (db != null) {
+				db.close();
+			}
+			DatabaseHelper.destoryInstance();
 		}
 	}
 

@@ -264,8 +264,8 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 
 	/**
 	 * ring_flag 1 shows "1" without reading the config. ring_flag 2 shows the stored count unless
-	 * the key is absent. Either way the flag is reset to 0, so repeated calls do nothing until it
-	 * is set again. Any other flag value leaves the badge unchanged.
+	 * the key is absent or "0", as onResume does. Either way the flag is reset to 0, so repeated
+	 * calls do nothing until it is set again. Any other flag value leaves the badge unchanged.
 	 */
 	public static void showtime() {
 		if (MainActivity.ring_flag == 1) {
@@ -274,7 +274,7 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 			MainActivity.ring_flag = 0;
 		} else if (MainActivity.ring_flag == 2) {
 			String num = Helper.ReadConfigStringData(mActivity.getApplicationContext(), "ring_count", "None");
-			if (!num.equals("None")) {
+			if (!(num.equals("0") || num.equals("None"))) {
 				newMenu_notice.setVisibility(View.VISIBLE);
 				notice_count.setText(num);
 			}
