@@ -1231,6 +1231,10 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 						smsHandler.sendMessage(smsHandler.obtainMessage(1));
 						return;
 					}
+					// The screen is gone: stop polling for it.
+					if (isDestroyed()) {
+						return;
+					}
 					// 连接 数据库;
 					ContentResolver cr = getContentResolver();
 					// Returning here ends polling without posting the timeout message.

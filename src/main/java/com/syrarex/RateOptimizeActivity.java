@@ -547,7 +547,8 @@ public class RateOptimizeActivity extends Activity implements
 		/**
 		 * update is false only when this net's adapter does not exist yet. That first run skips
 		 * notifyUpdateDB and shows what is already in the database. onPostExecute then queues a
-		 * second run 20 ms later, which has an adapter and so refreshes the statistics first.
+		 * second run 20 ms later (when no other load is queued), which has an adapter and so
+		 * refreshes the statistics first.
 		 */
 		public GetAppInfosTask(int type, int net) {
 			this.mtype = type;
@@ -612,8 +613,10 @@ public class RateOptimizeActivity extends Activity implements
 					}
 				}
 				bBusy = false;
-				// First load done; queue the refreshing reload described in the constructor.
-				if (!update) {
+				// First load done; queue the refreshing reload described in the constructor,
+				// unless a load is already queued (say the other page's), which the dedupe would
+				// drop.
+				if (!update && !mHandler.hasMessages(134)) {
 					mHandler.sendMessageDelayed(
 							mHandler.obtainMessage(134, mtype, mNet), 20);
 				}

@@ -37,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -310,9 +312,19 @@ public class RateScreensTest {
 		ContentValues v = new ContentValues();
 		v.put("MOBILE_FLAG", "0");
 		db().update("NETCTRL", v, null);
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
 		RateOptimizeActivity a = open(RateOptimizeActivity.class);
 		assertEquals(0, a.vaPager.getCurrentItem());
 		assertFalse(a.master_toggle.isChecked());
+
+		// a swipe to WIFI while the first mobile list still loads: the WIFI list loads too
+		a.findViewById(R.id.tab_two).performClick();
+		idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		loads.runAll();
+		settle(a);
+		assertTrue(((ListView) a.findViewById(R.id.wifi_lv)).getAdapter() != null);
 	}
 
 	// ---- OptimizeOnTimeActivity and WhiteListActivity ----
