@@ -520,11 +520,12 @@ public class FlowRechargeActivity extends Activity implements
 					strPhoneNumber = pCur
 							.getString(pCur
 									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-					pCur.close();
 				}
-
-				cur.close();
+				if (pCur != null)
+					pCur.close();
 			}
+			if (cur != null)
+				cur.close();
 		}
 
 		strPhoneNumber = clearPhoneNumber(strPhoneNumber);
@@ -590,8 +591,9 @@ public class FlowRechargeActivity extends Activity implements
 			contact_name = cursor
 					.getString(cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return contact_name;
 	}
@@ -852,12 +854,14 @@ public class FlowRechargeActivity extends Activity implements
 			imm.hideSoftInputFromWindow(phone_num_edit.getWindowToken(), 0);
 
 			// Without a token, the loading indicator shown by checkPhoneNum stays up until a token
-			// callback runs the query.
+			// callback runs the query, or the token request fails.
 			if (tokenIsOk) // 已获取token 请求号码流量包列表
 				httpRequestPackagesInfo(phoneNumber);
-			else
-				// 没有获取token 标记为等待token
+			else {
+				// 没有获取token 标记为等待token，并重新获取token
 				requestState = REQUEST_PREPARE;
+				checkToken();
+			}
 		}
 	}
 
@@ -948,6 +952,10 @@ public class FlowRechargeActivity extends Activity implements
 							AdsApplication.getInstance().showMsg(
 									"网络错误，请检查网络后重试");
 							Helper.PrintLog("check token failed : " + msg);
+							// A waiting query gives up; the next number entry checks again.
+							if (requestState == REQUEST_PREPARE) {
+								showLoadingProgress(false);
+							}
 						}
 
 						@Override
@@ -1033,6 +1041,10 @@ public class FlowRechargeActivity extends Activity implements
 					public void onFailure(HttpException error, String msg) {
 						Helper.PrintLog("get token failed : " + msg);
 						AdsApplication.getInstance().showMsg("网络错误，请检查网络后重试");
+						// Same as a failed check in checkToken.
+						if (requestState == REQUEST_PREPARE) {
+							showLoadingProgress(false);
+						}
 					}
 				});
 	}

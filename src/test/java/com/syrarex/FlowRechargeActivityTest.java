@@ -31,6 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +171,38 @@ public class FlowRechargeActivityTest {
 		((TextView) a.findViewById(R.id.phone_num_auto_tv)).setText("1380021234"); // too short
 		assertEquals(View.GONE, a.findViewById(R.id.load_bg).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.package_list).getVisibility());
+	}
+
+	@Test
+	public void numberTypedAfterAFailedTokenRequestAsksForOneAgain() {
+		final ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // the token service is unreachable
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getPath().startsWith("/v1/token") ? Collections.singletonList(
+						new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			FlowRechargeActivity a = Robolectric.buildActivity(FlowRechargeActivity.class).setup().get();
+			idleUntil("token failed", () -> ShadowToast.getTextOfLatestToast() != null);
+			TextView field = a.findViewById(R.id.phone_num_auto_tv);
+			field.setText(NUMBER);
+			assertEquals(View.VISIBLE, a.findViewById(R.id.load_bg).getVisibility());
+			// the token is asked for again, and its failure ends the wait
+			idleUntil("wait ended", () -> a.findViewById(R.id.load_bg).getVisibility() == View.GONE);
+			assertTrue(field.isEnabled());
+
+			ProxySelector.setDefault(direct); // the service is back: the number is tried again
+			field.setText(NUMBER);
+			assertEquals(2, packages(a).getAdapter().getCount());
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
 	}
 
 	@Test
