@@ -285,6 +285,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 						parseData(result);
 					}
 				}
+				showLoadingProgress(false);
 			}
 
 			@Override
@@ -350,9 +351,8 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 		}
 
 		/** 改变删除条目的状态栏status **/
-		public void update() {
-			int DeleteNum = SilderListView.DeleteNum;
-			mMessageItems.get(DeleteNum).status_flag = 6;
+		public void update(int position) {
+			mMessageItems.get(position).status_flag = 6;
 			notifyDataSetChanged();
 			mListView.invalidate();
 		}
@@ -381,7 +381,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 		/** 删除当前条目 **/
 		public void DeleteItem(int position) {
 			if (mMessageItems.size() != 0) {
-				mMessageItems.remove(SilderListView.DeleteNum); // 删除指定条目
+				mMessageItems.remove(position); // 删除指定条目
 			}
 
 			SlideAdapter.this.notifyDataSetChanged(); // 刷新数据
@@ -436,6 +436,9 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 
 			item = mMessageItems.get(position);
 			slideView.shrink();
+			// A recycled row may come from an order that hid its delete button and slide.
+			holder.deleteHolder.setVisibility(View.VISIBLE);
+			slideView.setSlideViewEnable(true);
 			// The first lookup uses the number as sent by the server. If nothing matches, a second
 			// lookup uses the dashed 3-4-4 form, for contacts stored that way.
 			name = getContact(OrderDetail.this, item.phoneNumber);
@@ -451,6 +454,9 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 			}else if (item.order_type == 100) {
 				holder.title.setText("赠送" + item.title + "M ");
 				holder.price.setText("-0.0");
+			} else {
+				holder.title.setText("");
+				holder.price.setText("");
 			}
 			holder.price.setTextSize(18);
 			if (name == null) {
@@ -519,6 +525,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 				holder.status.setText("订购成功");
 				holder.status.setTextColor(getResources().getColor(R.color.grey_order));
 				holder.deleteHolder_text.setTextSize(15);
+				holder.deleteHolder_text.setText("删除");
 			} else if (item.status_flag == 5 || item.status_flag == 7) {
 				holder.status.setText("失败 正在退款");
 				holder.status.setTextColor(getResources().getColor(R.color.yello_order));
@@ -558,6 +565,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 				holder.status.setText("退款成功");
 				holder.status.setTextColor(getResources().getColor(R.color.grey_order));
 				holder.deleteHolder_text.setTextSize(15);
+				holder.deleteHolder_text.setText("删除");
 			} else if (item.status_flag == 6) {
 				holder.status.setText("交易失败");
 				holder.status.setTextColor(getResources().getColor(R.color.grey_order));
@@ -764,6 +772,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 		HttpUtils httpUtils = new HttpUtils();
 		
 		String token = AdsApplication.getInstance().getNativeToken();
+		final MessageItem closing = mMessageItems.get(DeleteNum);
 		String url_delete = "https://flow.shop.example/v1/orders/" + mMessageItems.get(DeleteNum).order_num + "?token="+token;
 		
 		RequestParams params = new RequestParams();
@@ -788,6 +797,8 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 		// onSuccess branches on status_flag as it is when the response arrives. A closed status-1
 		// row is seen as 1 again only if getView has already rebound it and restored
 		// currentStatus; while it is still 10 it falls through to closeItem.
+		// The row handled is the one closed here, found again by its item, since another row may
+		// be touched (SilderListView.DeleteNum) before the response arrives.
 		httpUtils.send(HttpRequest.HttpMethod.DELETE, url_delete, params, new RequestCallBack<String>() {
 
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -796,15 +807,17 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 
 				Gson gson = new Gson();
 				Code = gson.fromJson(result, OrderDataHistory.class);
-				// SilderListView.DeleteNum is read again here, not captured at click time, so the
-				// row handled is whatever that index points to when the response arrives.
-				item = mMessageItems.get(SilderListView.DeleteNum);
+				item = closing;
+				int position = mMessageItems.indexOf(item);
 				int status_flag = item.status_flag;
 				System.out.println(status_flag + "***********");
+				if (position < 0) {
+					return; // the list was reloaded meanwhile and shows the shop's state
+				}
 				if (item.status_flag == 1) {
-					mListViewAdapter.update();
+					mListViewAdapter.update(position);
 				} else if (item.status_flag == 4 || item.status_flag == 6 || item.status_flag == 8) {
-					mListViewAdapter.DeleteItem(SilderListView.DeleteNum); // 刷新
+					mListViewAdapter.DeleteItem(position); // 刷新
 					System.out.println("SilderListView.DeleteNum" + SilderListView.DeleteNum);
 				} else {
 					mListViewAdapter.closeItem();
@@ -864,6 +877,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 
 		// mMessageItems is cleared first because parseData appends to it rather than replacing it.
 		mMessageItems.clear();
+		mListViewAdapter.notifyDataSetChanged();
 		getOrderRecord();
 		// Runs right after the request is sent, not when data arrives; the list stays empty until
 		// parseData refills it.

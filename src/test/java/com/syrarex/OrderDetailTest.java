@@ -68,13 +68,49 @@ public class OrderDetailTest {
 		touch(list, MotionEvent.ACTION_UP, 10, y);
 		assertEquals(N - 1, SilderListView.DeleteNum);
 		row.findViewById(R.id.holder).performClick();
+		// the row above touched before the shop answers: the answer is still for the closed one
+		float above = y - row.getHeight();
+		touch(list, MotionEvent.ACTION_DOWN, 10, above);
+		touch(list, MotionEvent.ACTION_UP, 10, above);
+		assertEquals(N - 2, SilderListView.DeleteNum);
 		idleUntil("shop's answer", () -> detail.Code != null);
 		assertEquals("交易失败", ((TextView) row.findViewById(R.id.status)).getText().toString());
+		assertEquals(1, detail.mMessageItems.get(N - 2).status_flag);
 
-		detail.onRefresh(); // the shop now has that one closed, and only that one
+		// pulled down at the top: the shop now has that one closed, and only that one
+		list.setSelectionFromTop(1, 200); // the first order, with the header above it
+		idleUntil("top", () -> list.getFirstVisiblePosition() == 0);
+		touch(list, MotionEvent.ACTION_DOWN, 10, 100);
+		touch(list, MotionEvent.ACTION_MOVE, 10, 400);
+		touch(list, MotionEvent.ACTION_UP, 10, 400);
+		assertEquals(0, detail.mMessageItems.size());
+		// and dragged up before the shop answers
+		touch(list, MotionEvent.ACTION_DOWN, 10, 300);
+		touch(list, MotionEvent.ACTION_MOVE, 10, 200);
+		touch(list, MotionEvent.ACTION_MOVE, 10, 50);
+		touch(list, MotionEvent.ACTION_UP, 10, 50);
 		idleUntil("reloaded", () -> detail.mMessageItems.size() == N);
 		for (int i = 0; i < N; i++)
 			assertEquals(i == N - 1 ? 6 : 1, detail.mMessageItems.get(i).status_flag);
+	}
+
+	@Test
+	public void reusedRowShowsItsOwnOrdersButton() {
+		OrderDetail detail = Robolectric.buildActivity(OrderDetail.class,
+				new Intent().putExtra("month_have", "Flow_true")).setup().get();
+		// the shop's answer: an order being recharged, one waiting for payment, one done
+		String items = "";
+		for (int status : new int[] { 2, 1, 4 })
+			items += ",{\"order_num\":\"" + status + "\",\"status\":" + status
+					+ ",\"time\":\"2020-01-01 10:00:00\",\"order_type\":1,\"phone\":{\"number\":\"1\"}}";
+		detail.parseData("{\"success\":true,\"items\":[" + items.substring(1) + "]}");
+		SilderListView list = detail.findViewById(R.id.list);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.holder).getVisibility());
+		row = list.getAdapter().getView(2, row, list); // the list reuses the row's view
+		assertEquals(View.VISIBLE, row.findViewById(R.id.holder).getVisibility());
+		row = list.getAdapter().getView(3, row, list);
+		assertEquals("删除", ((TextView) row.findViewById(R.id.delete)).getText().toString());
 	}
 
 	@Test
