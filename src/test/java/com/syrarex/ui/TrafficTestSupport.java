@@ -66,7 +66,7 @@ public final class TrafficTestSupport {
 		return Robolectric.setupContentProvider(SmsInbox.class, "sms");
 	}
 
-	public static class SmsInbox extends ContentProvider {
+	public static class SmsInbox extends QueryProvider {
 		private SQLiteDatabase mDb;
 
 		@Override
@@ -89,6 +89,10 @@ public final class TrafficTestSupport {
 			return mDb.query("inbox", projection, selection, args, null, null, order);
 		}
 
+	}
+
+	/** A provider that only answers queries. */
+	public abstract static class QueryProvider extends ContentProvider {
 		@Override
 		public String getType(Uri uri) {
 			return null;

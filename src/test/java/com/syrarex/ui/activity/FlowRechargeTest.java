@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,6 +20,7 @@ import com.extdata.AdsApplication;
 import com.syrarex.PayActivity;
 import com.syrarex.R;
 import com.syrarex.StubServerReady;
+import com.syrarex.ui.TrafficTestSupport;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -122,7 +121,7 @@ public class FlowRechargeTest {
 	}
 
 	/** The address book: two contacts with one number each. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends TrafficTestSupport.QueryProvider {
 		private SQLiteDatabase db;
 
 		@Override
@@ -139,26 +138,6 @@ public class FlowRechargeTest {
 				return db.rawQuery("SELECT contact_id AS _id, display_name FROM data WHERE contact_id = ?",
 						new String[] { uri.getLastPathSegment() });
 			return db.query("data", projection, selection, args, null, null, order); // phone numbers
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }
