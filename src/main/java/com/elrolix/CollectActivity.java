@@ -243,12 +243,14 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 		}
 
 		public boolean httpPostdata(String PostURL) {
+			HttpURLConnection httpURLConnection = null;
+			DataOutputStream outputStream = null;
 			try {
 				URL url = new URL(PostURL);
 				
 				boolean posting = false;
 				if (url != null) {
-					HttpURLConnection httpURLConnection = (HttpURLConnection) url
+					httpURLConnection = (HttpURLConnection) url
 							.openConnection();// 使用URL连接对象
 					httpURLConnection.setConnectTimeout(3000);
 					httpURLConnection.setDoInput(true);
@@ -263,7 +265,7 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 							"utf-8");
 					httpURLConnection.setRequestMethod("POST");
 
-					DataOutputStream outputStream = new DataOutputStream(
+					outputStream = new DataOutputStream(
 							httpURLConnection.getOutputStream());
 
 					// The length comes from the same default-charset bytes that are written, so
@@ -271,17 +273,27 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 					int len = log.toString().getBytes().length;
 					outputStream.write(log.toString().getBytes(), 0, len);
 					outputStream.flush();
-					outputStream.close();
 					if (httpURLConnection.getResponseCode() == 200) {
 						posting = true;						
 					}
-					httpURLConnection.disconnect();
 				}
 				return posting;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// A failed write or reply gives the stream and the socket back too.
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 			}
 			return false;
 		}

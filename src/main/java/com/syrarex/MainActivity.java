@@ -2304,22 +2304,29 @@ public class MainActivity extends SlidingFragmentActivity implements
 	}
 
 	public class GetInfoByUid extends AsyncTask<String, Integer, List<String[]>>{
+		private int count;
+		private int[] uids;
+		private int[] speeds;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// execute() runs this on the sampler's thread, so the copy holds one whole sample
+			count = index;
+			uids = uid.clone();
+			speeds = realtimeflow.clone();
 		}
 		
 		@Override
 		protected List<String[]> doInBackground(String...params) {
 			DatabaseHelper dbInstance = DatabaseHelper.getInstance(MainActivity.this);
 			List<String[]> datalist = new ArrayList<String[]>();
-			String[] Pname =  new String[index];
-			String[] Name = new String[index];
-			for(int i = 0;i < index;i++){
+			String[] Pname =  new String[count];
+			String[] Name = new String[count];
+			for(int i = 0;i < count;i++){
 				List<String[]> back = dbInstance.exeScalars(16,
 						"SELECT * FROM APPINFOS where APPINFOS._id=?",
-						uid[i] + "");
+						uids[i] + "");
 				if(back.size() == 0) break;
 				Pname[i] = back.get(0)[14];
 				Name[i] = back.get(0)[13];
@@ -2341,7 +2348,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					if(null != second)
 					{
 						String firstname = result.get(0)[0];
-						String flowtime = (realtimeflow[0] / 1024) < 1 ?realtimeflow[0]+" B/s":realtimeflow[0] / 1024+" KB/s";
+						String flowtime = (speeds[0] / 1024) < 1 ?speeds[0]+" B/s":speeds[0] / 1024+" KB/s";
 						flowmonitor = firstname+"    "+flowtime;
 					}
 				}catch (Exception e)

@@ -152,6 +152,9 @@ public class RealTimeFlow extends Activity
 	 */
 	public class GetInfoByUid extends AsyncTask<String,Integer,List<String[]>>
 	{
+		/** The speeds of the sample whose uids this pass looks up. */
+		private int[] speeds;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -164,15 +167,23 @@ public class RealTimeFlow extends Activity
 		{
 			List<String[]> result = new ArrayList<String[]>();
 			DatabaseHelper dbh = DatabaseHelper.getInstance(RealTimeFlow.this);
-			// The sampler may change index meanwhile; this pass keeps the count it started with.
-			int count = index;
+			// The sampler may take a new sample meanwhile; this pass works on a copy of one whole
+			// sample, taken while the sampler is not writing.
+			int count;
+			int[] uids;
+			synchronized (uid)
+			{
+				count = index;
+				uids = uid.clone();
+				speeds = realtimeflow.clone();
+			}
 			// The arrays are sized to count, but the loop stops after i==10. At most 11 entries
 			// are filled and any later slots stay null.
 			String[] labels = new String[count];
 			String[] packageNames =  new String[count];
 			for (int i=0;i<count;i++)
 			{
-		        List<String[]> cls = dbh.exeScalars(16, "SELECT * FROM APPINFOS where APPINFOS._id=?", uid[i]+"");
+		        List<String[]> cls = dbh.exeScalars(16, "SELECT * FROM APPINFOS where APPINFOS._id=?", uids[i]+"");
 		        // A single uid missing from APPINFOS discards the whole batch, and onPostExecute
 		        // then keeps the previous adapter.
 		        if(cls.size()==0)
@@ -201,7 +212,7 @@ public class RealTimeFlow extends Activity
 			if (result != null && result.size()>0)
 			{
 				result_adapter = result;
-				RealTimeAdapter adapter = new RealTimeAdapter(RealTimeFlow.this,result_adapter,realtimeflow);  //传递
+				RealTimeAdapter adapter = new RealTimeAdapter(RealTimeFlow.this,result_adapter,speeds);  //传递
 				realflowtime_list.setAdapter(adapter);
 			}
 		}
@@ -231,10 +242,14 @@ public class RealTimeFlow extends Activity
 				try
 				{
 					// Up to 1000 pairs fit the arrays. The return value becomes the new count.
-					index = AdsTrafficStatistics.singleTrafficStatistics().getstruct(uid, realtimeflow, 1000);
-					// This runs before index is tested, so this app's own entry never reaches the
-					// list.
-					clearArray();
+					// The lookup task copies the arrays under the same lock, so it sees whole samples.
+					synchronized (uid)
+					{
+						index = AdsTrafficStatistics.singleTrafficStatistics().getstruct(uid, realtimeflow, 1000);
+						// This runs before index is tested, so this app's own entry never reaches the
+						// list.
+						clearArray();
+					}
 					if(index>0)
 					{
 						Message msg = new Message();
