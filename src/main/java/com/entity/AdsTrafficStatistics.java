@@ -217,11 +217,16 @@ public class AdsTrafficStatistics {
 				+ Math.max(TrafficStats.getMobileTxBytes(), 0);
 	}
 
+	/** The mobile bytes used since mark (none without a mark; all of now after a counter reset). */
+	private static long grownSince(long mark, long now) {
+		return mark < 0 ? 0 : (now >= mark ? now - mark : now);
+	}
+
 	private synchronized void sample() {
 		Context ctx = context();
 		long now = mobileBytes();
 		long mark = Helper.get(ctx, KEY_MARK, -1L);
-		long grown = mark < 0 ? 0 : (now >= mark ? now - mark : now);
+		long grown = grownSince(mark, now);
 		Calendar cal = Calendar.getInstance();
 		long day = dayKey(cal);
 		long cycle = cycleKey(cal);
@@ -265,10 +270,8 @@ public class AdsTrafficStatistics {
 
 	/** Tells the mobile data used while the screen was off (lock-screen tip), then checks the rules. */
 	public void screenOn() {
-		long mark = mScreenOffMark;
-		long now = mobileBytes();
+		long used = grownSince(mScreenOffMark, mobileBytes());
 		mScreenOffMark = -1;
-		long used = mark < 0 ? 0 : (now >= mark ? now - mark : now);
 		if (mGprsManager && mLockedTip && used > 0) {
 			notice("locked", "锁屏期间使用移动数据" + Helper.bytes2kbDouble(used));
 		}

@@ -773,20 +773,20 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 		
 		String token = AdsApplication.getInstance().getNativeToken();
 		final MessageItem closing = mMessageItems.get(DeleteNum);
-		String url_delete = "https://flow.shop.example/v1/orders/" + mMessageItems.get(DeleteNum).order_num + "?token="+token;
+		String url_delete = "https://flow.shop.example/v1/orders/" + closing.order_num + "?token="+token;
 		
 		RequestParams params = new RequestParams();
 		// LinkedHashMap keeps the JSON key order as order_num, then token. The same order number
 		// and token are also sent in the URL.
 		Map<String, Object> m = new LinkedHashMap<String, Object>();// token
 
-		m.put("order_num", mMessageItems.get(DeleteNum).order_num);
+		m.put("order_num", closing.order_num);
 		m.put("token", token);
 		
 		Gson gson = new Gson();
 		String jsonString = gson.toJson(m);
 		
-		System.out.println("该订单正在删除"+mMessageItems.get(DeleteNum).order_num);
+		System.out.println("该订单正在删除"+closing.order_num);
 
 		try {
 			params.setBodyEntity(new StringEntity(jsonString));
