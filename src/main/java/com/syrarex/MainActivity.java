@@ -203,7 +203,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	private boolean mSwitchVpnState = false;
 	SwitchVpnThreadHandler mSwitchVpnThreadHandler = null;
 	private RemoteServiceConnection conn = null;
-	private Thread t;
+	private Thread samplerThread;
 	int[] filterNums = new int[5];
 	private boolean bNeedOpen = true;
 	private ImageView flow_buy_btn;
@@ -365,8 +365,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 					if (vpnService != null) {
 						vpnService.updateConfig(3, false);
 					}
-				} catch (RemoteException localRemoteException1) {
-					localRemoteException1.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -554,8 +554,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 		
 		Helper.WriteConfigBooleanData(MainActivity.this, "open_state", false);
 		mainActivity = this;
-		t = new Thread(new ThreadShow());
-		t.start();
+		samplerThread = new Thread(new ThreadShow());
+		samplerThread.start();
 		try {
 			startSwitchVpnThread();
 			initpage();
@@ -655,7 +655,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				.replace(R.id.leftmenu_frame,rightMenuFragment).commit();
 		// 设置滑动菜单的属性值
 		menu = getSlidingMenu();
-		menu.setMode(2);
+		menu.setMode(SlidingMenu.LEFT_RIGHT);
 		// 右侧菜单框的布局文件
 		menu.setSecondaryMenu(R.layout.rightmenu);
 		getSupportFragmentManager()
@@ -663,7 +663,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				.replace(R.id.rightmenu_frame,leftMenuFragment)
 				.commit();
 		// 设置触摸模式
-		menu.setTouchModeAbove(1);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		menu.setFadeEnabled(true);
 		// 设置滑动菜单视图的宽度
 		int widthMenu = Helper.getScWidth(this) - Helper.getdpbypx(540, this);        
@@ -783,8 +783,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 						boolean isNum = isdate.matches("[0-9]+");
 						if(isNum)
 						{
-							int id = Integer.parseInt(isdate);
-							if(id < json.stime)
+							int today = Integer.parseInt(isdate);
+							if(today < json.stime)
 							{
 								if(Helper.get(MainActivity.this, json.str,-1) < json.ver)
 								{
@@ -863,13 +863,13 @@ public class MainActivity extends SlidingFragmentActivity implements
 			public void run() {
 				try {
 						mListenSocket =new DatagramSocket(14240);
-						DatagramPacket localDatagramPacket = new DatagramPacket(new byte[1], 1,InetAddress.getByName("127.0.0.1"), mListenSocket.getLocalPort());
+						DatagramPacket loopbackPacket = new DatagramPacket(new byte[1], 1,InetAddress.getByName("127.0.0.1"), mListenSocket.getLocalPort());
 						while (true) {
-							byte[] arrayOfByte = new byte[1024];
-							DatagramPacket recvPacket = new DatagramPacket(arrayOfByte,arrayOfByte.length);
+							byte[] buffer = new byte[1024];
+							DatagramPacket recvPacket = new DatagramPacket(buffer,buffer.length);
 							mListenSocket.receive(recvPacket);
-							// Only datagrams from this device (127.0.0.1); the sender's own port is its own.
-							if (localDatagramPacket.getAddress().equals(recvPacket.getAddress())) {
+							// Only datagrams from this device (127.0.0.1); the sender's port is not compared.
+							if (loopbackPacket.getAddress().equals(recvPacket.getAddress())) {
 								String[] str = new String(recvPacket.getData(),
 										0, recvPacket.getLength()).split(" ");
 					
@@ -879,7 +879,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 							}
 							Thread.sleep(10L);
 						}
-					} catch (Exception localException) {
+					} catch (Exception e) {
 							
 				 }
 				
@@ -900,8 +900,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					dbInstance.insert("PROTECTED", insertVal);
 				}
 			}
-			List<String[]> uid_sys = new ArrayList<String[]>();
-			uid_sys = dbInstance
+			List<String[]> uid_sys = dbInstance
 					.exeScalars(1,
 							"select * from APPINFOS where APPPACAGENAME Like '%com.android%'");
 			if (uid_sys != null) {
@@ -1066,7 +1065,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		if (null != mListenSocket) {
 			mListenSocket.close();
 		}
-		t.interrupt();
+		samplerThread.interrupt();
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
@@ -1140,10 +1139,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 			
 			boolean needSend = false;
 			
-			Calendar a = Calendar.getInstance();
-			a.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
-			int cur_year = a.get(Calendar.YEAR);
-			int cur_day = a.get(Calendar.DAY_OF_YEAR);
+			Calendar now = Calendar.getInstance();
+			now.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+			int cur_year = now.get(Calendar.YEAR);
+			int cur_day = now.get(Calendar.DAY_OF_YEAR);
 			
 			if (cur_year == Helper.get(MainActivity.this, "LAST_TIME_YEAR", 0)) {
 				int last_day = Helper.get(MainActivity.this, "LAST_TIME_DAYS", cur_day);
@@ -1176,7 +1175,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 	@SuppressWarnings("deprecation")
 	private void initpage() {
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			main_title2top_height = Helper.getdpbypx(75, this);
 		}else{
 			main_title2top_height = Helper.getdpbypx(75, this);
@@ -1236,10 +1235,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 		flow_buy_rl = (RelativeLayout) findViewById(R.id.flow_buy_rl);
 
 		open_ratemanager_btn = (ImageView) findViewById(R.id.open_ratemanager_btn);
-		RelativeLayout.LayoutParams open_ratemanager_btn_rl = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams open_ratemanager_btn_lp = new RelativeLayout.LayoutParams(
 				Helper.getdpbypx(290, this), Helper.getdpbypx(150, this));
-		open_ratemanager_btn_rl.addRule(RelativeLayout.CENTER_IN_PARENT);
-		open_ratemanager_btn.setLayoutParams(open_ratemanager_btn_rl);
+		open_ratemanager_btn_lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+		open_ratemanager_btn.setLayoutParams(open_ratemanager_btn_lp);
 		open_ratemanager_btn_bitmap = Helper.readBitMap(mainActivity,
 				R.drawable.cleardiary_btn);
 		open_ratemanager_btn.setImageBitmap(open_ratemanager_btn_bitmap);
@@ -1258,10 +1257,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 		open_webandvideo_btn.setOnTouchListener(this);
 
 		open_share_btn = (ImageView) findViewById(R.id.open_share_btn);
-		RelativeLayout.LayoutParams open_share_btn_rl = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams open_share_btn_lp = new RelativeLayout.LayoutParams(
 				Helper.getdpbypx(290, this), Helper.getdpbypx(150, this));
-		open_share_btn_rl.addRule(RelativeLayout.CENTER_IN_PARENT);
-		open_share_btn.setLayoutParams(open_share_btn_rl);
+		open_share_btn_lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+		open_share_btn.setLayoutParams(open_share_btn_lp);
 		open_share_btn_bitmap = Helper.readBitMap(mainActivity,
 				R.drawable.flowrecharge_btn);
 		open_share_btn.setImageBitmap(open_share_btn_bitmap);
@@ -1587,15 +1586,15 @@ public class MainActivity extends SlidingFragmentActivity implements
 		waringCheckBox.setOnClickListener(MainActivity.this);
 
 		waringPopupWindow.setContentView(waringPopuView);
-		waringPopupWindow.setWidth(-1);
-		waringPopupWindow.setHeight(-1);
+		waringPopupWindow.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
+		waringPopupWindow.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
 		
 		//背景透明
 		waringPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.color.transparent));
 	}
 	
 	public static void openmarket(String packageName, Context context) {
-		Intent mIntent = new Intent("android.intent.action.VIEW");
+		Intent mIntent = new Intent(Intent.ACTION_VIEW);
 		mIntent.setData(Uri.parse("market://details?id=com.syrarex"));
 		mIntent.setPackage(packageName);
 		context.startActivity(mIntent);
@@ -1734,7 +1733,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		case R.id.open_rate_combo_btn:
 			MobclickAgent.onEvent(this,"4002");
 			Intent flowset = new Intent(this,RateFlowSet.class);
-			flowset.addFlags(0x00400000);
+			flowset.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(flowset);
 			break;
 		case R.id.open_rate_optimize_btn:
@@ -1893,10 +1892,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 		try {
 			pinfos = new ArrayList<PInfo>();
 			Uri uri = Uri.parse("market://details?id=" + getPackageName());
-			Intent localIntent = new Intent("android.intent.action.VIEW", uri);
-			localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PackageManager pm = getPackageManager();
-			List<ResolveInfo> al = pm.queryIntentActivities(localIntent, 0);
+			List<ResolveInfo> al = pm.queryIntentActivities(intent, 0);
 			int appSize = al.size();
 			for (int i = 0; i < appSize; i++) {
 				PInfo newInfo = new PInfo();
@@ -1959,10 +1958,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 			return;
 		}
 
-		StringBuilder mTime = FileUtils.readFile(Helper.m_strDataPath + "/log/blockCount.txt",
+		StringBuilder blockCount = FileUtils.readFile(Helper.m_strDataPath + "/log/blockCount.txt",
 				"UTF-8");
-		if(mTime != null){
-			filtertimes.setText("总计阻止" + mTime.toString() + "次");
+		if(blockCount != null){
+			filtertimes.setText("总计阻止" + blockCount.toString() + "次");
 		}
 	}
 	@Override
@@ -1998,7 +1997,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				false)) {
 			Intent waring_service = new Intent(MainActivity.this,
 					FloatingWindowService.class);
-			waring_service.putExtra("operation", 100);
+			waring_service.putExtra("operation", FloatingWindowService.OPERATION_SHOW);
 			startService(waring_service);
 		} else {
 			AdsNotification
@@ -2122,11 +2121,11 @@ public class MainActivity extends SlidingFragmentActivity implements
 				vpnService.stopVpn();
 			} catch (RemoteException e) {
 				e.printStackTrace();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			try {
 				mainActivity.getApplicationContext().unbindService(conn);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			stopService(new Intent(mainActivity.getApplicationContext(),
 					VpnRouterService.class));
@@ -2154,7 +2153,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			AdsNotification.showAdsNotification(context, true);
 
 			handler.sendEmptyMessageDelayed(128, 1000);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 	}
@@ -2183,17 +2182,17 @@ public class MainActivity extends SlidingFragmentActivity implements
 		}
 		
 		if (resultCode == RESULT_OK) {
-			Intent vpnService = null;
+			Intent serviceIntent = null;
 			try {
-				vpnService = new Intent(context, VpnRouterService.class);
-				startService(vpnService);
+				serviceIntent = new Intent(context, VpnRouterService.class);
+				startService(serviceIntent);
 			} catch (Exception e) {
 				showFailedDialog(false);
 			}
 			try {
 				conn = new RemoteServiceConnection();
-				context.bindService(vpnService, conn, Context.BIND_WAIVE_PRIORITY);
-			} catch (Exception localException1) {
+				context.bindService(serviceIntent, conn, Context.BIND_WAIVE_PRIORITY);
+			} catch (Exception e) {
 				showFailedDialog(false);
 				return;
 			}
@@ -2328,8 +2327,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 						"SELECT * FROM APPINFOS where APPINFOS._id=?",
 						uids[i] + "");
 				if(back.size() == 0) break;
-				Pname[i] = back.get(0)[14];
-				Name[i] = back.get(0)[13];
+				Pname[i] = back.get(0)[ColumnHelper.APPINFOS_APPPACGENAME];
+				Name[i] = back.get(0)[ColumnHelper.APPINFOS_APPNAME];
 			}
 			datalist.add(Name);
 			datalist.add(Pname);
@@ -2365,7 +2364,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 			@Override
 			protected void onPostExecute(Integer result) {
-				if (result == 1) {
+				if (result == PackageUtils.INSTALL_SUCCEEDED) {
 					startVpnService();
 				} else {
 					handler.sendEmptyMessage(130);
@@ -2492,7 +2491,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, this.getString(R.string.app_name));  
 		  
 		shortcut.putExtra("duplicate", false);     
-	    Intent shortcutIntent = new Intent("android.intent.action.MAIN");  
+	    Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);  
 	              
 	    shortcutIntent.setClassName(this, WelcomeActivity.class.getName());    
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);  
@@ -2509,7 +2508,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, "SyraRex");  
 		  
 		shortcut.putExtra("duplicate", false);     
-	    Intent shortcutIntent = new Intent("android.intent.action.MAIN");  
+	    Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);  
 	              
 	    shortcutIntent.setClassName(this, WelcomeActivity.class.getName());    
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);  
@@ -2532,8 +2531,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				if(flag_main && mVpnStatus){
 			    	handler.sendEmptyMessage(147);
 			    	try {
-						int lengNum = vpnService.getstruct(uid,realtimeflow,1000);
-						index = lengNum;
+						index = vpnService.getstruct(uid,realtimeflow,1000);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2556,15 +2554,15 @@ public class MainActivity extends SlidingFragmentActivity implements
 	{
 		try {
 			webpinfos.clear();
-			Intent localIntent = new Intent();
+			Intent intent = new Intent();
 
-			localIntent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri content_url = Uri.parse("https://XX"); 
-			localIntent.setData(content_url);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.setData(content_url);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			PackageManager pm = getPackageManager();
-			List<ResolveInfo> al = pm.queryIntentActivities(localIntent, 0);
+			List<ResolveInfo> al = pm.queryIntentActivities(intent, 0);
 
 			for (int i = 0; i < al.size(); i++) {
 				PInfo newInfo = new PInfo();
@@ -2588,14 +2586,14 @@ public class MainActivity extends SlidingFragmentActivity implements
 	public void clearArray(){
 		int position = 0;
 		boolean flag = true;
-		int uid1 = 0;
+		int myUid = 0;
         try {
-        	uid1 = getPackageManager().getApplicationInfo("com.syrarex", PackageManager.GET_ACTIVITIES).uid;
+        	myUid = getPackageManager().getApplicationInfo("com.syrarex", PackageManager.GET_ACTIVITIES).uid;
         } catch (PackageManager.NameNotFoundException e) {
              e.printStackTrace();
         }
 		for(int i = 0;i < index;i++){
-             if(uid[i] == uid1){
+             if(uid[i] == myUid){
             	position = i;
             	flag = false;
             	break;
@@ -2634,8 +2632,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 		try {
 			boolean found = false;
 			List<PackageInfo> appList;
-			PackageManager localPackageManager = getPackageManager();
-			appList = localPackageManager.getInstalledPackages(0);
+			PackageManager pm = getPackageManager();
+			appList = pm.getInstalledPackages(0);
 			for (PackageInfo packeInfo : appList)
 			{
 				if (packeInfo.applicationInfo.packageName.equalsIgnoreCase(pkg)) 
@@ -2771,7 +2769,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			 noticecount.setVisibility(View.VISIBLE);
 			 ring_notice.setVisibility(View.VISIBLE);
 			 noticecount.setText("1");
-		 }catch (Exception localException) {
+		 }catch (Exception e) {
 			 
 		 }				
 		ring_flag=1;
@@ -2840,7 +2838,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 							mAppInfo.setPkgName(c.getString(ColumnHelper.APPINFOS_APPPACGENAME));
 							mAppInfo.setAppName(c.getString(ColumnHelper.APPINFOS_APPNAME));
 							mAppInfo.setIcon(c.getBlob(ColumnHelper.APPINFOS_APPICON));
-							mAppInfo.setUid(c.getInt(0));
+							mAppInfo.setUid(c.getInt(ColumnHelper.APPINFOS_ID));
 							mAppInfo.setNet_up(c.getLong(ColumnHelper.APPINFOS_UID_TX));
 							mAppInfo.setNet_down(c.getLong(ColumnHelper.APPINFOS_UID_RX));
 							int switch_status = c.getInt(ColumnHelper.APPINFOS_SWITCH_STATUS);
@@ -2864,13 +2862,13 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 			// 查找已安装应用中包名相同的应用
 			private ApplicationInfo applicationInfoInReject(String strpkgname) {
-				List<ApplicationInfo> localList = getPackageManager().getInstalledApplications(0);
-				Iterator<ApplicationInfo> localIterator = localList.iterator();
+				List<ApplicationInfo> apps = getPackageManager().getInstalledApplications(0);
+				Iterator<ApplicationInfo> it = apps.iterator();
 
-				while (localIterator.hasNext()) {
-					ApplicationInfo localApplicationInfo = localIterator.next();
-					if (strpkgname.equals(localApplicationInfo.packageName)) {
-						return localApplicationInfo;
+				while (it.hasNext()) {
+					ApplicationInfo app = it.next();
+					if (strpkgname.equals(app.packageName)) {
+						return app;
 					}
 				}
 				return null;

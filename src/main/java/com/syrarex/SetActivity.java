@@ -102,7 +102,7 @@ public class SetActivity extends Activity implements View.OnClickListener
 		if(isCreate)
 		{
 			title_bar_rl = (RelativeLayout) findViewById(R.id.titlebar);
-			LinearLayout.LayoutParams titlebar_params = new LinearLayout.LayoutParams(-1, Helper.getdpbypx(110, SetActivity.this));
+			LinearLayout.LayoutParams titlebar_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Helper.getdpbypx(110, SetActivity.this));
 			titlebar_params.topMargin = Helper.getStatusBarHeight(SetActivity.this);
 			title_bar_rl.setLayoutParams(titlebar_params);
 			isCreate = false;
@@ -185,7 +185,7 @@ public class SetActivity extends Activity implements View.OnClickListener
 					Helper.WriteConfigBooleanData(SetActivity.this, "NOTAION_STATE", true);
 					// Shows the notification in its on or off form, following STATE (defaulting to
 					// "on").
-					AdsNotification.showAdsNotification(this, Helper.ReadConfigStringData(this, "STATE", "on").equals("on")? true : false);
+					AdsNotification.showAdsNotification(this, Helper.ReadConfigStringData(this, "STATE", "on").equals("on"));
 					MobclickAgent.onEvent(getApplicationContext(), "2901");
 				}
 				else
@@ -215,8 +215,7 @@ public class SetActivity extends Activity implements View.OnClickListener
 				{
 					Helper.WriteConfigBooleanData(SetActivity.this, "FLOAT_STATE", true);
 					Intent intent = new Intent(getApplicationContext(),FloatingWindowService.class);
-					// Operation 100 is passed to FloatingWindowService with the start request.
-					intent.putExtra("operation", 100);
+					intent.putExtra("operation", FloatingWindowService.OPERATION_SHOW);
 					startService(intent);
 					MobclickAgent.onEvent(getApplicationContext(), "2903");
 				}
