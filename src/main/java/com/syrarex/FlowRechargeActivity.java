@@ -235,8 +235,8 @@ public class FlowRechargeActivity extends Activity implements
 		rl_params.addRule(RelativeLayout.CENTER_VERTICAL);
 		btn_order_history.setLayoutParams(rl_params);
 
-		divider_up = (View) findViewById(R.id.divider_up);
-		divider_down = (View) findViewById(R.id.divider_down);
+		divider_up = findViewById(R.id.divider_up);
+		divider_down = findViewById(R.id.divider_down);
 		ll_params = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, Helper.getdpbypx(1, this));
 		ll_params.leftMargin = Helper.getdpbypx(21, this);
@@ -312,10 +312,10 @@ public class FlowRechargeActivity extends Activity implements
 		ll_params.leftMargin = Helper.getdpbypx(21, this);
 		ll_params.rightMargin = Helper.getdpbypx(21, this);
 
-		divider_down1 = (View) findViewById(R.id.divider_down1);
+		divider_down1 = findViewById(R.id.divider_down1);
 		divider_down1.setLayoutParams(ll_params);
 
-		divider_down2 = (View) findViewById(R.id.divider_down2);
+		divider_down2 = findViewById(R.id.divider_down2);
 		divider_down2.setLayoutParams(ll_params);
 
 		problem = (TextView) findViewById(R.id.problem);
@@ -715,7 +715,7 @@ public class FlowRechargeActivity extends Activity implements
 				// passed checkPhoneNum. That setText re-enters this watcher and goes through the
 				// formatting branch.
 				if (s.toString().equals(
-						getString(R.string.clear_phone).toString())) {
+						getString(R.string.clear_phone))) {
 					view.setText(mPhoneNumber);
 				} else {
 					// setText below re-enters this watcher synchronously. The flag alternates so
@@ -736,13 +736,13 @@ public class FlowRechargeActivity extends Activity implements
 					int tempLen = temp.length();
 					String firstStr = "", enterStr = "";
 					int firstStrLen = 0;
-					if (0 + 3 < tempLen) {
-						firstStr = temp.subSequence(0, 0 + 3).toString();
+					if (3 < tempLen) {
+						firstStr = temp.subSequence(0, 3).toString();
 						firstStrLen = 3;
 						phoneNumber += firstStr + splitCharacter;
 					}
 
-					if ((0 + 3) + 4 < tempLen) {
+					if (7 < tempLen) {
 						enterStr = temp
 								.subSequence(firstStrLen, firstStrLen + 4)
 								.toString();

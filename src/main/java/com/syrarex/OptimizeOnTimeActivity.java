@@ -32,12 +32,10 @@ import java.util.List;
 
 /**
  * 睡眠时段设置及白名单
+ * Sleep-time settings and whitelist screen; it listens to Setting and closes itself when
+ * updateEnabled reports false.
  */
 public class OptimizeOnTimeActivity extends Activity implements View.OnClickListener,Setting.Listener {
-	/**
-	 * Sleep-time settings and whitelist screen; it listens to Setting and closes itself when
-	 * updateEnabled reports false.
-	 */
 	private RelativeLayout rate_flow_set_titlebar;
 	private RelativeLayout back_btn_rl,white_list_rl;
 	private ImageView back_btn;
@@ -148,7 +146,7 @@ public class OptimizeOnTimeActivity extends Activity implements View.OnClickList
 		
 		String start[] = start_time.split(":");
 		String end[] = end_time.split(":");
-		// Single-digit parts are zero-padded, so "7:5" becomes "07" and "05"; if the values cannot
+		// Single-digit parts are zero-padded, so "7:5" becomes "07" and "05"; if neither value can
 		// be split, the defaults in timeStrings stay.
 		if(start.length==2||end.length==2){
 			if (start[0].length()==1) {
@@ -203,7 +201,7 @@ public class OptimizeOnTimeActivity extends Activity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		Intent intent = null;
-		boolean b = false;
+		boolean sleepOn = false;
 		switch (v.getId()) {
 		case R.id.timer_op_top_back_btn_rl:
 			finish();
@@ -216,13 +214,13 @@ public class OptimizeOnTimeActivity extends Activity implements View.OnClickList
 		case R.id.sleep_toggle:
 			// ToggleButton changes its checked state before onClick runs, so this is the new
 			// state.
-			b = sleepToggle.isChecked();
-			MobclickAgent.onEvent(this, b?"6001":"6002");
+			sleepOn = sleepToggle.isChecked();
+			MobclickAgent.onEvent(this, sleepOn?"6001":"6002");
 			AdsTrafficStatistics stat = AdsTrafficStatistics.singleTrafficStatistics();
 			// Start and end are passed as "HH:MM" strings built from the four parts.
-			stat.openSleepModel(b, timeStrings[0]+":"+timeStrings[1], timeStrings[2]+":"+timeStrings[3]);
-			set_time.setClickable(b);
-			int color = b?this.getResources().getColor(R.color.rate_txt_green):this.getResources().getColor(R.color.rate_txt_gray);
+			stat.openSleepModel(sleepOn, timeStrings[0]+":"+timeStrings[1], timeStrings[2]+":"+timeStrings[3]);
+			set_time.setClickable(sleepOn);
+			int color = sleepOn?this.getResources().getColor(R.color.rate_txt_green):this.getResources().getColor(R.color.rate_txt_gray);
 			
 			set_time.setTextColor(color);
 			break;

@@ -321,8 +321,6 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 			mMessageItem.phone_location = Data.items.get(i).phone.location;
 			mMessageItem.order_num = Data.items.get(i).order_num;
 			mMessageItem.phone_telName = Data.items.get(i).phone.isp_name;
-			// 获取订单号
-			mMessageItem.order_num = Data.items.get(i).order_num;
 			mMessageItem.order_type = Data.items.get(i).order_type;
 
 			mMessageItems.add(mMessageItem);
@@ -359,7 +357,6 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 
 		public void update1() {
 			// Only redraws the list; no status changes.
-			int DeleteNum = SilderListView.DeleteNum;
 			notifyDataSetChanged();
 			mListView.invalidate();
 		}
@@ -501,11 +498,11 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 								case MotionEvent.ACTION_UP:
 								case MotionEvent.ACTION_CANCEL:
 									// 根据下拉刷新状态更新头部
-									if (SilderListView.state == 1) {
-										SilderListView.state = 0;
+									if (SilderListView.state == SilderListView.PULL_TO_REFRESH) {
+										SilderListView.state = SilderListView.DONE;
 										SilderListView.refreshHeaderViewByState();
-									} else if (SilderListView.state == 2) {
-										SilderListView.state = 3;
+									} else if (SilderListView.state == SilderListView.RELEASE_TO_REFRESH) {
+										SilderListView.state = SilderListView.REFRESHING;
 										SilderListView.refreshHeaderViewByState();
 										SilderListView.onRefresh();
 									}
@@ -543,11 +540,11 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 								case MotionEvent.ACTION_UP:
 								case MotionEvent.ACTION_CANCEL:
 									// 根据下拉刷新状态更新头部
-									if (SilderListView.state == 1) {
-										SilderListView.state = 0;
+									if (SilderListView.state == SilderListView.PULL_TO_REFRESH) {
+										SilderListView.state = SilderListView.DONE;
 										SilderListView.refreshHeaderViewByState();
-									} else if (SilderListView.state == 2) {
-										SilderListView.state = 3;
+									} else if (SilderListView.state == SilderListView.RELEASE_TO_REFRESH) {
+										SilderListView.state = SilderListView.REFRESHING;
 										SilderListView.refreshHeaderViewByState();
 										SilderListView.onRefresh();
 									}
@@ -585,7 +582,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 
 			// 添加time描述：当天显示时分，否则显示月日
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			SimpleDateFormat date = new SimpleDateFormat("yyyy");
+			SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
 			SimpleDateFormat month = new SimpleDateFormat("MM");
 			SimpleDateFormat day = new SimpleDateFormat("dd");
 			SimpleDateFormat hour = new SimpleDateFormat("HH");
@@ -594,23 +591,23 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 			try {
 				// item.time must be "yyyy-MM-dd HH:mm:ss". On a parse failure date keeps the value
 				// from the last row that parsed.
-				OrderDetail.this.date = sDateFormat.parse(item.time);
+				date = sDateFormat.parse(item.time);
 
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			String m_date = date.format(OrderDetail.this.date);
-			String m_month = month.format(OrderDetail.this.date);
-			String m_day = day.format(OrderDetail.this.date);
-			String m_hour = hour.format(OrderDetail.this.date);
-			String m_minute = minute.format(OrderDetail.this.date);
+			String m_year = yearFormat.format(date);
+			String m_month = month.format(date);
+			String m_day = day.format(date);
+			String m_hour = hour.format(date);
+			String m_minute = minute.format(date);
 
 			Calendar cal = Calendar.getInstance();
 			int year1 = cal.get(Calendar.YEAR);
 			int month1 = cal.get(Calendar.MONTH) + 1;
 			int day1 = cal.get(Calendar.DAY_OF_MONTH);
 			
-			String now_date = year1 + "";
+			String now_year = year1 + "";
 			// Pads to two digits so it compares equal to the "MM"/"dd" output: March gives "03",
 			// not "3".
 			String now_month = (month1 < 10 ? ("0" + month1) : (month1 + ""));
@@ -619,7 +616,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 
 			// Orders from today show HH:mm, older ones MM-dd; both are followed by the order
 			// number.
-			if (m_date.equals(now_date) && m_month.equals(now_month) && m_day.equals(now_day)) {
+			if (m_year.equals(now_year) && m_month.equals(now_month) && m_day.equals(now_day)) {
 				
 				holder.time.setText("今天  " + m_hour + ":" + m_minute + "   "+item.order_num);
 			}else {
@@ -643,7 +640,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 	private String getContact(Context context, String phone) {
 		String name = null;
 
-		String[] projection = { ContactsContract.CommonDataKinds.Relation.DISPLAY_NAME
+		String[] projection = { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
 				, ContactsContract.CommonDataKinds.Phone.NUMBER };
 
 		Cursor cursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Phone.NUMBER + " = ?", new String[] { String.valueOf(phone) }, null);
@@ -653,7 +650,7 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 			// null, so "no contact" and "no match" both return null.
 			cursor.moveToPosition(0);
 			try {
-				name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.DISPLAY_NAME));
+				name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 			} catch (Exception e) {
 			}
 			// The cursor is closed on both the found and not-found paths, since the exception is
@@ -832,8 +829,8 @@ public class OrderDetail extends Activity implements View.OnClickListener, Adapt
 	}
 
 	/** 加载中圆圈的动画 **/
-	final void showLoadingProgress(boolean b) {
-		if (b) {
+	final void showLoadingProgress(boolean show) {
+		if (show) {
 			// One full turn every 2000 ms at constant speed, repeating until
 			// showLoadingProgress(false) cancels it.
 			objectAnimator = ObjectAnimator.ofFloat(loading_progress, "rotation", 0f, 360f).setDuration(2000);

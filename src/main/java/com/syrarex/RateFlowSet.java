@@ -85,8 +85,6 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	private TextView rate_youhua_appointtime;
 
 	InputMethodManager imm;
-	Pattern p;
-	Pattern p1;
 	private ScrollView scroll_v = null;
 	static int checkNum = 0;
 	/**
@@ -106,10 +104,6 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	 * 以下是短信
 	 */
 	private SmsListener mListener = null;
-	/**
-	 * Action of the broadcast PendingIntent attached to each check SMS.
-	 */
-	private final String SMS_SEND_ACTIOIN = "SMS_SEND_ACTIOIN";
 
 	// 消息处理
 	public Handler smsHandler = new Handler() {
@@ -193,8 +187,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 		 */
 		PushAgent mPushAgent = PushAgent.getInstance(getApplicationContext());
 		mPushAgent.onAppStart();
-		// Set before initpage so the first focus change adds the status bar margin to the title
-		// bar exactly once.
+		// Lets the first focus change add the status bar margin to the title bar exactly once.
 		isCreate = true;
 		Helper.initSystemBar(this);
 
@@ -248,7 +241,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	}
 
 	private PendingIntent createPendingIntent() {
-		Intent sentIntent = new Intent(SMS_SEND_ACTIOIN);
+		Intent sentIntent = new Intent(SmsListener.SMS_SEND_ACTIOIN);
 		// The request code is the current time truncated to int, so each send gets a distinct
 		// PendingIntent instead of updating the previous one.
 		return PendingIntent.getBroadcast(getApplicationContext(),
@@ -358,7 +351,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 			String mouth = dh.exeScalar(sql);
 			// A null MAX_TRAFFIC shows 0. The stored value goes through Helper.bytesToMb before it
 			// is displayed.
-			Long ndata = (null == mouth ? Long.valueOf("0") : Long
+			Long ndata = (null == mouth ? 0L : Long
 					.valueOf(mouth));
 			mouthTraffic = Helper.bytesToMb(ndata);
 			Helper.PrintLog("mouthTraffic = " + mouthTraffic);
@@ -526,8 +519,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 		String everyday_flag = dh
 				.exeScalar("select THRESHOLD_FLAG from NETCTRL");
 		// The toggle is checked only when THRESHOLD_FLAG is exactly 1.
-		everyday_rate_tog.setChecked(Integer.parseInt(everyday_flag) == 1 ? true
-				: false);
+		everyday_rate_tog.setChecked(Integer.parseInt(everyday_flag) == 1);
 
 		rate_used_waring_rl = (RelativeLayout) findViewById(R.id.rate_used_waring_rl);
 		LinearLayout.LayoutParams rate_used_waring_rlPs = new LinearLayout.LayoutParams(
@@ -1135,9 +1127,8 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 				}
 				// The daily-warning row and its divider are visible only while this toggle is
 				// checked. This matches how initpage sets them from the stored flag.
-				rate_used_waring_nums.setClickable((everydayflag ? true : false));
-				rate_used_waring_jiantou.setClickable((everydayflag ? true
-						: false));
+				rate_used_waring_nums.setClickable(everydayflag);
+				rate_used_waring_jiantou.setClickable(everydayflag);
 				day_waring_rl
 						.setVisibility(everydayflag ? View.VISIBLE
 								: View.GONE);
@@ -1361,29 +1352,29 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 	/**
 	 * type==0 表示总流量 type==1表示剩余流量 type==2表示 已使用流量
 	 */
-	private static double getRatenum(int it, String body, int type) {
+	private static double getRatenum(int keywordIndex, String body, int type) {
 		double rate = 0.0;
-		String s1 = "";
+		String lastValue = "";
 		String[] sta_regular_item = getRule(type);
-		if (it < sta_regular_item.length) {
-			String keyWord = sta_regular_item[it];
+		if (keywordIndex < sta_regular_item.length) {
+			String keyWord = sta_regular_item[keywordIndex];
 			// Matches the keyword, an optional ASCII or full-width colon, then a number with
 			// optional decimals followed by M. For example, "剩余流量：120.5M" yields 120.5.
-			String m = keyWord + "[:：]?(\\d+(?:\\.\\d+)?)M";
-			Matcher m1 = Pattern.compile(m).matcher(body);
-			while (m1.find()) {
-				String s = m1.group(1);
+			String regex = keyWord + "[:：]?(\\d+(?:\\.\\d+)?)M";
+			Matcher matcher = Pattern.compile(regex).matcher(body);
+			while (matcher.find()) {
+				String value = matcher.group(1);
 				// For remaining and used, a value equal to the one just before it is counted once.
 				// Matches 100, 100, 50 give 150 here, while the total branch sums them to 250.
 				if (1 == type || 2 == type) {// 剩余流量 和 已使用流量：与上一个值相同则不累加
-					if (!s1.equals(s)) {
-						rate = rate + Double.parseDouble(s);
-						s1 = s;
+					if (!lastValue.equals(value)) {
+						rate = rate + Double.parseDouble(value);
+						lastValue = value;
 					}
 				} else if (type == 0) {// 总流量
 
-					rate = rate + Double.parseDouble(s);
-					s1 = s;
+					rate = rate + Double.parseDouble(value);
+					lastValue = value;
 
 				}
 
@@ -1391,7 +1382,7 @@ public class RateFlowSet extends Activity implements View.OnClickListener,
 			// A sum below 1 moves on to the next keyword index. Once the index reaches the array
 			// length of 10, 0 is returned.
 			if (rate < 1) {// 取下一组正则规则
-				return getRatenum(it + 1, body, type);
+				return getRatenum(keywordIndex + 1, body, type);
 			} else {
 				// BigDecimal rounding half-up to a whole number; 99.5 becomes 100.
 				return new BigDecimal(rate).setScale(0,

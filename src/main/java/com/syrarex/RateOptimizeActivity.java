@@ -776,7 +776,7 @@ public class RateOptimizeActivity extends Activity implements
 					mSortType);
 			mHandler.sendMessage(mHandler.obtainMessage(134, mSortType, mNetType));
 			break;
-		// Taps on the page roots and any other registered view collapse the sort panel.
+		// Taps on any other registered view (the tab bar, tab_group_ll) collapse the sort panel.
 		default:
 			if (rate_type_ll.getVisibility() == View.VISIBLE) {
 				rate_type_ll.setVisibility(View.GONE);

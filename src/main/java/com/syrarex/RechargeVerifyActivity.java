@@ -72,7 +72,7 @@ public class RechargeVerifyActivity extends Activity implements View.OnClickList
 		if(isCreate)
 		{
 			title_bar_rl = (RelativeLayout) findViewById(R.id.titlebar);
-			titlebar_params = new LinearLayout.LayoutParams(-1, Helper.getdpbypx(110, this));
+			titlebar_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Helper.getdpbypx(110, this));
 			titlebar_params.topMargin = Helper.getStatusBarHeight(this);
 			title_bar_rl.setLayoutParams(titlebar_params);
 			isCreate = false;

@@ -55,7 +55,7 @@ public class FlowRecharge extends SwipeActivity implements View.OnClickListener{
 	private RelativeLayout order_history_rl = null;
 	private String phoneNumber = null;
 	ProgressBar mProgressBar = null;
-	private String flag = null;
+	private String fromActivity = null;
 	private String url = null;
 
 	private volatile boolean judgestatus = false;
@@ -92,9 +92,9 @@ public class FlowRecharge extends SwipeActivity implements View.OnClickListener{
 		Helper.initSystemBar(this);
 
 		Intent intent  = getIntent();
-		flag = intent.getStringExtra("Activity");
+		fromActivity = intent.getStringExtra("Activity");
 
-		if(flag.equals("payActivity")){
+		if(fromActivity.equals("payActivity")){
 			url = intent.getStringExtra("url");
 		}else{
 			url  = intent.getStringExtra("url");
@@ -262,7 +262,7 @@ public class FlowRecharge extends SwipeActivity implements View.OnClickListener{
 
 				cursor.close();
 			}
-			return name != null ? name : null;
+			return name;
 		}
 	}
 	
