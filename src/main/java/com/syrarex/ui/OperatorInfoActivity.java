@@ -125,11 +125,11 @@ public class OperatorInfoActivity extends BaseActivity implements View.OnClickLi
 
         // Default 24 selects the Shanghai city list. Stored indexes must stay within their arrays,
         // or the lookups below throw.
-        mProvinceIndex = (int)Helper.get(this, PROVINCE, 24);
-        mCityIndex     = (int)Helper.get(this, CITY, 0);
-        mOperatorIndex = (int)Helper.get(this, OPERATOR, 0);
-        mBrandIndex    = (int)Helper.get(this, BRAND, 0);
-        mDateIndex     = (int)Helper.get(this, DATE, 0);
+        mProvinceIndex = Helper.get(this, PROVINCE, 24);
+        mCityIndex     = Helper.get(this, CITY, 0);
+        mOperatorIndex = Helper.get(this, OPERATOR, 0);
+        mBrandIndex    = Helper.get(this, BRAND, 0);
+        mDateIndex     = Helper.get(this, DATE, 0);
 
         btn_province.setText(mContext.getResources().getStringArray(R.array.provinces)[mProvinceIndex]);
         // The city index only has meaning within the current province's array.
@@ -142,7 +142,7 @@ public class OperatorInfoActivity extends BaseActivity implements View.OnClickLi
         btn_brand.setText(mBrandStr);
         btn_day_final.setText(mContext.getResources().getStringArray(R.array.dates)[mDateIndex]+"号");
         // Set by the caller when this screen is part of the first calibration.
-        flag_first = getIntent().getBooleanExtra("FIRST_CHECK",false);
+        flag_first = getIntent().getBooleanExtra(TrafficManagerActivity.FIRST_CHECK,false);
         if(flag_first)
             btn_save.setText("保存并校准");
         else
@@ -208,7 +208,7 @@ public class OperatorInfoActivity extends BaseActivity implements View.OnClickLi
                 // Result 1000 is set only on the first calibration, so the caller can tell that
                 // flow apart.
                 if(flag_first) {
-                    setResult(1000);
+                    setResult(TrafficManagerActivity.RESULTE_CODE);
                 }
                 finish();
                 break;

@@ -51,11 +51,6 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 	public static final int NETWORKTYPE_WAP = 1;
 	public static final int NETWORKTYPE_WIFI = 4;
 
-	/**
-	 * This string is the broadcast action itself, so a sender must use exactly this text for the
-	 * receiver to fire.
-	 */
-	private final String ACTION_NAME = "发送网络异常广播";
 	private int mStatusBarHeight = -1;
 	private final int Start = 8888;
 	private boolean isFirstStart = true;
@@ -72,7 +67,7 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 	TextView midspeed;
 	NetWorkSpeedInfo netWorkSpeedInfo = null;
 	long tem = 0;
-	long falg = 0;
+	long avgSpeed = 0;
 	long numberTotal = 0;
 	List<Long> list = new ArrayList<Long>();
 	byte[] imageData = null;
@@ -139,7 +134,7 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 		// These shadow the activity fields of the same names. realStart resets the outer ones, not
 		// these, so only the reset of numberTotal after each sum keeps the average right.
 		long tem = 0;
-		long falg = 0;
+		long avgSpeed = 0;
 		long numberTotal = 0;
 
 		@Override
@@ -163,18 +158,16 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 				}
 				// list always holds at least the sample just added, so the division never sees
 				// zero.
-				falg = numberTotal / list.size();
+				avgSpeed = numberTotal / list.size();
 				numberTotal = 0;
 				maxspeedresult.setText(ZSpeed(max));
-				midspeed.setText(ZSpeed(falg));
+				midspeed.setText(ZSpeed(avgSpeed));
 				// 更新表盘
 				if (isFirstTest) {
-					startAnimation(Float.parseFloat(new StringBuilder(String.valueOf(128*6+ Math.random() * 100))
-					.toString()), isEnd);
+					startAnimation(Float.parseFloat(String.valueOf(128*6+ Math.random() * 100)), isEnd);
 					isFirstTest=false;
 				}else {
-					startAnimation(Float.parseFloat(new StringBuilder(String.valueOf(max))
-					.toString()), isEnd);
+					startAnimation(Float.parseFloat(String.valueOf(max)), isEnd);
 				}
 				break;
 				// 更新完成
@@ -219,7 +212,6 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 	public void realStart() {
 		isFirstTest=true;
 		// 根据网络类型改变文字
-		new CheckNetType();
 		if (CheckNetType.getNetWorkType(this)==NETWORKTYPE_WIFI) {
 			net_type.setText("WIFI");
 			isWifi=true;
@@ -231,7 +223,7 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 		list.clear();
 		max=0;
 		tem = 0;
-		falg = 0;
+		avgSpeed = 0;
 		numberTotal = 0;
 		// The download thread is started only when none is held, with progress of its own, so
 		// nothing a cancelled run leaves behind ends this one. cancel() interrupts it and sets m
@@ -352,7 +344,7 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 			SystemClock.sleep(1000);
 				// 大于500KB/s
 				if (max> 500) {
-					showPopupWindow(v, NETWORK_1);
+					showPopupWindow(v, NETWORK_KUAI);
 				} else {
 					showPopupWindow(v, NETWORK_MAN);
 				}
@@ -365,7 +357,7 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private static final int NETWORK_MAN = 0;
-	private static final int NETWORK_1 = 1;
+	private static final int NETWORK_KUAI = 1;
 
 	public void showPopupWindow(View v, int flag) {
 		myPopuWindow = new MyPopuWindow(this);
@@ -384,13 +376,13 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 		});
 		
 		if (isWifi) {
-			if (flag == NETWORK_1) {
+			if (flag == NETWORK_KUAI) {
 				rl.findViewById(R.id.rl).setBackgroundResource(R.drawable.net_speed_wifi_kuai);
 			} else {
 				rl.findViewById(R.id.rl).setBackgroundResource(R.drawable.net_speed_wifi_man);
 			}
 		}else {
-			if (flag == NETWORK_1) {
+			if (flag == NETWORK_KUAI) {
 				rl.findViewById(R.id.rl).setBackgroundResource(R.drawable.net_speed_kuai);
 			} else {
 				rl.findViewById(R.id.rl).setBackgroundResource(R.drawable.net_speed_man);
@@ -498,7 +490,7 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction(ACTION_NAME);
+		myIntentFilter.addAction(ReadFile.ACTION_NETWORK_ERROR);
 		// 注册广播 (from API 33 a receiver of the app's own broadcasts says it is not exported)
 		if (android.os.Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(mBroadcastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -511,7 +503,7 @@ public class TestNetSpeedActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals(ACTION_NAME)) {
+			if (action.equals(ReadFile.ACTION_NETWORK_ERROR)) {
 				Toast.makeText(TestNetSpeedActivity.this, "当前网络异常，请重试！",
 						Toast.LENGTH_SHORT).show();
 				cancel();

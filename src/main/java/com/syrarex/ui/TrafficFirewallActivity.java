@@ -31,6 +31,7 @@ import butterknife.ButterKnife;
 import com.syrarex.MainActivity;
 import com.syrarex.R;
 import com.syrarex.event.UpdateAllSwitchEvent;
+import com.entity.ColumnHelper;
 import com.entity.DatabaseHelper;
 import com.extdata.Helper;
 import com.utils.ScaleUtils;
@@ -235,7 +236,7 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 		 * Bits 0x01/0x02 for WIFI off/on and 0x04/0x08 for mobile off/on; each tip shows once per
 		 * adapter.
 		 */
-		private int needShowTip = 0x00;
+		private int shownTips = 0x00;
 
 		public MyAdapter(Context context, List<String[]> dataSource) {
 			mContext = context;
@@ -248,7 +249,7 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 				try {
 					// mContext is cast to Activity, so the adapter must be created with an
 					// Activity.
-					d = Helper.getApplicationInfoByPname(one[14], (Activity) mContext)
+					d = Helper.getApplicationInfoByPname(one[ColumnHelper.APPINFOS_APPPACGENAME], (Activity) mContext)
 						.loadIcon(mContext.getPackageManager());
 				} catch (NameNotFoundException e) {
 					// The row stays in this list; any error during cleanup is ignored.
@@ -256,7 +257,7 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 						// 没有找到的可能是已经被卸载了。
 						// 1.需要删除本地记录
 						// 2.通知守护进程删除记录
-						String pkgname = one[14];
+						String pkgname = one[ColumnHelper.APPINFOS_APPPACGENAME];
 						DatabaseHelper mDatabaseHelper = DatabaseHelper.getInstance(mContext);
 						String sql = "select _id from APPINFOS where APPPACAGENAME = ?";
 						String id = mDatabaseHelper.exeScalar(sql, new String[] { pkgname });
@@ -279,11 +280,11 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 			// Any other type changes no flags and only refreshes.
 			if (type == 1) {
 				for(int i = 0; i <mInfos.size();i++){
-					mInfos.get(i)[1] = permission ? "1": "0";
+					mInfos.get(i)[ColumnHelper.APPINFOS_W_ENABLE] = permission ? "1": "0";
 				}
 			}else if (type == 2) {
 				for(int i = 0; i <mInfos.size();i++){
-					mInfos.get(i)[2] = permission ? "1": "0";
+					mInfos.get(i)[ColumnHelper.APPINFOS_M_ENABLE] = permission ? "1": "0";
 				}
 			}
 			notifyDataSetChanged();
@@ -321,15 +322,15 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 			} else {
 				holder.imgv_app_logo.setImageDrawable(null);
 			}
-			holder.txv_app_name.setText(item[13]);
-			holder.txv_value_item.setText(Helper.bytes2kbDouble(Long.valueOf(item[10])));
+			holder.txv_app_name.setText(item[ColumnHelper.APPINFOS_APPNAME]);
+			holder.txv_value_item.setText(Helper.bytes2kbDouble(Long.valueOf(item[ColumnHelper.APPINFOS_MMONTH])));
 			// Percent of mUsedTraffic: 5 MB of 20 MB gives 25. Under 1 MB, KB is used: 512 KB of
 			// 20 MB gives 51200/20480 = 2.
-			int prog = Helper.bytesToMb(Long.valueOf(item[10]));
+			int prog = Helper.bytesToMb(Long.valueOf(item[ColumnHelper.APPINFOS_MMONTH]));
 			
 			if (mUsedTraffic > 0) {
 				if(prog == 0){
-					prog = (Helper.bytesToKB(Long.valueOf(item[10])) *100)/(mUsedTraffic*1024);
+					prog = (Helper.bytesToKB(Long.valueOf(item[ColumnHelper.APPINFOS_MMONTH])) *100)/(mUsedTraffic*1024);
 				}else{
 					prog = (prog * 100) / mUsedTraffic;
 				}
@@ -337,13 +338,13 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 				prog = 0;
 			}
 			holder.progress_item.setProgress(prog);
-			// "1" means the app may connect, despite the forbid names.
-			boolean forbidGprs = item[2].equals("1"); // 1为通过
-			boolean forbidWifi = item[1].equals("1");
-			holder.btn_mobile_item.setBackgroundResource(forbidGprs ? R.drawable.true_switch : R.drawable.false_switch);
+			// "1" means the app may connect.
+			boolean allowGprs = item[ColumnHelper.APPINFOS_M_ENABLE].equals("1"); // 1为通过
+			boolean allowWifi = item[ColumnHelper.APPINFOS_W_ENABLE].equals("1");
+			holder.btn_mobile_item.setBackgroundResource(allowGprs ? R.drawable.true_switch : R.drawable.false_switch);
 			// The position tag tells onClick which row a switch belongs to.
 			holder.btn_mobile_item.setTag(position); // 设置位置标签
-			holder.btn_wifi_item.setBackgroundResource(forbidWifi ? R.drawable.true_switch : R.drawable.false_switch);
+			holder.btn_wifi_item.setBackgroundResource(allowWifi ? R.drawable.true_switch : R.drawable.false_switch);
 			holder.btn_wifi_item.setTag(position);
 			holder.btn_mobile_item.setOnClickListener(this);
 			holder.btn_wifi_item.setOnClickListener(this);
@@ -355,13 +356,13 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 			int pos = (Integer) v.getTag();
 			switch (v.getId()) {
 			case R.id.btn_wifi_item:
-				boolean forbidWifi = mInfos.get(pos)[1].equals("1");
+				boolean allowWifi = mInfos.get(pos)[ColumnHelper.APPINFOS_W_ENABLE].equals("1");
 				// The switch is redrawn first, then the service gets the new state (1 WIFI, 2
 				// mobile).
-				v.setBackgroundResource(forbidWifi ? R.drawable.false_switch : R.drawable.true_switch);
+				v.setBackgroundResource(allowWifi ? R.drawable.false_switch : R.drawable.true_switch);
 				
 				try {
-					MainActivity.getVpnService().notifyUpdateItem(Integer.parseInt(mInfos.get(pos)[0]), 1,!forbidWifi);
+					MainActivity.getVpnService().notifyUpdateItem(Integer.parseInt(mInfos.get(pos)[ColumnHelper.APPINFOS_ID]), 1,!allowWifi);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
@@ -369,38 +370,38 @@ public class TrafficFirewallActivity extends BaseActivity implements Handler.Cal
 				}
 				// The row flag changes even when the service call fails, so later redraws show the
 				// new state.
-				mInfos.get(pos)[1] = !forbidWifi ? "1" : "0";
-				if(forbidWifi){
-					if ((needShowTip & 0x01) == 0) {
-						needShowTip = needShowTip | 0x01;
+				mInfos.get(pos)[ColumnHelper.APPINFOS_W_ENABLE] = !allowWifi ? "1" : "0";
+				if(allowWifi){
+					if ((shownTips & 0x01) == 0) {
+						shownTips = shownTips | 0x01;
 						Toast.makeText(mContext, "点击关闭后，该应用将不能连接WIFI网络", Toast.LENGTH_SHORT).show();
 					}
 				}else{
-					if ((needShowTip & 0x02) == 0) {
-						needShowTip = needShowTip | 0x02;
+					if ((shownTips & 0x02) == 0) {
+						shownTips = shownTips | 0x02;
 						Toast.makeText(mContext, "点击开启后，该应用将允许连接WIFI网络", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
 			case R.id.btn_mobile_item:
-				boolean forbidGprs = mInfos.get(pos)[2].equals("1");
-				v.setBackgroundResource(forbidGprs ? R.drawable.false_switch : R.drawable.true_switch);
+				boolean allowGprs = mInfos.get(pos)[ColumnHelper.APPINFOS_M_ENABLE].equals("1");
+				v.setBackgroundResource(allowGprs ? R.drawable.false_switch : R.drawable.true_switch);
 				try {
-					MainActivity.getVpnService().notifyUpdateItem(Integer.parseInt(mInfos.get(pos)[0]), 2,!forbidGprs);
+					MainActivity.getVpnService().notifyUpdateItem(Integer.parseInt(mInfos.get(pos)[ColumnHelper.APPINFOS_ID]), 2,!allowGprs);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				mInfos.get(pos)[2] = !forbidGprs ? "1" : "0";
-				if(forbidGprs){
-					if ((needShowTip & 0x04) == 0) {
-						needShowTip = needShowTip | 0x04;
+				mInfos.get(pos)[ColumnHelper.APPINFOS_M_ENABLE] = !allowGprs ? "1" : "0";
+				if(allowGprs){
+					if ((shownTips & 0x04) == 0) {
+						shownTips = shownTips | 0x04;
 						Toast.makeText(mContext, "点击关闭后，该应用将不能连接移动网络", Toast.LENGTH_SHORT).show();
 					}
 				}else{
-					if ((needShowTip & 0x08) == 0) {
-						needShowTip = needShowTip | 0x08;
+					if ((shownTips & 0x08) == 0) {
+						shownTips = shownTips | 0x08;
 						Toast.makeText(mContext, "点击开启后，该应用将允许连接移动网络", Toast.LENGTH_SHORT).show();
 					}
 				}

@@ -1,47 +1,41 @@
 package com.syrarex.ui;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.syrarex.R;
-import com.syrarex.customview.ProgressView;
-import com.syrarex.customview.WaveView;
 
 public class TrafficManagerActivity$$ViewBinder<T extends com.syrarex.ui.TrafficManagerActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // The quoted field name is what the error names if the view is missing or has the wrong type.
     view = finder.findRequiredView(source, R.id.btn_check_traffic, "field 'btn_check_traffic'");
-    target.btn_check_traffic = (Button) finder.castView(view, R.id.btn_check_traffic, "field 'btn_check_traffic'");
+    target.btn_check_traffic = finder.castView(view, R.id.btn_check_traffic, "field 'btn_check_traffic'");
     view = finder.findRequiredView(source, R.id.progress, "field 'progress'");
-    target.progress = (ProgressView) finder.castView(view, R.id.progress, "field 'progress'");
+    target.progress = finder.castView(view, R.id.progress, "field 'progress'");
     view = finder.findRequiredView(source, R.id.txtv_content_day, "field 'txtv_content_day'");
-    target.txtv_content_day = (TextView) finder.castView(view, R.id.txtv_content_day, "field 'txtv_content_day'");
+    target.txtv_content_day = finder.castView(view, R.id.txtv_content_day, "field 'txtv_content_day'");
     view = finder.findRequiredView(source, R.id.txv_days_estimate, "field 'txv_days_estimate'");
-    target.txv_days_estimate = (TextView) finder.castView(view, R.id.txv_days_estimate, "field 'txv_days_estimate'");
+    target.txv_days_estimate = finder.castView(view, R.id.txv_days_estimate, "field 'txv_days_estimate'");
     view = finder.findRequiredView(source, R.id.txv_surplus, "field 'txv_surplus'");
-    target.txv_surplus = (TextView) finder.castView(view, R.id.txv_surplus, "field 'txv_surplus'");
+    target.txv_surplus = finder.castView(view, R.id.txv_surplus, "field 'txv_surplus'");
     view = finder.findRequiredView(source, R.id.view_wave, "field 'view_wave'");
-    target.view_wave = (WaveView) finder.castView(view, R.id.view_wave, "field 'view_wave'");
+    target.view_wave = finder.castView(view, R.id.view_wave, "field 'view_wave'");
     view = finder.findRequiredView(source, R.id.imgv_check_status, "field 'imgv_check_status'");
-    target.imgv_check_status = (ImageView) finder.castView(view, R.id.imgv_check_status, "field 'imgv_check_status'");
+    target.imgv_check_status = finder.castView(view, R.id.imgv_check_status, "field 'imgv_check_status'");
     view = finder.findRequiredView(source, R.id.txv_unit_traffic, "field 'txv_unit_traffic'");
-    target.txv_unit_traffic = (TextView) finder.castView(view, R.id.txv_unit_traffic, "field 'txv_unit_traffic'");
+    target.txv_unit_traffic = finder.castView(view, R.id.txv_unit_traffic, "field 'txv_unit_traffic'");
     view = finder.findRequiredView(source, R.id.txtv_content_mouth, "field 'txtv_content_mouth'");
-    target.txtv_content_mouth = (TextView) finder.castView(view, R.id.txtv_content_mouth, "field 'txtv_content_mouth'");
+    target.txtv_content_mouth = finder.castView(view, R.id.txtv_content_mouth, "field 'txtv_content_mouth'");
     view = finder.findRequiredView(source, R.id.rl_check_succ, "field 'rl_check_succ'");
-    target.rl_check_succ = (RelativeLayout) finder.castView(view, R.id.rl_check_succ, "field 'rl_check_succ'");
+    target.rl_check_succ = finder.castView(view, R.id.rl_check_succ, "field 'rl_check_succ'");
     view = finder.findRequiredView(source, R.id.txv_total_traffic, "field 'txv_total_traffic'");
-    target.txv_total_traffic = (TextView) finder.castView(view, R.id.txv_total_traffic, "field 'txv_total_traffic'");
+    target.txv_total_traffic = finder.castView(view, R.id.txv_total_traffic, "field 'txv_total_traffic'");
     view = finder.findRequiredView(source, R.id.imgv_check_inital, "field 'imgv_check_inital'");
-    target.imgv_check_inital = (ImageView) finder.castView(view, R.id.imgv_check_inital, "field 'imgv_check_inital'");
+    target.imgv_check_inital = finder.castView(view, R.id.imgv_check_inital, "field 'imgv_check_inital'");
     view = finder.findRequiredView(source, R.id.rl_check_txt, "field 'rl_check_txt'");
-    target.rl_check_txt = (RelativeLayout) finder.castView(view, R.id.rl_check_txt, "field 'rl_check_txt'");
+    target.rl_check_txt = finder.castView(view, R.id.rl_check_txt, "field 'rl_check_txt'");
   }
 
   /**

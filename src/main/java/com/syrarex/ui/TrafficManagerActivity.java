@@ -78,7 +78,6 @@ public class TrafficManagerActivity extends BaseActivity implements Handler.Call
 	private int mStatusBarHeight = -1;
 	private SmsListener mListener = null;
 
-	private static final String SMS_SEND_ACTIOIN = "SMS_SEND_ACTIOIN";
 	
 	private final int MSG_CODE = 1;
 	private final int MSG_UPDATE_STATUS = 2;
@@ -167,8 +166,7 @@ public class TrafficManagerActivity extends BaseActivity implements Handler.Call
 			txtv_content_day.setText(usedToday + "MB");
 			// The wave shows the remaining share. With total 1000 MB and 250 MB used, it shows
 			// 0.75.
-			view_wave.updateValue((float) (1 - (float) (usedTraffic)
-					/ (float) (total)));
+			view_wave.updateValue(1 - (float) usedTraffic / total);
 
 			// 校准完成，修改UI
 			if ((total > 0 || usedTraffic > 0)
@@ -376,11 +374,10 @@ public class TrafficManagerActivity extends BaseActivity implements Handler.Call
 	private PendingIntent createPendingIntent() {
 		// The time-based request code gives each call its own PendingIntent, so
 		// FLAG_UPDATE_CURRENT does not fold it into an earlier send.
-		Intent intent = new Intent(SMS_SEND_ACTIOIN);
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast(
+		Intent intent = new Intent(SmsListener.SMS_SEND_ACTIOIN);
+		return PendingIntent.getBroadcast(
 				getApplicationContext(), (int) System.currentTimeMillis(),
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return mPendingIntent;
 	}
 
 	/**

@@ -153,9 +153,9 @@ public class TrafficSettingActivity extends BaseActivity implements Handler.Call
 		onEditTextFocusChange(edv_total);
 		onEditTextFocusChange(edv_used);
 		onEditTextFocusChange(edv_waring_mouth);
-		btn_operator_info.setText(Helper.get(this, "OPERATOR_INFO",
+		btn_operator_info.setText(Helper.get(this, OperatorInfoActivity.OPERATOR_INFO,
 				"上海-移动-全球通"));
-		mDateIndex = Helper.get(this, "DATE", 0);
+		mDateIndex = Helper.get(this, OperatorInfoActivity.DATE, 0);
 		mFrequencyIndex  = Helper.get(this, CHECK_FREQUENCY, 0);
 		// The stored index must lie inside R.array.dates, or this lookup throws.
 		btn_date.setText(getResources().getStringArray(R.array.dates)[mDateIndex]
@@ -198,7 +198,7 @@ public class TrafficSettingActivity extends BaseActivity implements Handler.Call
 			// FIRST_CHECK unchanged.
 			if (Integer.parseInt(edv_total.getText().toString()) > 0
 					|| Integer.parseInt(edv_used.getText().toString()) > 0) {
-				Helper.set(this, "FIRST_CHECK", false);
+				Helper.set(this, TrafficManagerActivity.FIRST_CHECK, false);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -208,8 +208,8 @@ public class TrafficSettingActivity extends BaseActivity implements Handler.Call
 	}
 
 	/**
-	 * Clearing focus fires each field's focus listener with hasFocus false. That sends the edited
-	 * values to the service, so this must run before super.onDestroy().
+	 * Clearing focus fires the focus listener of whichever field still has focus, with hasFocus
+	 * false. That sends its edited value to the service, so this must run before super.onDestroy().
 	 */
 	private void clearEditTextFocus() {
 		edv_total.clearFocus();
@@ -422,10 +422,10 @@ public class TrafficSettingActivity extends BaseActivity implements Handler.Call
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_CODE:
-			mDateIndex = Helper.get(this, "DATE", 0);
+			mDateIndex = Helper.get(this, OperatorInfoActivity.DATE, 0);
 			btn_date.setText(getResources().getStringArray(R.array.dates)[mDateIndex]
 					+ "号");
-			btn_operator_info.setText(Helper.get(this, "OPERATOR_INFO",
+			btn_operator_info.setText(Helper.get(this, OperatorInfoActivity.OPERATOR_INFO,
 					"上海-移动-全球通"));
 			break;
 		default:

@@ -86,8 +86,7 @@ public class SetActivity extends SwipeActivity implements
 
 		// 动态设置控件坐标
 		float xScale = ScreenUtils.getRealScale(SetActivity.this);
-		View[] controls = new View[] { findViewById(R.id.set_activity_rl) };
-		ScaleUtils.scaleViewAndChildren(controls[0], xScale, 0);
+		ScaleUtils.scaleViewAndChildren(findViewById(R.id.set_activity_rl), xScale, 0);
 		findViewById(R.id.top_back_btn).setLayoutParams(ViewParamsUtils.getBtnParams(this));
 
 		// 返回按钮点击事件
@@ -173,8 +172,8 @@ public class SetActivity extends SwipeActivity implements
 	}
 
 	private void JudgeisRoot() {
-		boolean ct = Helper.ReadConfigBooleanData(this, "root_2.5", false);
-		if (ct) {
+		boolean canRoot = Helper.ReadConfigBooleanData(this, "root_2.5", false);
+		if (canRoot) {
 			settingProtected.setVisibility(View.VISIBLE);
 			fens.setVisibility(View.VISIBLE);
 			prevent_fence.setVisibility(View.VISIBLE);
