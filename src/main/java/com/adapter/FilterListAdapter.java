@@ -300,7 +300,7 @@ public class FilterListAdapter extends BaseAdapter {
 					if (localid >= applList.size()) {
 						return;
 					} else {
-				    	ApplicationInfo appInfo = (ApplicationInfo) applList.get(localid);
+				    	ApplicationInfo appInfo = applList.get(localid);
 			        	if(appInfo != null) {
 			        		Intent it = mContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
 			        		if (it != null) {

@@ -273,7 +273,7 @@ public class CollectActivity extends RoomActivity implements View.OnClickListene
 					int len = log.toString().getBytes().length;
 					outputStream.write(log.toString().getBytes(), 0, len);
 					outputStream.flush();
-					if (httpURLConnection.getResponseCode() == 200) {
+					if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						posting = true;						
 					}
 				}

@@ -147,12 +147,12 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 
 	protected File downLoadFile(String httpUrl, String appName) {
 
-		File tmpFile = new File(downloadpathString);
-		if (!tmpFile.exists()) {
-			tmpFile.mkdir();
+		File downloadDir = new File(downloadpathString);
+		if (!downloadDir.exists()) {
+			downloadDir.mkdir();
 		}
 
-		String[] cmd0 = { "chmod 705 " + tmpFile.getPath() };
+		String[] cmd0 = { "chmod 705 " + downloadDir.getPath() };
 		ShellUtils.execCommand(cmd0, false, true);
 
 		final File file = new File(downloadpathString + appName);
@@ -304,7 +304,7 @@ public class MainActivity extends RoomActivity implements View.OnClickListener,
 
 	public boolean NetworkIsAvailable(Context context) {
 		ConnectivityManager connectivity = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity != null) {
 			NetworkInfo info = connectivity
 					.getActiveNetworkInfo();

@@ -117,7 +117,6 @@ public class MenuPopActivity extends RoomActivity implements View.OnClickListene
             			{
             				MobclickAgent.onEvent(MainActivity.mainActivity, "2303");
             			}
-            			boolean flag = bu.flag;
             			ShellUtils.execCommand("chmod 755 " + m_strDataPath + "/custom/*", true, true);
             			// kill the background process recorded in pid.txt
             			StringBuilder buf = FileUtils.readFile(m_strDataPath + "/custom/pid.txt", "UTF-8");

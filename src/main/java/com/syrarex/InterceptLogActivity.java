@@ -132,7 +132,7 @@ public class InterceptLogActivity extends Activity implements
 		title_dis_txv.setLayoutParams(ll_params);
 		title_dis_txv.setText("已经陪伴您" + MainActivity.standbyme_day + "天啦！");
 
-		View line_vertical = (View) findViewById(R.id.line_vertical);
+		View line_vertical = findViewById(R.id.line_vertical);
 		rl_params = new RelativeLayout.LayoutParams(Helper.getdpbypx(2, this),
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		rl_params.leftMargin = Helper.getdpbypx(104, this);
@@ -219,7 +219,7 @@ public class InterceptLogActivity extends Activity implements
 					for (int i = 0; i < list.size(); i++) {
 						LogItemInfo logItemInfo = new LogItemInfo(0);
 						// Codes "1", "2" and "3" map to the three log types. Any other code keeps
-						// the title given by the LogItemInfo constructor.
+						// the default title (Adblock).
 						if (list.get(i)[3].equals("1")) {
 							logItemInfo
 									.setLogTitle(LogItemInfo.LogType.StealTraffic);
@@ -289,12 +289,12 @@ public class InterceptLogActivity extends Activity implements
 	 * exists at apkPath. Returns null if the archive cannot be parsed.
 	 */
 	private String getApkName(String apkPath) {
-		String apkpath = new StringBuilder(SDCARD).append(
+		String movedApkPath = new StringBuilder(SDCARD).append(
 				apkPath.substring(apkPath.lastIndexOf("/"))).toString();
-		String cmd = "mv " + apkPath + " " + apkpath;
+		String cmd = "mv " + apkPath + " " + movedApkPath;
 		ShellUtils.execCommand(cmd, true);
 		PackageManager pm = getPackageManager();
-		PackageInfo info = pm.getPackageArchiveInfo(apkpath,
+		PackageInfo info = pm.getPackageArchiveInfo(movedApkPath,
 				PackageManager.GET_ACTIVITIES);
 		if (info != null) {
 			return info.applicationInfo.loadLabel(pm).toString();

@@ -1,6 +1,5 @@
 package com.syrarex;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -17,11 +16,11 @@ public class MenuRightFragment$MyAdapter$ViewHolder$$ViewBinder<T extends com.sy
    * item_list_left_menu.
    */
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
-    target.txv_time = finder.castView((View) finder.findRequiredView(source, R.id.txv_time, "field 'txv_time'"), R.id.txv_time, "field 'txv_time'");
-    target.txv_content = finder.castView((View) finder.findRequiredView(source, R.id.txv_content, "field 'txv_content'"), R.id.txv_content, "field 'txv_content'");
-    target.txv_title = finder.castView((View) finder.findRequiredView(source, R.id.txv_title, "field 'txv_title'"), R.id.txv_title, "field 'txv_title'");
-    target.rl_content = finder.castView((View) finder.findRequiredView(source, R.id.rl_content, "field 'rl_content'"), R.id.rl_content, "field 'rl_content'");
-    target.imgv_logo = finder.castView((View) finder.findRequiredView(source, R.id.imgv_logo, "field 'imgv_logo'"), R.id.imgv_logo, "field 'imgv_logo'");
+    target.txv_time = finder.castView(finder.findRequiredView(source, R.id.txv_time, "field 'txv_time'"), R.id.txv_time, "field 'txv_time'");
+    target.txv_content = finder.castView(finder.findRequiredView(source, R.id.txv_content, "field 'txv_content'"), R.id.txv_content, "field 'txv_content'");
+    target.txv_title = finder.castView(finder.findRequiredView(source, R.id.txv_title, "field 'txv_title'"), R.id.txv_title, "field 'txv_title'");
+    target.rl_content = finder.castView(finder.findRequiredView(source, R.id.rl_content, "field 'rl_content'"), R.id.rl_content, "field 'rl_content'");
+    target.imgv_logo = finder.castView(finder.findRequiredView(source, R.id.imgv_logo, "field 'imgv_logo'"), R.id.imgv_logo, "field 'imgv_logo'");
   }
 
   /**

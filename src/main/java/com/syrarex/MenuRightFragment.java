@@ -206,8 +206,8 @@ public class MenuRightFragment extends Fragment{
 								);
 				if(tableIsExist(sqDatabase,logTableName)){
 					// Column use: [1] is the app id looked up in APPINFOS, [2] the time, [3] the
-					// type code, [4] the content. A type code other than "1", "2" or "3" leaves
-					// the title unset.
+					// type code, [4] the content. A type code other than "1", "2" or "3" keeps
+					// the default title (Adblock).
 					List<String[]> logs = exeScalars(sqDatabase,5,"select * from INTERCEPTION ORDER BY TSTAMP desc");
 
 					if(logs!=null && !logs.isEmpty())
@@ -271,13 +271,13 @@ public class MenuRightFragment extends Fragment{
 	 * True only when sqlite_master holds a table of that exact name. A null database or an empty
 	 * name gives false.
 	 */
-	public boolean tableIsExist(SQLiteDatabase db2, String tableName) {
-		if (db2 == null || tableName == null || tableName.isEmpty())
+	public boolean tableIsExist(SQLiteDatabase db, String tableName) {
+		if (db == null || tableName == null || tableName.isEmpty())
 			return false;
 
 		try {
 
-			Cursor c = db2
+			Cursor c = db
 					.rawQuery("select count(*) from sqlite_master where type='table' "
 							+ "and name=?", new String[]{tableName});
 

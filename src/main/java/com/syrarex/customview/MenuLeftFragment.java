@@ -129,11 +129,11 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 
 
 		fence_top = mView.findViewById(R.id.newMenu_fence_top);
-		fence0 = (View) mView.findViewById(R.id.newMenu_fence0);
-		fence1 = (View) mView.findViewById(R.id.newMenu_fence1);
-		fence2 = (View) mView.findViewById(R.id.newMenu_fence2);
-		fence4 = (View) mView.findViewById(R.id.newMenu_fence4);
-		fence6 = (View) mView.findViewById(R.id.sharelist_fence);
+		fence0 = mView.findViewById(R.id.newMenu_fence0);
+		fence1 = mView.findViewById(R.id.newMenu_fence1);
+		fence2 = mView.findViewById(R.id.newMenu_fence2);
+		fence4 = mView.findViewById(R.id.newMenu_fence4);
+		fence6 = mView.findViewById(R.id.sharelist_fence);
 		securityfence = mView.findViewById(R.id.security_fence);
 
 		newMenu_notice = (RelativeLayout)mView.findViewById(R.id.newMenu_ring);
@@ -188,19 +188,18 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 
         // The rows form a chain of BELOW rules by view id: fence0, information, fence1,
         // securityCenter, fence2, feedback, sharelist_fence, setting, security_fence, help,
-        // fence4, sharelist. The LayoutParams variable names do not match the views they are
-        // applied to. Changing one id or reordering the rows moves every row after it.
+        // fence4, sharelist. Changing one id or reordering the rows moves every row after it.
         RelativeLayout.LayoutParams params_fence0 = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(420, getActivity()), Helper.getdpbypx(2, getActivity()));
         params_fence0.addRule(RelativeLayout.BELOW, R.id.mycenter);
         params_fence0.leftMargin = Helper.getdpbypx(120, getActivity());
         fence0.setLayoutParams(params_fence0);
         
-        RelativeLayout.LayoutParams recommend_params = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params_information = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(540, getActivity()), Helper.getdpbypx(110, getActivity()));
-        recommend_params.leftMargin = Helper.getdpbypx(120, getActivity());
-        recommend_params.addRule(RelativeLayout.BELOW, R.id.newMenu_fence0);
-        information.setLayoutParams(recommend_params);
+        params_information.leftMargin = Helper.getdpbypx(120, getActivity());
+        params_information.addRule(RelativeLayout.BELOW, R.id.newMenu_fence0);
+        information.setLayoutParams(params_information);
         
         RelativeLayout.LayoutParams params_fence1 = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(420, getActivity()), Helper.getdpbypx(2, getActivity()));
@@ -208,11 +207,11 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
         params_fence1.leftMargin = Helper.getdpbypx(120, getActivity());
         fence1.setLayoutParams(params_fence1);
                
-        RelativeLayout.LayoutParams manage_params = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params_security = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(540, getActivity()), Helper.getdpbypx(110, getActivity()));
-        manage_params.leftMargin = Helper.getdpbypx(120, getActivity());
-        manage_params.addRule(RelativeLayout.BELOW, R.id.newMenu_fence1);
-        securityCenter.setLayoutParams(manage_params);
+        params_security.leftMargin = Helper.getdpbypx(120, getActivity());
+        params_security.addRule(RelativeLayout.BELOW, R.id.newMenu_fence1);
+        securityCenter.setLayoutParams(params_security);
                       
         RelativeLayout.LayoutParams params_fence2 = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(420, getActivity()), Helper.getdpbypx(2, getActivity()));
@@ -220,18 +219,18 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
         params_fence2.leftMargin = Helper.getdpbypx(120, getActivity());
         fence2.setLayoutParams(params_fence2);
                     
-        RelativeLayout.LayoutParams checkupdate_params = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params_feedback = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(540, getActivity()), Helper.getdpbypx(110, getActivity()));
-        checkupdate_params.addRule(RelativeLayout.BELOW, R.id.newMenu_fence2);
-        checkupdate_params.leftMargin = Helper.getdpbypx(120, getActivity());
-        feedback.setLayoutParams(checkupdate_params);
+        params_feedback.addRule(RelativeLayout.BELOW, R.id.newMenu_fence2);
+        params_feedback.leftMargin = Helper.getdpbypx(120, getActivity());
+        feedback.setLayoutParams(params_feedback);
 
 
-		RelativeLayout.LayoutParams security_fence_params = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams params_fence6 = new RelativeLayout.LayoutParams(
 				Helper.getdpbypx(420, getActivity()), Helper.getdpbypx(2, getActivity()));
-		security_fence_params.addRule(RelativeLayout.BELOW, R.id.feedback_newMenu);
-		security_fence_params.leftMargin = Helper.getdpbypx(120, getActivity());
-		fence6.setLayoutParams(security_fence_params);
+		params_fence6.addRule(RelativeLayout.BELOW, R.id.feedback_newMenu);
+		params_fence6.leftMargin = Helper.getdpbypx(120, getActivity());
+		fence6.setLayoutParams(params_fence6);
 
 		RelativeLayout.LayoutParams setting_params = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(540, getActivity()), Helper.getdpbypx(110, getActivity()));
@@ -240,17 +239,17 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
         setting.setLayoutParams(setting_params);
 
 
-        RelativeLayout.LayoutParams params_fence6 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params_securityfence = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(420, getActivity()), Helper.getdpbypx(2, getActivity()));
-		params_fence6.addRule(RelativeLayout.BELOW, R.id.setting_newMenu);
-		params_fence6.leftMargin = Helper.getdpbypx(120, getActivity());
-		securityfence.setLayoutParams(params_fence6);
+		params_securityfence.addRule(RelativeLayout.BELOW, R.id.setting_newMenu);
+		params_securityfence.leftMargin = Helper.getdpbypx(120, getActivity());
+		securityfence.setLayoutParams(params_securityfence);
 
-        RelativeLayout.LayoutParams share_params = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params_help = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(540, getActivity()), Helper.getdpbypx(110, getActivity()));
-        share_params.addRule(RelativeLayout.BELOW, R.id.security_fence);
-        share_params.leftMargin = Helper.getdpbypx(120, getActivity());
-        help.setLayoutParams(share_params);
+        params_help.addRule(RelativeLayout.BELOW, R.id.security_fence);
+        params_help.leftMargin = Helper.getdpbypx(120, getActivity());
+        help.setLayoutParams(params_help);
             
                       
         RelativeLayout.LayoutParams params_fence4 = new RelativeLayout.LayoutParams(
@@ -259,11 +258,11 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 		params_fence4.leftMargin = Helper.getdpbypx(120, getActivity());
         fence4.setLayoutParams(params_fence4);
         
-        RelativeLayout.LayoutParams feedback_params = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params_sharelist = new RelativeLayout.LayoutParams(
                 Helper.getdpbypx(540, getActivity()), Helper.getdpbypx(110, getActivity()));
-        feedback_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        feedback_params.addRule(RelativeLayout.BELOW, R.id.newMenu_fence4);
-        sharelist.setLayoutParams(feedback_params);
+        params_sharelist.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params_sharelist.addRule(RelativeLayout.BELOW, R.id.newMenu_fence4);
+        sharelist.setLayoutParams(params_sharelist);
         // Still laid out under fence4 but hidden, so it takes no space.
         sharelist.setVisibility(View.GONE);
 
@@ -307,8 +306,8 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 					case MotionEvent.ACTION_UP:
 						// The background only checks horizontal travel. A rightward move of more
 						// than 50 px closes the menu, whatever the vertical movement.
-						int x2 = (int) (event.getX() - startX);
-						if (x2 > 50) {
+						int dx = (int) (event.getX() - startX);
+						if (dx > 50) {
 							MainActivity.menu.toggle();
 						}
 						break;
@@ -345,12 +344,12 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 
 			try {
 				logo.setClickable(true);
-				String filename = getString(getActivity().getFilesDir() + "/"
+				String loginJson = getString(getActivity().getFilesDir() + "/"
 						+ "login.txt");
-				if (!filename.equals("") || !TextUtils.isEmpty(filename)
-						|| filename != null) {
+				if (!loginJson.equals("") || !TextUtils.isEmpty(loginJson)
+						|| loginJson != null) {
 					Gson gson = new Gson();					
-					info = gson.fromJson(filename, UserInfo.class);				
+					info = gson.fromJson(loginJson, UserInfo.class);				
 
 					if (!info.equals("")) {
 						login.setVisibility(View.GONE);
@@ -475,7 +474,7 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 							// While isLogining is set, both login and my center only show a toast
 							// instead of starting an activity.
 							if (MenuLeftFragment.isLogining) {
-								Toast.makeText(getActivity(), "正在拼命登录中，请稍后", 0).show();
+								Toast.makeText(getActivity(), "正在拼命登录中，请稍后", Toast.LENGTH_SHORT).show();
 							} else {						
 								// The static flags are set before Login starts, so they are
 								// already in place when it runs.
@@ -493,7 +492,7 @@ public class MenuLeftFragment extends Fragment implements View.OnTouchListener {
 							break;
 						case R.id.mycenter:
 							if (MenuLeftFragment.isLogining) {
-								Toast.makeText(getActivity(), "正在拼命登录中，请稍后", 0).show();
+								Toast.makeText(getActivity(), "正在拼命登录中，请稍后", Toast.LENGTH_SHORT).show();
 							} else {
 								Helper.WriteConfigBooleanData(getActivity(), "go_in_center", true);
 								addNew.setVisibility(View.GONE);

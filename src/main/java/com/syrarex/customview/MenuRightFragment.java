@@ -113,8 +113,8 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 	 */
 	private void setGameCenter(){
 		HttpUtils httpUtils = new HttpUtils();
-		String channelid = "http://gamecenter.example:2002/gamecenter.ashx?ChannelNum=" + ((MainActivity)getActivity()).channelIdIndex;
-		httpUtils.send(HttpRequest.HttpMethod.GET, channelid, new RequestCallBack<String>() {
+		String url = "http://gamecenter.example:2002/gamecenter.ashx?ChannelNum=" + ((MainActivity)getActivity()).channelIdIndex;
+		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 
@@ -287,15 +287,15 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 			mLogList.clear();
 		}
 		
-		SQLiteDatabase ddh = null;
+		SQLiteDatabase interceptDb = null;
 		try{
 			if(!FileUtils.isFileExist("/data/data/com.syrarex/databases/Intercept.db")){
 				Helper.PrintLog("11");
 			}else{
-				DatabaseHelper df = DatabaseHelper.getInstance(getActivity());
-				ddh = SQLiteDatabase.openDatabase("/data/data/com.syrarex/databases/Intercept.db", null, 0);
-				if (tableIsExist(ddh, logTableName)) {
-					List<String[]> listResult = exeScalars(ddh,5,"select * from INTERCEPTION ORDER BY TSTAMP desc");
+				DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
+				interceptDb = SQLiteDatabase.openDatabase("/data/data/com.syrarex/databases/Intercept.db", null, SQLiteDatabase.OPEN_READWRITE);
+				if (tableIsExist(interceptDb, logTableName)) {
+					List<String[]> listResult = exeScalars(interceptDb,5,"select * from INTERCEPTION ORDER BY TSTAMP desc");
 					
 					if (null != listResult && !listResult.isEmpty()) {
 						for(int i=0; i < listResult.size() ; i++){
@@ -323,15 +323,15 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 							boolean getValue = true;
 							if(listResult.get(i)[3].equals("2") || listResult.get(i)[3].equals("4") || listResult.get(i)[3].equals("5") || listResult.get(i)[3].equals("6") || listResult.get(i)[3].equals("7"))
 							{
-								SQLiteDatabase ddh1 = SQLiteDatabase.openDatabase("/data/data/com.syrarex/databases/adIntercept.db", null, 0);
-								if (DatabaseHelper.tableIsExist(ddh1, "ADSKIPINFO")) {
-									List<String[]> listResult2 = df.exeScalars(ddh1, 5, "select * from ADSKIPINFO where UID = ? ORDER BY COUNT desc", new String[]{UID});
-									if(listResult2.size() == 0)
+								SQLiteDatabase adDb = SQLiteDatabase.openDatabase("/data/data/com.syrarex/databases/adIntercept.db", null, SQLiteDatabase.OPEN_READWRITE);
+								if (DatabaseHelper.tableIsExist(adDb, "ADSKIPINFO")) {
+									List<String[]> skipRows = dbHelper.exeScalars(adDb, 5, "select * from ADSKIPINFO where UID = ? ORDER BY COUNT desc", new String[]{UID});
+									if(skipRows.size() == 0)
 									{
 										getValue = false;
 									}								
 								}
-								ddh1.close();
+								adDb.close();
 							}
 							
 							if(!getValue)
@@ -350,7 +350,7 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 								li.setListViewLogContent(listResult.get(i)[4]);
 								enableAdd = true;
 							} else {
-								strPackageName = df.exeScalar("select APPNAME from APPINFOS where _id = ?", new String[]{UID});
+								strPackageName = dbHelper.exeScalar("select APPNAME from APPINFOS where _id = ?", new String[]{UID});
 								if(strPackageName != null && !strPackageName.isEmpty()){
 									
 									if (strPackageName.equalsIgnoreCase("QQ") || strPackageName.equalsIgnoreCase("微信")) {
@@ -383,12 +383,12 @@ public class MenuRightFragment extends Fragment implements View.OnTouchListener{
 						
 					} 
 				}
-				ddh.close();
+				interceptDb.close();
 				DatabaseHelper.destoryInstance();	
 			}		
 		}catch (Exception e) {
-			if (ddh != null)
-				ddh.close();
+			if (interceptDb != null)
+				interceptDb.close();
 		}		
 	}
 
