@@ -75,7 +75,7 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 		return i;
 	}
 
-	public View getView(int p, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -108,7 +108,7 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		holder.tv.setText(mObjects.get(p));
+		holder.tv.setText(mObjects.get(position));
 		// The trailing "clear" entry is drawn in price_bg with name and location blanked; any
 		// other entry is a phone number looked up in mOriginalValues.
 		if (!holder.tv.getText().toString().equals(
@@ -118,7 +118,7 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 			// the last one wins.
 			for (int i = 0; i < mOriginalValues.size(); i++) {
 				if (mOriginalValues.get(i).getPhoneNum()
-						.equals(mObjects.get(p))) {
+						.equals(mObjects.get(position))) {
 					holder.tv_name.setText(mOriginalValues.get(i).getName());
 					holder.tv_location.setText("("
 							+ mOriginalValues.get(i).getLocation() + ")");
@@ -170,11 +170,11 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 				}
 			} else {
 
-				// 原始列表的数量
 				final ArrayList<RecentInfo> values;
 				synchronized (mLock) {
 					values = new ArrayList<RecentInfo>(mOriginalValues);
 				}
+				// 原始列表的数量
 				final int originalLength = values.size();
 				ArrayList<String> newValues = new ArrayList<String>(
 						originalLength);

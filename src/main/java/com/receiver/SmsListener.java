@@ -40,7 +40,7 @@ public class SmsListener {
 	public void startListen(SmsStateListener listener) {
 		mStateListener = listener;
 		IntentFilter filter = new IntentFilter(SMS_SEND_ACTIOIN);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// The sent broadcast comes back through the app's own PendingIntent.
 			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

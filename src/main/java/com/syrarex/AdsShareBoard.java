@@ -29,25 +29,24 @@ public class AdsShareBoard extends PopupWindow {
 	/** The board's own window, under the name MainActivity uses for it. */
 	public PopupWindow mPopupWindow;
 	private View mShareView;
-	public AdsShareBoard(Activity a) {
-		this(a, 1);
+	public AdsShareBoard(Activity activity) {
+		this(activity, 1);
 	}
 	@SuppressWarnings("deprecation")
-	public AdsShareBoard(Activity a,int tag) {
-		super(a);
+	public AdsShareBoard(Activity activity,int tag) {
+		super(activity);
 		mPopupWindow = this;
-		mActivity = a;
+		mActivity = activity;
 		mtag=tag;
 		initShareList();
 		initView(mActivity);
 	}
 
-	private void initView(Activity a) {
-		Activity act =a;
-		View contentView = LayoutInflater.from(a).inflate(R.layout.share_view,
+	private void initView(Activity activity) {
+		View contentView = LayoutInflater.from(activity).inflate(R.layout.share_view,
 				null);
 		// The QR view is inflated for every tag because the adapter receives it as well.
-		View code_view = LayoutInflater.from(a).inflate(R.layout.yt_popup_qrcode,
+		View code_view = LayoutInflater.from(activity).inflate(R.layout.yt_popup_qrcode,
 				null);
 		btn_cancle=(TextView)code_view.findViewById(R.id.popup_qrcode_cancel_bt);
 		btn_cancle.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +59,7 @@ public class AdsShareBoard extends PopupWindow {
 		});
 		mShareView = contentView;
 		mContainer = (GridView) contentView.findViewById(R.id.gv_share);
-		ShareAdapter adapter = new ShareAdapter(a, mList,this,code_view);
+		ShareAdapter adapter = new ShareAdapter(activity, mList,this,code_view);
 		mContainer.setAdapter(adapter);
 		if(mtag==1){
 			setContentView(contentView);
@@ -75,17 +74,17 @@ public class AdsShareBoard extends PopupWindow {
 		}
 		// Focusable so the popup takes key events such as back while it is shown.
 		setFocusable(true);
-		setBackgroundDrawable(act.getResources().getDrawable(R.drawable.bg_popupwindow));
+		setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.bg_popupwindow));
 		setTouchable(true);
 		
 	}
 
 	/** Prepares the social service and the content every target shares. */
-	public static void initDataBoard(Activity a) {
+	public static void initDataBoard(Activity activity) {
 		if (null == ShareAdapter.mController) {
 			ShareAdapter.mController = UMServiceFactory.getUMSocialService("com.umeng.share");
 		}
-		ShareAdapter.mController.setShareContent(a.getString(R.string.share_content));
+		ShareAdapter.mController.setShareContent(activity.getString(R.string.share_content));
 	}
 
 	/** Shows the share grid at the bottom of the screen, whichever view asked for it. */

@@ -3,7 +3,6 @@ package com.syrarex;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -11,6 +10,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.entity.ColumnHelper;
 import com.entity.DatabaseHelper;
 import com.entity.PInfo;
 import com.extdata.Helper;
@@ -34,7 +34,7 @@ public class AppProcessService extends Service {
 
 	private List<String> appPnameList;
 
-	private List<String> appInfoNames;
+	private List<String> storedPackageNames;
 
 	private Thread processThread;
 
@@ -81,18 +81,17 @@ public class AppProcessService extends Service {
 		@SuppressLint("NewApi")
 		public void run() {
 			appPnameList = new ArrayList<>();
-			appInfoNames = new ArrayList<>();
+			storedPackageNames = new ArrayList<>();
 			appInfos = sqLiteHelper.exeScalars(15, "select * from APPINFOS");
 			for (int i = 0; i < internetAppInfos.size(); i++) {
 				String pname = internetAppInfos.get(i).getPname();
 				appPnameList.add(pname);
 			}
 			for (int i = 0; i < appInfos.size(); i++) {
-				// Reads index 14 of each APPINFOS row, so every row must hold at least 15 entries
-				// or this throws ArrayIndexOutOfBoundsException.
-				appInfoNames.add(appInfos.get(i)[14]);
+				// Reads the package-name column of each APPINFOS row, so every row must reach that
+				// column or this throws ArrayIndexOutOfBoundsException.
+				storedPackageNames.add(appInfos.get(i)[ColumnHelper.APPINFOS_APPPACGENAME]);
 			}
-			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			Log.v("Myprocess", "子线程执行");
 			// This loop ends only when the thread is interrupted (onDestroy).
 			for (;;) {
@@ -129,9 +128,9 @@ public class AppProcessService extends Service {
 						}
 						Log.v("Myprocess", "监测到需要前台进程" + packageName);
 						// A package is watched only if it is in both lists: the
-						// internet-permission apps and column 14 of APPINFOS.
+						// internet-permission apps and the package-name column of APPINFOS.
 						if (appPnameList.contains(packageName)
-								&& appInfoNames.contains(packageName)) {
+								&& storedPackageNames.contains(packageName)) {
 							Log.i("Myprocess", "前台进程" + packageName);
 
 							sqLiteHelper.exeScalar(
@@ -180,7 +179,7 @@ public class AppProcessService extends Service {
 											continue;
 										} else if (appPnameList
 												.contains(packageName)
-												&& appInfoNames
+												&& storedPackageNames
 														.contains(packageName)) {
 											Log.i("Myprocess", "新的前台进程"
 													+ packageNameNew + "旧的前台进程比较"
@@ -217,15 +216,14 @@ public class AppProcessService extends Service {
 		@Override
 		public void run() {
 			appPnameList = new ArrayList<>();
-			appInfoNames = new ArrayList<>();
+			storedPackageNames = new ArrayList<>();
 			appInfos = sqLiteHelper.exeScalars(15, "select * from APPINFOS");
 			for (int i = 0; i < internetAppInfos.size(); i++) {
 				String pname = internetAppInfos.get(i).getPname();
 				appPnameList.add(pname);
 			}
 			for (int i = 0; i < appInfos.size(); i++) {
-				String[] m = appInfos.get(i);
-				appInfoNames.add(appInfos.get(i)[14]);
+				storedPackageNames.add(appInfos.get(i)[ColumnHelper.APPINFOS_APPPACGENAME]);
 			}
 			for (;;) {
 				try {
@@ -234,8 +232,6 @@ public class AppProcessService extends Service {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				ActivityManager manager = (ActivityManager) getApplicationContext()
-						.getSystemService(Context.ACTIVITY_SERVICE);
 				List<AndroidAppProcess> appProcesses = AndroidProcesses
 						.getRunningAppProcesses();
 				Log.v("Myprocess", "appProcesses长度" + appProcesses.size());
@@ -248,7 +244,7 @@ public class AppProcessService extends Service {
 					else if (!appPnameList.contains(process.name)) {
 						Log.v("Myprocess", "监测到不具有上午权限的app了");
 						continue;
-					} else if (!appInfoNames.contains(process.name)) {
+					} else if (!storedPackageNames.contains(process.name)) {
 						Log.v("Myprocess", "监测到系统的app了");
 						continue;
 					} else if (process.name.startsWith("com.android")
@@ -296,7 +292,7 @@ public class AppProcessService extends Service {
 								if (process.name.equals("com.syrarex")) {
 									continue;
 								} else if (!appPnameList.contains(process.name)
-										|| !appInfoNames
+										|| !storedPackageNames
 												.contains(process.name)) {
 									continue;
 								} else if (process.name.startsWith("com.android")
@@ -336,14 +332,14 @@ public class AppProcessService extends Service {
 		@Override
 		public void run() {
 			appPnameList = new ArrayList<>();
-			appInfoNames = new ArrayList<>();
+			storedPackageNames = new ArrayList<>();
 			appInfos = sqLiteHelper.exeScalars(15, "select * from APPINFOS");
 			for (int i = 0; i < internetAppInfos.size(); i++) {
 				String pname = internetAppInfos.get(i).getPname();
 				appPnameList.add(pname);
 			}
 			for (int i = 0; i < appInfos.size(); i++) {
-				appInfoNames.add(appInfos.get(i)[14]);
+				storedPackageNames.add(appInfos.get(i)[ColumnHelper.APPINFOS_APPPACGENAME]);
 			}
 			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			Log.v("Myprocess", "子线程执行");
@@ -371,7 +367,7 @@ public class AppProcessService extends Service {
 				} else {
 					Log.v("Myprocess", "监测到后" + packageName);
 					if (appPnameList.contains(packageName)
-							&& appInfoNames.contains(packageName)) {
+							&& storedPackageNames.contains(packageName)) {
 						Log.i("Myprocess", "前台进程" + packageName);
 
 						// The _id query result is only written to the log.

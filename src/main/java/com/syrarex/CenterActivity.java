@@ -87,8 +87,7 @@ public class CenterActivity extends Activity {
 		defaultPic.setLayoutParams(layoutParams_defaultpic);
 		// Hidden by default. onCreate shows it only when the list is empty.
 		defaultPic.setVisibility(View.INVISIBLE);
-		// This static field holds the latest created instance, not a MainActivity.
-		mainActivity = this;
+		centerActivity = this;
 		userguide_security = (RelativeLayout)findViewById(R.id.userguide_security);
 		// Must run before the list check below, because it assigns guidesetting; calling
 		// setVisibility on it earlier would throw a NullPointerException.
@@ -210,5 +209,5 @@ public class CenterActivity extends Activity {
 		});
 	}
 	private TextView security_help;
-	public static CenterActivity mainActivity;
+	public static CenterActivity centerActivity;
 }

@@ -48,7 +48,7 @@ public class FloatingWindowService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && intent.getIntExtra("operation", 0) == OPERATION_SHOW
 				&& mFloatView == null
-				&& (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
 			mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 			mFloatView = new TextView(this);
 			mFloatView.setTextColor(Color.WHITE);
@@ -57,7 +57,7 @@ public class FloatingWindowService extends Service {
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
-					Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 							: WindowManager.LayoutParams.TYPE_PHONE,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.TRANSLUCENT);

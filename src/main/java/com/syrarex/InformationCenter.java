@@ -33,7 +33,7 @@ import com.view.InformationWebViewClient;
  * Exposes the share bridge and allows JavaScript, so pages loaded here can call into the app
  * through the "share" object.
  */
-@SuppressLint({ "JavascriptInterface", "JavascriptInterface" })
+@SuppressLint("JavascriptInterface")
 public class InformationCenter extends Activity implements View.OnClickListener {
 	private WebView informationWebView = null;
 	private RelativeLayout title_bar_rl = null;
@@ -46,15 +46,14 @@ public class InformationCenter extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.information_center);
 		
-		// Recording the app start, clearing the badge and writing the config flags all run again
-		// in onResume.
+		// Clearing the badge and writing the config flags run again in onResume.
 		PushAgent.getInstance(this.getApplicationContext()).onAppStart();
 		System.out.println("informationcenter");
 
-				String modelString = Build.MANUFACTURER;
+				String manufacturer = Build.MANUFACTURER;
 		// Only on this manufacturer does the badge reset broadcast go out and "judgeClear" get set
 		// to "1".
-		if (modelString.equalsIgnoreCase("samsung")) {
+		if (manufacturer.equalsIgnoreCase("samsung")) {
 			sendToSamsumg( this.getApplicationContext(), 0);
 			Helper.WriteConfigData(this.getApplicationContext(), "judgeClear", "1");
 		}
@@ -137,8 +136,8 @@ public class InformationCenter extends Activity implements View.OnClickListener 
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public void initializeWebView(WebView informationWebView2) {
-		WebSettings webSettings = informationWebView2.getSettings();
+	public void initializeWebView(WebView webView) {
+		WebSettings webSettings = webView.getSettings();
 		// With no settings, the chrome client is never attached and the progress bar stays at 0.
 		if (webSettings == null) {
 			return;
@@ -153,7 +152,7 @@ public class InformationCenter extends Activity implements View.OnClickListener 
 		webSettings.setDatabaseEnabled(true);
 		// 启用localStorage
 		webSettings.setDomStorageEnabled(true);
-		informationWebView2.setWebChromeClient(new WebChromeClient() {
+		webView.setWebChromeClient(new WebChromeClient() {
 			// 当进度条发送变化调用
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
@@ -187,8 +186,8 @@ public class InformationCenter extends Activity implements View.OnClickListener 
 	protected void onResume() {
 		super.onResume();
 		StatService.onResume(this);
-		String modelString = Build.MANUFACTURER;
-		if (modelString.equalsIgnoreCase("samsung")) {
+		String manufacturer = Build.MANUFACTURER;
+		if (manufacturer.equalsIgnoreCase("samsung")) {
 			sendToSamsumg(getApplicationContext(), 0);
 			Helper.WriteConfigData(getApplicationContext(), "judgeClear", "1");
 		}

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.adapter.RealTimeAdapter;
 import com.entity.AdsTrafficStatistics;
+import com.entity.ColumnHelper;
 import com.entity.DatabaseHelper;
 import com.extdata.Helper;
 import com.utils.ViewParamsUtils;
@@ -89,44 +90,44 @@ public class RealTimeFlow extends Activity
 		});
 		
 		fence1 = findViewById(R.id.realtime_fence1);
-		// -1 is MATCH_PARENT. The fences are 2 high and each sits 58 below the one before. Fence n
+		// The fences are 2 high and each sits 58 below the one before. Fence n
 		// therefore starts (n-1)*60 below fence1, which puts fence5 at 240.
-		RelativeLayout.LayoutParams fence1_params = new RelativeLayout.LayoutParams(-1,Helper.getdpbypx(2, RealTimeFlow.this));
+		RelativeLayout.LayoutParams fence1_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,Helper.getdpbypx(2, RealTimeFlow.this));
 		fence1_params.addRule(RelativeLayout.BELOW,R.id.titlebar_ll);
 		fence1.setLayoutParams(fence1_params);
 		
 		fence2 = findViewById(R.id.realtime_fence2);
-		RelativeLayout.LayoutParams fence2_params = new RelativeLayout.LayoutParams(-1,Helper.getdpbypx(2, RealTimeFlow.this));
+		RelativeLayout.LayoutParams fence2_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,Helper.getdpbypx(2, RealTimeFlow.this));
 		fence2_params.addRule(RelativeLayout.BELOW,R.id.realtime_fence1);
 		fence2_params.topMargin = Helper.getdpbypx(58, RealTimeFlow.this);
 		fence2.setLayoutParams(fence2_params);
 		
 		fence3 = findViewById(R.id.realtime_fence3);
-		RelativeLayout.LayoutParams fence3_params = new RelativeLayout.LayoutParams(-1,Helper.getdpbypx(2, RealTimeFlow.this));
+		RelativeLayout.LayoutParams fence3_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,Helper.getdpbypx(2, RealTimeFlow.this));
 		fence3_params.addRule(RelativeLayout.BELOW,R.id.realtime_fence2);
 		fence3_params.topMargin = Helper.getdpbypx(58, RealTimeFlow.this);
 		fence3.setLayoutParams(fence3_params);
 		
 		fence4 = findViewById(R.id.realtime_fence4);
-		RelativeLayout.LayoutParams fence4_params = new RelativeLayout.LayoutParams(-1,Helper.getdpbypx(2, RealTimeFlow.this));
+		RelativeLayout.LayoutParams fence4_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,Helper.getdpbypx(2, RealTimeFlow.this));
 		fence4_params.addRule(RelativeLayout.BELOW,R.id.realtime_fence3);
 		fence4_params.topMargin = Helper.getdpbypx(58, RealTimeFlow.this);
 		fence4.setLayoutParams(fence4_params);
 		
 		fence5 = findViewById(R.id.realtime_fence5);
-		RelativeLayout.LayoutParams fence5_params = new RelativeLayout.LayoutParams(-1,Helper.getdpbypx(2, RealTimeFlow.this));
+		RelativeLayout.LayoutParams fence5_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,Helper.getdpbypx(2, RealTimeFlow.this));
 		fence5_params.addRule(RelativeLayout.BELOW,R.id.realtime_fence4);
 		fence5_params.topMargin = Helper.getdpbypx(58, RealTimeFlow.this);
 		fence5.setLayoutParams(fence5_params);
 		
 		waveview = (WaveView)findViewById(R.id.waveview);
-		RelativeLayout.LayoutParams waveview_params = new RelativeLayout.LayoutParams(-1,Helper.getdpbypx(303, RealTimeFlow.this));
+		RelativeLayout.LayoutParams waveview_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,Helper.getdpbypx(303, RealTimeFlow.this));
 		waveview_params.addRule(RelativeLayout.BELOW,R.id.titlebar_ll);
 		waveview_params.topMargin = Helper.getdpbypx(15, RealTimeFlow.this);
 		waveview.setLayoutParams(waveview_params);
 		
 		realflowtime_list = (ListView)findViewById(R.id.realflowtime_list);
-		RelativeLayout.LayoutParams realflowtime_list_params = new RelativeLayout.LayoutParams(-1,-1);
+		RelativeLayout.LayoutParams realflowtime_list_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 		realflowtime_list_params.addRule(RelativeLayout.BELOW,R.id.wave_rl);
 		realflowtime_list.setLayoutParams(realflowtime_list_params);
 	}
@@ -140,7 +141,7 @@ public class RealTimeFlow extends Activity
 		if(isCreate)
 		{
 			title_bar_rl = (RelativeLayout) findViewById(R.id.titlebar);
-			LinearLayout.LayoutParams titlebar_params = new LinearLayout.LayoutParams(-1, Helper.getdpbypx(110, RealTimeFlow.this));
+			LinearLayout.LayoutParams titlebar_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Helper.getdpbypx(110, RealTimeFlow.this));
 			titlebar_params.topMargin = Helper.getStatusBarHeight(RealTimeFlow.this);
 			title_bar_rl.setLayoutParams(titlebar_params);
 			isCreate = false;
@@ -190,9 +191,9 @@ public class RealTimeFlow extends Activity
 		        {
 		        	return null;
 		        }
-		        // Columns 14 and 13 of the first matching row hold the package name and the label.
-		        packageNames[i]=cls.get(0)[14];
-		        labels[i]=cls.get(0)[13];
+		        // The first matching row supplies the package name and the label.
+		        packageNames[i]=cls.get(0)[ColumnHelper.APPINFOS_APPPACGENAME];
+		        labels[i]=cls.get(0)[ColumnHelper.APPINFOS_APPNAME];
 		        if(i==10)
 		        {
 		        	break;
@@ -284,24 +285,24 @@ public class RealTimeFlow extends Activity
 			e.printStackTrace();
 		}
 		int found = 0;
-		int caller = 0;
+		int ownIndex = 0;
 		for(int i =0 ;i <index;i++)
 		{
 			if(uid[i] == t_uid)
 			{
 				found = 1;
-				caller = i;
+				ownIndex = i;
 				break;
 			}
 		}
 		if(found == 1)
 		{
 			// drop this app's own entry from both arrays
-			for(int j=caller;j<index;j++)
+			for(int j=ownIndex;j<index;j++)
 			{
 				uid[j] = uid[j+1];
 			}
-			for(int j=caller;j<index;j++)
+			for(int j=ownIndex;j<index;j++)
 			{
 				realtimeflow[j] =  realtimeflow[j+1];
 			}

@@ -74,10 +74,9 @@ public class StorageUtils {
 			if (storageDir != null) {
 				String storageDirectory = storageDir.toString();
 				StatFs stat = new StatFs(storageDirectory);
-				// Both factors are widened to long before multiplying, so large volumes do not
+				// The first factor is widened to long, so the product is long and large volumes do not
 				// overflow int; 3,000,000 blocks of 4096 bytes gives 12,288,000,000 bytes.
-				long avaliableSize = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
-				return avaliableSize;
+				return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 
 			}
 		} catch (RuntimeException ex) {

@@ -36,7 +36,7 @@ public class SharedHelperTest {
 		Helper.set(ctx, "isfirstinstall1224", false);
 		assertFalse(Helper.get(ctx, "isfirstinstall1224", true));
 		Helper.set(ctx, "CHECK_FREQUENCY", 2);
-		assertEquals(2, (int) Helper.get(ctx, "CHECK_FREQUENCY", 0));
+		assertEquals(2, Helper.get(ctx, "CHECK_FREQUENCY", 0));
 		Long current = 1700000000123L;
 		Helper.set(ctx, "TIME_LAST_TIP", current);
 		Long tip = Helper.get(ctx, "TIME_LAST_TIP", 0l);

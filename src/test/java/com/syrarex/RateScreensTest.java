@@ -347,7 +347,7 @@ public class RateScreensTest {
 		assertTrue(a.set_time.isClickable());
 
 		a.set_time.performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.start_hour)).setText("22");
 		((EditText) dialog.findViewById(R.id.start_min)).setText("5");
 		((EditText) dialog.findViewById(R.id.end_hour)).setText("6");
@@ -387,7 +387,7 @@ public class RateScreensTest {
 		OptimizeOnTimeActivity a = open(OptimizeOnTimeActivity.class);
 		a.sleepToggle.performClick();
 		a.set_time.performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		int[] fields = { R.id.start_hour, R.id.start_min, R.id.end_hour, R.id.end_min };
 		String[] tooBig = { "24", "60", "25", "99" };
 		String[] kept = { "23", "00", "07", "30" };

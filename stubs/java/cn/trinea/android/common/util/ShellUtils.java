@@ -42,13 +42,12 @@ public class ShellUtils {
 		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
-			final Process p = process;
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final ByteArrayOutputStream err = new ByteArrayOutputStream();
 			// drain both streams while the shell runs, so a chatty command cannot block
-			Thread outReader = drain(p.getInputStream(), out);
-			Thread errReader = drain(p.getErrorStream(), err);
-			DataOutputStream os = new DataOutputStream(p.getOutputStream());
+			Thread outReader = drain(process.getInputStream(), out);
+			Thread errReader = drain(process.getErrorStream(), err);
+			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			try {
 				for (String command : commands) {
 					if (command == null) {
@@ -68,7 +67,7 @@ public class ShellUtils {
 				} catch (IOException e) {
 				}
 			}
-			int result = p.waitFor();
+			int result = process.waitFor();
 			outReader.join();
 			errReader.join();
 			if (!isNeedResultMsg) {
