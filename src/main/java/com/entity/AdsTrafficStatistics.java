@@ -18,6 +18,7 @@ import com.extdata.AdsApplication;
 import com.extdata.Helper;
 import com.syrarex.MainActivity;
 import com.syrarex.R;
+import com.syrarex.ui.OperatorInfoActivity;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -108,7 +109,7 @@ public class AdsTrafficStatistics {
 		values.put("ACCOUNT_DAY", String.valueOf(day));
 		setNetctrl(values);
 		Helper.set(context(), KEY_CYCLE, cycleKey(Calendar.getInstance()));
-		Helper.set(context(), "DATE", day - 1); // the settings screens' index into R.array.dates
+		Helper.set(context(), OperatorInfoActivity.DATE, day - 1); // the settings screens' index into R.array.dates
 	}
 
 	/**
